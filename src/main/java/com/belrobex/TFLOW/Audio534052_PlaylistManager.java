@@ -33,7 +33,7 @@ public class Audio534052_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
 	 * them on the worker thread.
@@ -88,18 +88,18 @@ public class Audio534052_PlaylistManager extends IntentService {
 				// A negative age, meaning a timestamp in the future, is also treated as stale.
 				if (maxAgeMillis > 0L && (timePassedMillis < 0L || timePassedMillis > maxAgeMillis)) {
 					// Playlist is too old
-					setStatus(PlaylistManagerStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
 			}
-			playlist = loader.createPlaylist(this);
-			setStatus(PlaylistManagerStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			playlist = loader.toPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
-			setStatus(PlaylistManagerStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -109,14 +109,14 @@ public class Audio534052_PlaylistManager extends IntentService {
 	 * @param contextWrapper  context
 	 * @return  manager status
 	 */
-	static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Reads the status that setStatus persists, so other components can query it without
 		// binding to the service. The stored string must be an enum constant name, or valueOf
 		// throws.
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio534052_PlaylistManager.ACTION_PREFIX.substring(0, Audio534052_PlaylistManager.ACTION_PREFIX.lastIndexOf('.')), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -137,20 +137,20 @@ public class Audio534052_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		// Null or empty input reports ERROR_SAVING with an error broadcast instead of throwing.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		// While SAVING, onDestroy leaves the loader running so the file is not cut off mid-write.
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// The save loader replaces any load loader, so cancel and onDestroy now act on this one.
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 		try {
-			loader.save(this, filename);
-			setStatus(PlaylistManagerStatus.SAVED);
+			loader.write(this, filename);
+			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastInt = new Intent();
 			broadcastInt.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 			broadcastInt.addCategory(Intent.CATEGORY_DEFAULT);
@@ -158,7 +158,7 @@ public class Audio534052_PlaylistManager extends IntentService {
 			broadcastManager.sendBroadcast(broadcastInt);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -167,7 +167,7 @@ public class Audio534052_PlaylistManager extends IntentService {
 	 * Sets the status of the playlist manager.
 	 * @param status  playlist status
 	 */
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = this.getSharedPreferences(Audio534052_PlaylistManager.ACTION_PREFIX.substring(0, Audio534052_PlaylistManager.ACTION_PREFIX.lastIndexOf('.')), Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -206,17 +206,17 @@ public class Audio534052_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = getStatus(contextWrapper);
-		return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = getStatus(contextWrapper);
-		return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
 	@Override
@@ -230,7 +230,7 @@ public class Audio534052_PlaylistManager extends IntentService {
 		
 		// If saving a playlist, save operation should be allowed
 		// to complete before shutting down this thread
-		if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -247,12 +247,12 @@ public class Audio534052_PlaylistManager extends IntentService {
 		}
 		final String action = intent.getAction();
 		if ((ACTION_PREFIX + "action.LOAD").equals(action)) {
-			setStatus(PlaylistManagerStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 			// Defaults to one day (24 × 60 × 60 × 1000 ms) when the extra is absent.
 			final long maxAge = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L);
 			if (filename == null || "".equals(filename)) {
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -260,15 +260,14 @@ public class Audio534052_PlaylistManager extends IntentService {
 
 			// Check if loading was cancelled while it was in progress
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			}
 			else if (playlist == null) {
 				Intent broadcastInt = new Intent();
 				broadcastInt.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcastInt.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-				// if the loader failed without throwing.
+				// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastInt.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 				broadcastInt.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcastInt);
@@ -286,12 +285,12 @@ public class Audio534052_PlaylistManager extends IntentService {
 			}
 		}
 		else if ((Audio534052_PlaylistManager.ACTION_PREFIX + "action.EXPAND").equals(action)) {
-			setStatus(PlaylistManagerStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			// Expansion works on the current playlist, so a LOAD or setCurrentPlaylist must come
 			// first.
 			final Playlist playlist = Audio534052_PlaylistManager.currentPlaylist;
 			if (playlist == null) {
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -306,13 +305,14 @@ public class Audio534052_PlaylistManager extends IntentService {
 			final boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false));
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					
 					if (expander != null) {
 		        		String files[] =  resources.getStringArray(filesResID);
@@ -322,27 +322,27 @@ public class Audio534052_PlaylistManager extends IntentService {
 		        		
 		        		// Carries the playback state across so the expanded playlist resumes at
 		        		// the same track and position.
-		        		expander.currentIndex = playlist.currentIndex;
-						expander.shuffle = playlist.shuffle;
-						expander.currentPosition = playlist.currentPosition;
-						expander.repeat = playlist.repeat;
+		        		expander.currentIndex = playlist.getCurrentIndex();
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.position = playlist.position;
+						expander.repeatMode = playlist.repeatMode;
 
-		        		expandedPlaylist = expander.expand(files, titles, descs, types).toPlaylist();
+		        		expandedPlaylist = expander.expand(files, titles, descs, types).build();
 					}
 				}
 			}
 			
 			// Check if expansion was cancelled
 			if (expander != null && expander.isCancelled()) {
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
 				return;
 			}
 			
 			if (expandedPlaylist != null) {
-				setStatus(PlaylistManagerStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				// Send broadcast intent if all went well
 				if (expandedPlaylist != null) {
@@ -361,12 +361,12 @@ public class Audio534052_PlaylistManager extends IntentService {
 				}
 			}
 			else {
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistID);
 			}
 		}
 		else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME"));
 		}	

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.belrobex.TFLOW.Playlist.PlaylistExpander;
-import com.belrobex.TFLOW.Playlist.PlaylistFile;
+import com.belrobex.TFLOW.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +66,7 @@ public class Audio534054_PlaylistManager extends IntentService {
 	// ===== Members
 	// =====================================================================================================
 
-	private volatile PlaylistFile loader;
+	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -173,7 +173,7 @@ public class Audio534054_PlaylistManager extends IntentService {
 			// While saving, loader is the writer and is left running. Only a load is marked
 			// cancelled.
 			if(loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = PlaylistFile.LoadState.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}	
 		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -225,8 +225,7 @@ public class Audio534054_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here status is NOT_FOUND, STALE or ERROR_LOADING. It is still LOADING if the
-					// read reported failure without throwing.
+					// Here status is NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -277,13 +276,14 @@ public class Audio534054_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylistId);
+					return;
 				}
 				else
 				{
 					Resources resources = getResources();
 					if(resources != null)
 					{
-						expander = new PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+						expander = new PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 						if(expander != null)
 						{
 							String[] files = resources.getStringArray(filesResourceId);
@@ -294,7 +294,7 @@ public class Audio534054_PlaylistManager extends IntentService {
 							expander.category = inputPlaylist.category;
 							expander.description = inputPlaylist.description;
 							expander.language = inputPlaylist.language;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -364,7 +364,7 @@ public class Audio534054_PlaylistManager extends IntentService {
 			// Stays true for the life of this service instance.
 			cancelled = true;
 			if(loader != null)
-				loader.state = PlaylistFile.LoadState.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 			stopSelf();
@@ -380,7 +380,7 @@ public class Audio534054_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs)
 	{
 		Playlist playlist = null;
-		loader = new PlaylistFile();
+		loader = new PlaylistLoader();
 		if(loader == null)
 			return playlist;
 		
@@ -389,8 +389,8 @@ public class Audio534054_PlaylistManager extends IntentService {
 		{
 			// Time is taken before the read, so the read's duration does not add to the data age.
 			long currentTimeMillis = System.currentTimeMillis();
-			loader.read(this, playlistFilename);
-			if(loader.isCancelled() || loader.isFailed())
+			loader.load(this, playlistFilename);
+			if(loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			// Example: a timestamp 1,000 ms before now with a limit of 86,400,000 ms is fresh. A
 			// timestamp after now gives a negative age and counts as stale.
@@ -448,7 +448,7 @@ public class Audio534054_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Reuses the loader field for writing. onDestroy skips cancelling it while status is
 		// SAVING.
-		loader = new PlaylistFile(playlist);
+		loader = new PlaylistLoader(playlist);
 		if(loader == null)
 			return;
 		try

@@ -85,10 +85,10 @@ public class Audio534055_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                _playlistFile.open(this, filename);
+                _playlistFile.load(this, filename);
                 // A cancelled or failed open returns null without setting a status, so the
                 // caller's LOADING status remains.
-                if (!_playlistFile.isCancelled() && !_playlistFile.isFailed()) {
+                if (!_playlistFile.isCancelled() && !_playlistFile.hasFailed()) {
                     // check age of file
                     long fileAge = now - _playlistFile.timestamp;
                     // A negative age means the timestamp is in the future, and that also counts as
@@ -98,7 +98,7 @@ public class Audio534055_PlaylistManager extends IntentService {
                             && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = _playlistFile.read(this);
+                        playlist = _playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts the result.
                         AudioService.onPlaylistLoaded(playlist);
@@ -342,6 +342,7 @@ public class Audio534055_PlaylistManager extends IntentService {
                     if (_cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -355,9 +356,9 @@ public class Audio534055_PlaylistManager extends IntentService {
                                 _playlistBuilder.timeFormat = playlistToExpand.timeFormat;
                                 _playlistBuilder.dateFormat = playlistToExpand.dateFormat;
                                 _playlistBuilder.adjacentOnNextPage = playlistToExpand.adjacentOnNextPage;
-                                // addTracks takes files first, which is a different order from the
+                                // expand takes files first, which is a different order from the
                                 // one the arrays are read in above.
-                                playlist = _playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = _playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -123,15 +123,15 @@ public class Audio534056_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
                 // startTime is taken before the read, so a file written during the read gets a
                 // negative age.
-                fileLoader.read(this, playlistFile);
+                fileLoader.load(this, playlistFile);
                 if (!((fileLoader.isCancelled()) || (fileLoader.hasFailed()))) {
                     // Example: with a 24 hour limit (86,400,000 ms), a file 90,000,000 ms old is
                     // STALE and one 3,600,000 ms old is FRESH. A negative age counts as too old
                     // unless the limit is 0 or less.
-                    final long fileAge = startTime - fileLoader.lastModified;
+                    final long fileAge = startTime - fileLoader.timestamp;
                     if ((playlistExpiration <= 0)
                             || ((fileAge >= 0) && (fileAge <= playlistExpiration))) {
-                        readPlaylist = fileLoader.createPlaylist(this);
+                        readPlaylist = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Let the audio service know about the loaded playlist
@@ -318,7 +318,7 @@ public class Audio534056_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if ((fileLoader != null)
                     && ((fileLoader.isPending()) || (fileLoader.isRunning()))) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -417,6 +417,7 @@ public class Audio534056_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadPlaylist.id);
+                        return;
                     } else if (loadPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -434,13 +435,13 @@ public class Audio534056_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResourceId);
                                 // Carry the loaded playlist's settings over to
                                 // the expanded playlist
-                                expander.currentTrack = loadPlaylist.currentTrack;
-                                expander.shuffle = loadPlaylist.shuffle;
+                                expander.currentIndex = loadPlaylist.getCurrentIndex();
+                                expander.shuffleMode = loadPlaylist.shuffleMode;
                                 expander.position = loadPlaylist.position;
-                                expander.repeat = loadPlaylist.repeat;
+                                expander.repeatMode = loadPlaylist.repeatMode;
 
                                 expandedPlaylist = expander.expand(files, titles,
-                                        descriptions, trackTypes).getPlaylist();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -505,7 +506,7 @@ public class Audio534056_PlaylistManager extends IntentService {
                 // Just stop the service
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

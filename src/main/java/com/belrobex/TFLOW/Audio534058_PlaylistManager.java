@@ -162,7 +162,7 @@ public class Audio534058_PlaylistManager extends IntentService {
 
         if (playlistStore == null) return;
         try {
-            playlistStore.save(this, fileName);
+            playlistStore.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -290,13 +290,13 @@ public class Audio534058_PlaylistManager extends IntentService {
                 bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                 bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 bIntent.putExtra(EXTRA_FILENAME, fileName);
-                bIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistID);
+                bIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                 broadcastManager.sendBroadcast(bIntent);
             } else {
                 Intent bIntent = new Intent();
                 bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Lets receivers tell STALE, NOT_FOUND, ERROR_LOADING or a leftover LOADING apart.
+                // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 bIntent.putExtra(EXTRA_STATUS, status.name());
                 bIntent.putExtra(EXTRA_FILENAME, fileName);
                 broadcastManager.sendBroadcast(bIntent);
@@ -312,7 +312,7 @@ public class Audio534058_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String currentPlaylistID = current.playlistID;
+            String currentPlaylistID = current.id;
             // A missing id defaults to 0, which getStringArray rejects with
             // Resources.NotFoundException, so all four must be supplied.
             int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -330,12 +330,13 @@ public class Audio534058_PlaylistManager extends IntentService {
             if (cancelled) {
                 p = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, current.playlistID);
+                broadcastError(null, current.id);
+                return;
             }
             else if (current != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(current.playlistID, current.playlistRemoteURL);
+                    playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResID);
                         String[] titles = resources.getStringArray(titlesResID);
@@ -345,7 +346,7 @@ public class Audio534058_PlaylistManager extends IntentService {
                         playlistExpander.defaultPhotoURL = current.playlistDefaultPhotoURL;
                         playlistExpander.defaultWebsiteURL = current.playlistDefaultWebsiteURL;
                         playlistExpander.defaultGroups = current.playlistDefaultGroups;
-                        p = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         p = null;
                     }
@@ -372,7 +373,7 @@ public class Audio534058_PlaylistManager extends IntentService {
                     bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = p;
-                    bIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistID);
+                    bIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                     broadcastManager.sendBroadcast(bIntent);
                 }
                 // Saving runs inline on this thread, so status moves EXPANDED, SAVING, then SAVED

@@ -185,18 +185,17 @@ public class Audio534059_PlaylistManager extends IntentService {
 							loadedPlaylist = p;
 							toSend.putExtra(EXTRA_FILENAME, filename);							
 							toSend.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(toSend);
+							broadcastManager.sendBroadcast(toSend);
 						}
 					} else {
 						// A null p arrives here with the status already set by loadPlaylist:
-						// STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read failed or was
-						// cancelled.
+						// STALE, NOT_FOUND or ERROR_LOADING.
 						Intent toSend = new Intent();
 						toSend.setAction(Audio534059_PlaylistManager.PLAYLIST_NOT_LOADED);
 						toSend.addCategory(Intent.CATEGORY_DEFAULT);
 						toSend.putExtra(EXTRA_STATUS, status.name());
 						toSend.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(toSend);
+						broadcastManager.sendBroadcast(toSend);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -228,6 +227,7 @@ public class Audio534059_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -239,13 +239,13 @@ public class Audio534059_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							playlistExpander.description = p.description;
 							playlistExpander.imageUrl = p.imageUrl;
-							playlistExpander.creator = p.creator;
+							playlistExpander.author = p.author;
 							playlistExpander.info = p.info;
-							pExpanded = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+							pExpanded = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
-				// The expander can be cancelled from onStartCommand while addTracks runs, so this
+				// The expander can be cancelled from onStartCommand while expand runs, so this
 				// check comes after the build.
 				if (playlistExpander != null && playlistExpander.isCancelled()) { 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -259,7 +259,7 @@ public class Audio534059_PlaylistManager extends IntentService {
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = pExpanded;
 						intent1.putExtra(EXTRA_PLAYLIST_ID, pExpanded.id);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(pExpanded, filename);
@@ -286,7 +286,7 @@ public class Audio534059_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not count toward
 				// age.
 				final long t = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Returns without setting a status, so it stays LOADING.
 					return null;
@@ -328,7 +328,7 @@ public class Audio534059_PlaylistManager extends IntentService {
 				intent.setAction(Audio534059_PlaylistManager.PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -352,7 +352,7 @@ public class Audio534059_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

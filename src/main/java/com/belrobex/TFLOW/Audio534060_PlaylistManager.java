@@ -41,7 +41,7 @@ public class Audio534060_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.TFLOW.Audio534060.PlaylistManager.";
+		return "com.belrobex.TFLOW.Audio534060.PlaylistManager.";
 	}
 
 	/**
@@ -59,12 +59,12 @@ public class Audio534060_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 
 			// Read the file header before loading the whole playlist
-			loader.loadHeader(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 
 			// Reject the file if it was saved longer ago than the allowed age
-			long modified = loader.savedTimeMillis;
+			long modified = loader.timestamp;
 			long delta = currentTime - modified;
 			// A negative delta means the saved time is later than now, and that is treated as
 			// stale too. With the default limit of 86400000 ms, a file saved 90000000 ms ago is
@@ -77,7 +77,7 @@ public class Audio534060_PlaylistManager extends IntentService {
 			}
 
 			// The file is recent enough, so actually load the playlist
-			playlist = loader.load(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent checks for cancellation, so it gets the
 			// playlist even when the load is then reported as CANCELLED_LOADING.
@@ -115,16 +115,16 @@ public class Audio534060_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Broadcast a PLAYLIST_SAVED event to the world
 			Intent intent = new Intent();
-			intent.setAction("com.example.TFLOW.Audio534060.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intent.setAction("com.belrobex.TFLOW.Audio534060.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.TFLOW.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME", filename);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -142,15 +142,15 @@ public class Audio534060_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String playlist) {
 		// Intents built here always carry MAX_AGE 0. The one-day default in onHandleIntent applies
 		// only to LOAD intents without this extra.
-		Intent intent = new Intent("com.example.TFLOW.Audio534060.PlaylistManager.action.LOAD", null, context, Audio534060_PlaylistManager.class);
+		Intent intent = new Intent("com.belrobex.TFLOW.Audio534060.PlaylistManager.action.LOAD", null, context, Audio534060_PlaylistManager.class);
 
-		intent.putExtra("com.example.TFLOW.PlaylistManager.extra.FILENAME", playlist);
+		intent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME", playlist);
 
 		// NOTE: a non-0 value indicates that if the underlying file is older
 		// than the specified delta it will NOT be loaded. A value of 0
 		// indicates that the
 		// file should always be loaded regardless of its age.
-		intent.putExtra("com.example.TFLOW.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
 
 		return intent;
 	}
@@ -163,7 +163,7 @@ public class Audio534060_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		// Retrieve the preferences used to store the playlistmanager's state
-		SharedPreferences mgrPrefs = wrapper.getSharedPreferences("com.example.TFLOW.Audio534060.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences mgrPrefs = wrapper.getSharedPreferences("com.belrobex.TFLOW.Audio534060.PlaylistManager", MODE_PRIVATE);
 		if (mgrPrefs != null && mgrPrefs.contains("STATUS"))
 			result = PlaylistStatus.valueOf(mgrPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
@@ -178,7 +178,7 @@ public class Audio534060_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Retrieve the preferences used to store the PlaylistManager's state
-		SharedPreferences mgrPrefs = getSharedPreferences("com.example.TFLOW.Audio534060.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences mgrPrefs = getSharedPreferences("com.belrobex.TFLOW.Audio534060.PlaylistManager", MODE_PRIVATE);
 		if (mgrPrefs != null) {
 			// Retrieve the Editor so that we can update the preferences
 			SharedPreferences.Editor prefsEdit = mgrPrefs.edit();
@@ -211,15 +211,15 @@ public class Audio534060_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String id) {
 		// Broadcast the error to the world
 		Intent intent = new Intent();
-		intent.setAction("com.example.TFLOW.Audio534060.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.belrobex.TFLOW.Audio534060.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.TFLOW.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			intent.putExtra("com.example.TFLOW.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME", filename);
 		if (id != null)
-			intent.putExtra("com.example.TFLOW.PlaylistManager.extra.PLAYLIST_ID", id);
+			intent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.PLAYLIST_ID", id);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class Audio534060_PlaylistManager extends IntentService {
 		// while onHandleIntent is still busy with an earlier intent on the worker thread.
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.TFLOW.Audio534060.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.belrobex.TFLOW.Audio534060.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 
 				// If a load or an expansion is taking place, then try to cancel
@@ -269,12 +269,12 @@ public class Audio534060_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 
 			// Load intent?
-			if ("com.example.TFLOW.Audio534060.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.belrobex.TFLOW.Audio534060.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				final String filename = intent.getStringExtra("com.example.TFLOW.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME");
 				// Defaults to one day
-				final long maxAgeMillis = intent.getLongExtra("com.example.TFLOW.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.belrobex.TFLOW.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -297,32 +297,32 @@ public class Audio534060_PlaylistManager extends IntentService {
 					if (playlist == null) {
 						// Broadcast PLAYLIST_NOT_LOADED to the world
 						Intent notificationIntent = new Intent();
-						notificationIntent.setAction("com.example.TFLOW.Audio534060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notificationIntent.setAction("com.belrobex.TFLOW.Audio534060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notificationIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						// STATUS lets receivers tell a stale file from a missing or unreadable
 						// one.
-						notificationIntent.putExtra("com.example.TFLOW.PlaylistManager.extra.STATUS", status.name());
-						notificationIntent.putExtra("com.example.TFLOW.PlaylistManager.extra.FILENAME", filename);
+						notificationIntent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.STATUS", status.name());
+						notificationIntent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME", filename);
 
-						broadcaster.a(notificationIntent);
+						broadcaster.sendBroadcast(notificationIntent);
 					} else {
 						// Broadcast PLAYLIST_LOADED to the world
 						Intent notificationIntent = new Intent();
-						notificationIntent.setAction("com.example.TFLOW.Audio534060.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						notificationIntent.setAction("com.belrobex.TFLOW.Audio534060.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						notificationIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
 						// The static playlist is replaced before the intent is handed to
 						// broadcaster, so a receiver calling getCurrentPlaylist gets the new one.
 						setCurrentPlaylist(playlist);
-						notificationIntent.putExtra("com.example.TFLOW.PlaylistManager.extra.FILENAME", filename);
-						notificationIntent.putExtra("com.example.TFLOW.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						notificationIntent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME", filename);
+						notificationIntent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-						broadcaster.a(notificationIntent);
+						broadcaster.sendBroadcast(notificationIntent);
 					}
 				}
 			} else
 			// Expand intent?
-			if ("com.example.TFLOW.Audio534060.PlaylistManager.action.EXPAND".equals(action)) {
+			if ("com.belrobex.TFLOW.Audio534060.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// There must be a current playlist to expand
@@ -344,14 +344,14 @@ public class Audio534060_PlaylistManager extends IntentService {
 				final Resources resources = getResources();
 				// Resource id 0 is never valid, so getStringArray throws
 				// Resources.NotFoundException if any of these four extras is missing.
-				final int filesResId = intent.getIntExtra("com.example.TFLOW.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int titlesResId = intent.getIntExtra("com.example.TFLOW.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descriptionsResId = intent.getIntExtra("com.example.TFLOW.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int trackTypesResId = intent.getIntExtra("com.example.TFLOW.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String filename = intent.getStringExtra("com.example.TFLOW.PlaylistManager.extra.FILENAME");
+				final int filesResId = intent.getIntExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesResId = intent.getIntExtra("com.belrobex.TFLOW.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsResId = intent.getIntExtra("com.belrobex.TFLOW.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesResId = intent.getIntExtra("com.belrobex.TFLOW.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final String filename = intent.getStringExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME");
 				// Only an empty filename turns saving off. A missing filename still honours the
 				// flag, and the save then ends in ERROR_SAVING inside savePlaylist.
-				final boolean saveAfter = ("".equals(filename) ? false : intent.getBooleanExtra("com.example.TFLOW.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+				final boolean saveAfter = ("".equals(filename) ? false : intent.getBooleanExtra("com.belrobex.TFLOW.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 				// NOTE: this is effectively on the manager thread, so no
 				// synchronization is required
@@ -359,6 +359,8 @@ public class Audio534060_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, playlistToExpand.id);
+
+					return;
 				} else if (playlistToExpand != null && resources != null) {
 					// Expand the playlist from the resource arrays
 					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
@@ -372,12 +374,12 @@ public class Audio534060_PlaylistManager extends IntentService {
 
 						// Propagate the playlist properties from the playlist
 						// being expanded
-						expander.currentIndex = playlistToExpand.currentIndex;
-						expander.shuffle = playlistToExpand.shuffle;
-						expander.repeat = playlistToExpand.repeat;
+						expander.currentIndex = playlistToExpand.getCurrentIndex();
+						expander.shuffleMode = playlistToExpand.shuffleMode;
+						expander.repeatMode = playlistToExpand.repeatMode;
 						expander.position = playlistToExpand.position;
 
-						expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -398,14 +400,14 @@ public class Audio534060_PlaylistManager extends IntentService {
 					// Broadcast PLAYLIST_EXPANDED to the world
 					if (expanded != null) {
 						Intent notificationIntent = new Intent();
-						notificationIntent.setAction("com.example.TFLOW.Audio534060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						notificationIntent.setAction("com.belrobex.TFLOW.Audio534060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						notificationIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
 						// As in LOAD, the static playlist is set before the intent is handed on.
 						setCurrentPlaylist(expanded);
-						notificationIntent.putExtra("com.example.TFLOW.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						notificationIntent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 
-						broadcaster.a(notificationIntent);
+						broadcaster.sendBroadcast(notificationIntent);
 					}
 
 					// Attempt to save the expanded playlist (if applicable)
@@ -420,10 +422,10 @@ public class Audio534060_PlaylistManager extends IntentService {
 				}
 			} else
 			// Save intent?
-			if ("com.example.TFLOW.Audio534060.PlaylistManager.action.SAVE".equals(action)) {
+			if ("com.belrobex.TFLOW.Audio534060.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
-				String filename = intent.getStringExtra("com.example.TFLOW.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME");
 
 				// Without a filename, no playlist is passed on, and savePlaylist reports
 				// ERROR_SAVING.
@@ -432,7 +434,7 @@ public class Audio534060_PlaylistManager extends IntentService {
 				this.savePlaylist(playlist, filename);
 			} else
 			// Cancel intent?
-			if ("com.example.TFLOW.Audio534060.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.belrobex.TFLOW.Audio534060.PlaylistManager.action.CANCEL".equals(action)) {
 				// NOTE: a Cancel event is handled in the onStartCommand()
 				// override.
 			}

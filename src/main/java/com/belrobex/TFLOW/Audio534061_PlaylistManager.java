@@ -72,7 +72,7 @@ public class Audio534061_PlaylistManager extends IntentService {
 
             // Sets no status here, so it stays LOADING; onHandleIntent then checks for
             // cancellation.
-            if ( ( playlistLoader.isCancelled() ) || ( playlistLoader.isFailed() ) )
+            if ( ( playlistLoader.isCancelled() ) || ( playlistLoader.hasFailed() ) )
             {
                 playlist = null;
             }
@@ -302,8 +302,7 @@ public class Audio534061_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.belrobex.TFLOW.Audio534061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is NOT_FOUND, ERROR_LOADING, STALE, or still LOADING when
-					// the loader failed without throwing.
+					// The status here is NOT_FOUND, ERROR_LOADING or STALE.
 					broadcastIntent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -336,6 +335,7 @@ public class Audio534061_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else if (null != original) {
 						res = getResources();
@@ -351,12 +351,12 @@ public class Audio534061_PlaylistManager extends IntentService {
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
 								playlistExpander.author = original.author;
-								playlistExpander.genre = original.genre;
+								playlistExpander.category = original.category;
 								playlistExpander.description = original.description;
-								playlistExpander.artwork = original.artwork;
+								playlistExpander.imageUrl = original.imageUrl;
 
 								playlist = playlistExpander
-										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+										.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
 							}
 						}
@@ -438,7 +438,7 @@ public class Audio534061_PlaylistManager extends IntentService {
             return;
 
 		try {
-            playlistLoader.save(this, filename);
+            playlistLoader.write(this, filename);
 			setStatus( PlaylistStatus.SAVED );
 
 			// If the playlist is saved, notify listeners. 

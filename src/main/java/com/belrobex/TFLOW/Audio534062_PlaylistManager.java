@@ -101,8 +101,8 @@ public class Audio534062_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed())
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return dataFile;
                 long playlistAge = now - playlistFile.timestamp;
                 // A timestamp in the future, which gives a negative age, also counts as stale.
@@ -111,7 +111,7 @@ public class Audio534062_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    dataFile = playlistFile.readPlaylist(this);
+                    dataFile = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(dataFile);
@@ -147,7 +147,7 @@ public class Audio534062_PlaylistManager extends IntentService {
                     intent.setAction("com.belrobex.TFLOW.Audio534062.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -185,9 +185,9 @@ public class Audio534062_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write started while the status is SAVING is left to finish. Only other reads or writes
         // are marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isPending() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -224,17 +224,16 @@ public class Audio534062_PlaylistManager extends IntentService {
                             loadedPlaylist = loaded;
                             intent2.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME", filename);
                             intent2.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.belrobex.TFLOW.Audio534062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here may be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                        // open failed without throwing.
+                        // The status here may be STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             } else if ("com.belrobex.TFLOW.Audio534062.PlaylistManager.action.EXPAND".equals(action)) {
@@ -260,6 +259,7 @@ public class Audio534062_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist == null)
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                     else {
@@ -267,21 +267,21 @@ public class Audio534062_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is stored in the field before expand runs, so
                             // onStartCommand and onDestroy can cancel it while it works.
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(fileNamesResId);
                                 String[] titles = resources.getStringArray(titleResId);
                                 String[] descriptions = resources.getStringArray(authorResId);
                                 String[] tTypes = resources.getStringArray(ttlsResId);
 
-                                // The id and title go through the constructor. The other metadata
+                                // The id and name go through the constructor. The other metadata
                                 // is copied here.
                                 expander.description = loadedPlaylist.description;
                                 expander.category = loadedPlaylist.category;
                                 expander.author = loadedPlaylist.author;
                                 expander.link = loadedPlaylist.link;
 
-                                newPlaylist = expander.expand(fileNames, titles, descriptions, tTypes).toPlaylist();
+                                newPlaylist = expander.expand(fileNames, titles, descriptions, tTypes).build();
                             }
                         }
                     }
@@ -302,7 +302,7 @@ public class Audio534062_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio534062_PlaylistManager.loadedPlaylist = newPlaylist;
                             intent2.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
 
                         if (saveAfterExpanding)
@@ -355,6 +355,6 @@ public class Audio534062_PlaylistManager extends IntentService {
             intent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

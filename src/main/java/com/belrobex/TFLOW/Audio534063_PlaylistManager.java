@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audio534063_PlaylistManager extends IntentService {
 
     static public String getActionPrefix(){
-        return "com.exampledev.TFLOW.Audio534063.PlaylistManager.";
+        return "com.belrobex.TFLOW.Audio534063.PlaylistManager.";
     }
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -48,15 +48,15 @@ public class Audio534063_PlaylistManager extends IntentService {
 
     private static final long default_stale_max_age_millisecs = 3600000L * 24L; // 1 day
 
-    static final String EXTRA_FILENAME = "com.exampledev.TFLOW.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.TFLOW.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_STATUS = "com.exampledev.TFLOW.PlaylistManager.extra.STATUS";
-    static final String EXTRA_TITLES_RES_ID = "com.exampledev.TFLOW.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.TFLOW.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_FILES_RES_ID = "com.exampledev.TFLOW.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.TFLOW.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_PLAYLIST_ID = "com.exampledev.TFLOW.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.TFLOW.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILENAME = "com.belrobex.TFLOW.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.belrobex.TFLOW.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_STATUS = "com.belrobex.TFLOW.PlaylistManager.extra.STATUS";
+    static final String EXTRA_TITLES_RES_ID = "com.belrobex.TFLOW.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.belrobex.TFLOW.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.belrobex.TFLOW.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.belrobex.TFLOW.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_PLAYLIST_ID = "com.belrobex.TFLOW.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.belrobex.TFLOW.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     public Audio534063_PlaylistManager() {
         super("Audio534063_PlaylistManager");
@@ -85,7 +85,7 @@ public class Audio534063_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                this.loader.readFile(this, fileName);
+                this.loader.load(this, fileName);
                 if (this.loader.isCancelled() || this.loader.hasFailed())
                     return playlist;
 
@@ -98,7 +98,7 @@ public class Audio534063_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = this.loader.getPlaylist(this);
+                playlist = this.loader.toPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -120,7 +120,7 @@ public class Audio534063_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = context.getSharedPreferences("com.exampledev.TFLOW.Audio534063.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences preferences = context.getSharedPreferences("com.belrobex.TFLOW.Audio534063.PlaylistManager", MODE_PRIVATE);
         if (preferences != null){
             if (preferences.contains("STATUS"))
                 status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -254,6 +254,7 @@ public class Audio534063_PlaylistManager extends IntentService {
                 if (this.cancelRequested) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -270,7 +271,7 @@ public class Audio534063_PlaylistManager extends IntentService {
                             this.expander.title = originalPlaylist.title;
                             this.expander.author = originalPlaylist.author;
                             this.expander.description = originalPlaylist.description;
-                            this.expander.coverArt = originalPlaylist.coverArt;
+                            this.expander.imageUrl = originalPlaylist.imageUrl;
                             expandedPlaylist = this.expander.expand(expandedTrackFileNames, expandedTrackTitles, expandedTrackDescriptions, expandedTrackTypes).build();
                         }
                     }
@@ -328,7 +329,7 @@ public class Audio534063_PlaylistManager extends IntentService {
             if (this.loader == null)
                 return;
             try {
-                this.loader.writeFile(this, fileName);
+                this.loader.write(this, fileName);
                 updateStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_SAVED);
@@ -351,7 +352,7 @@ public class Audio534063_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences preferences = getSharedPreferences("com.exampledev.TFLOW.Audio534063.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences preferences = getSharedPreferences("com.belrobex.TFLOW.Audio534063.PlaylistManager", MODE_PRIVATE);
         if (preferences != null){
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null){

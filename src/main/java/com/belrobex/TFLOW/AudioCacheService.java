@@ -247,19 +247,6 @@ public class AudioCacheService extends Service implements BindingRecord {
         if (isPending(fromUri)){
             return true;
         }
-        // Setup notification
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // From here on, every call raises the counter and goes foreground. That includes the early
-        // returns below for an already cached file, an invalid URI or no network. Only the
-        // receivers lower the counter, and only for URIs they find pending or for the current
-        // file.
-        activeDownloads++;
-        // Same id as the progress updates in FileDownloaderReceiver, so those replace this
-        // notification instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
-
         if ( (this.cacheMap != null)  // cacheMap exists
                 && (fromUri != null) && (fromUri.length() > 0) ){
             // Valid from URI
@@ -324,6 +311,16 @@ public class AudioCacheService extends Service implements BindingRecord {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.belrobex.TFLOW.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Setup notification
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Only a queued download raises the counter and goes foreground. The receivers
+                // lower it for URIs they find pending or for the current file.
+                activeDownloads++;
+                // Same id as the progress updates in FileDownloaderReceiver, so those replace this
+                // notification instead of adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 // Queue the file to download.
                 startService(intent);
                 // Put this path into a set of pending downloads.
@@ -557,6 +554,8 @@ public class AudioCacheService extends Service implements BindingRecord {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
+        DeviceState.init(this);
 
         // Instantiate Local Broadcast Manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1062,11 +1061,7 @@ public class AudioCacheService extends Service implements BindingRecord {
                     final String errorMessage = intent.getStringExtra("com.belrobex.TFLOW.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && errorMessage.length() > 0) {
                         // Error Message
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.belrobex.TFLOW.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.belrobex.TFLOW.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         // Generic Error
                         broadcastError();

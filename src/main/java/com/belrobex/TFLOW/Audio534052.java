@@ -124,7 +124,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String s = "0:00";
                     // -1 means the service has no position; the text then falls back to 0:00.
                     if (progress != -1) {
@@ -267,14 +267,14 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
 
                 // Share text comes from the service's current track when there is one. The "no
                 // track" placeholder is never shared, and a shareable item adds its URI.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLinkShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -328,7 +328,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
 
@@ -411,7 +411,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks an unset color; it is filled once from the theme.
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = ColorUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -470,14 +470,14 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, so no
                 // broadcast is awaited and the adapter is filled at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio534052/playlist_974969_849092_534052";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio534052_track_files,
+                builder.name = "Audio534052/playlist_974969_849092_534052";
+                Playlist.PlaylistExpander resourceBuilder = builder.loadTracks(this, R.array.Audio534052_track_files,
                         R.array.Audio534052_track_titles, R.array.Audio534052_track_descriptions,
                         R.array.Audio534052_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -497,7 +497,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -520,6 +520,12 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
             Intent i = new Intent("com.belrobex.TFLOW.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.belrobex.TFLOW.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.belrobex.TFLOW.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -584,6 +590,12 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
             bindingInProgress = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -614,7 +626,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus playlistStatus = Audio534052_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -751,7 +763,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras would otherwise be treated as the same one and
                             // reuse its first extras.
-                            final int chooseTrack = IdGenerator.nextId();
+                            final int chooseTrack = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String playlistName = ai.title;
                             final int playerType = 0;
@@ -775,7 +787,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                             // Lets the service reload this playlist from its saved file before
                             // playing.
                             Intent loadIntent = Audio534052_PlaylistManager.createLoadIntent(this, "Audio534052_playlist.json");
-                            final PendingIntent piLoad = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            final PendingIntent piLoad = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.belrobex.TFLOW.extra.PLAYLIST_LOAD_INTENT", piLoad);
 
                             final PendingIntent play = PendingIntent.getService(this, chooseTrack, playIntent, 0);
@@ -845,9 +857,9 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the service's current track of
                 // this same playlist.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.playbackOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
                 }
 
@@ -855,9 +867,9 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.playbackOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
 
@@ -870,17 +882,17 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.playbackOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
 
                         startPlayer = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             startPlayer = true;
                         }
                     }
@@ -901,7 +913,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                     final AudioItem ai = playlist.getItem(id);
                     if (ai != null) {
                         if (cacheService != null) {
-                            cacheService.delete(ai.uri);
+                            cacheService.deleteCache(ai.uri);
                         } else {
                             i = new Intent("com.belrobex.TFLOW.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.belrobex.TFLOW.extra.FROM_URI", ai.uri);
@@ -957,9 +969,9 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close or cancel keeps a later recreation
@@ -967,13 +979,13 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1186,8 +1198,8 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == DIALOG_PROGRESS) {
-            // Live streams are queried only when the URL differs from the last one recorded by the
-            // listener; a repeat request shows empty info instead.
+            // Live streams are queried only when the URL differs from the last one whose status
+            // page failed; a repeat request for that one shows empty info instead.
             if (pendingTrack != null) {
                 final AudioItem ai = pendingTrack;
                 if (ai.type.isLiveStream()) {
@@ -1207,7 +1219,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String filePath = ai.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filePath = audioFolder + "/" + filePath;
                             }
@@ -1361,7 +1373,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
      * Negative positions come from rows with no adapter position and are ignored.
      */
     @Override
-    public final void onTrackClick(final int location) {
+    public final void onItemClick(final int location) {
         if (location < 0) {
             return;
         }
@@ -1376,7 +1388,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
      * appears only on devices with a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
@@ -1404,12 +1416,12 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    public class TrackInfoTaskListener implements BaseHttpTask.Listener {
+    public class TrackInfoTaskListener implements BaseHttpTask.Listener, TrackInfoTask.Listener {
         AudioItem trackItem;
 
         @Override
         public void onComplete(final TrackInfo2 trackInfo) {
-            if (trackItem != null && trackItem.type.isLiveStream()) {
+            if (trackItem != null && trackItem.type.isLiveStream() && trackInfo == TrackInfo2.empty()) {
                 lastBadHtml = trackItem.uri;
             } else {
                 lastBadHtml = null;
@@ -1418,6 +1430,11 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
             showTrackInfo(trackItem, trackInfo);
             trackItem = null;
+        }
+
+        @Override
+        public void onTrackInfoReady(String title, String album, String artist, String year) {
+            onComplete(TrackInfo2.empty());
         }
 
         TrackInfoTaskListener(AudioItem track) {
@@ -1463,7 +1480,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = ((AudioService) ((ServiceBinder) service).service.get());
+            audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1477,13 +1494,13 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                 // activity's list is handed over without starting playback.
                 if (tempPlaylist == null || tempPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(tempPlaylist)) {
                     // Adopting the service's instance keeps the current index and shuffle order
                     // shared, which setShuffleMode relies on through hasSameOrder.
                     playlist = tempPlaylist;
-                    audioService.playbackOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1522,10 +1539,16 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio534052_cache.dat");
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio534052.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1562,7 +1585,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
 
                         int status = trackInfo.status;
                         int listenerCount = trackInfo.currentListeners;
-                        int maxListenerCount = trackInfo.listenerCapacity;
+                        int maxListenerCount = trackInfo.uniqueListeners;
                         int peakListeners = trackInfo.peakListeners;
                         int maximumListeners = trackInfo.maxListeners;
                         int bitrate = trackInfo.bitrate;
@@ -1604,10 +1627,10 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
 
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackOffset = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
-            Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.belrobex.TFLOW.extra.TRACK_INDEX", index);
             startService(startIntent);
 
@@ -1854,11 +1877,11 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.belrobex.TFLOW.Audio534052.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio534052_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio534052/playlist_974969_849092_534052";
+        builder.name = "Audio534052/playlist_974969_849092_534052";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio534052_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILES_RES_ID", R.array.Audio534052_track_files);
@@ -1904,7 +1927,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             pending = false;
         }
 
@@ -1916,7 +1939,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         progressPending = false;
@@ -1986,7 +2009,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range equals the track duration, in the same units as the
                     // positions the service reports.
                     seekBar.setMax(audioService.getDuration());
@@ -1996,7 +2019,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2204,7 +2227,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isLinkShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2301,7 +2324,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2329,7 +2352,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.belrobex.TFLOW.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.belrobex.TFLOW.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.belrobex.TFLOW.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.belrobex.TFLOW.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2379,7 +2402,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getToolbarTextColor(ThemeUtils.wrapWithTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -2388,7 +2411,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
         iconColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.wrapWithTheme(this, toolbarTheme), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapWithTheme(this, toolbarTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2481,7 +2504,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
             // Reached also when the service had no playlist at all; the new list is then installed
             // as is.
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2489,7 +2512,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
      * False for an empty or null path or an unbound cache service.
      */
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFullPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
     }
 
     @Override
@@ -2504,8 +2527,8 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackOffset = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent, or 0 when there is no playlist.
                     intent.putExtra("com.belrobex.TFLOW.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.belrobex.TFLOW.extra.PLAYER_TYPE", 0);
@@ -2515,21 +2538,21 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, the service moves to the other track.
                 // Otherwise only the highlighted row moves and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2539,11 +2562,11 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2580,7 +2603,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2646,7 +2669,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (useAsServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2678,7 +2701,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (useAsServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even when expansion produced no playlist.
@@ -2819,7 +2842,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
@@ -2833,47 +2856,47 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrentTrack = track.isSameTrack(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Entries backed by a local file are only marked unavailable when
                                 // storage is unreadable or the file is gone; they are never reset.
-                                if (cacheItem.isLocalFile) {
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                        activity.cacheService.setFileAvailable(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.cacheService.setFileAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries start downloading only when the device state
                                 // allows it. Live streams and non-downloadable items stay queued.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2882,9 +2905,9 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2898,21 +2921,21 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isLocalFile) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFileAvailable(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.cacheService.setFileAvailable(uri, true);
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

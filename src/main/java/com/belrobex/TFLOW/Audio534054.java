@@ -69,8 +69,8 @@ public class Audio534054
         toolbarColor;
 
     /**
-     * Written by the info task callbacks and compared in isDifferentFromLast. It is saved under
-     * "LastBad7Html" so it survives recreation.
+     * Compared in isDifferentFromLast. It is saved under "LastBad7Html" so it survives
+     * recreation.
      */
     volatile String
         lastHtml;
@@ -271,7 +271,7 @@ public class Audio534054
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static String getEventName() {
@@ -408,7 +408,7 @@ public class Audio534054
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = ColorUtils.resolve(this);
+            fallbackColor = ColorUtils.getAccentColor(this);
         }
 
         // True when the restored state shows track info or an info fetch is pending. The playlist
@@ -462,7 +462,7 @@ public class Audio534054
         // playlist is loaded from its saved file, and a fixed one is built here from the track
         // arrays.
         if (!Audio534054_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                                     this,
                                     R.array.Audio534054_track_types,
                                     R.array.Audio534054_track_files);
@@ -478,11 +478,11 @@ public class Audio534054
                 loadPlaylist(maxAge);
             }
             else {
-                // Keep cacheKey, source, modes and playlistId equal to those set in
+                // Keep name, source, modes and activityClassName equal to those set in
                 // expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio534054/playlist_974969_849092_534054";
-                Playlist.PlaylistExpander expander = builder.setTracks(this,
+                builder.name = "Audio534054/playlist_974969_849092_534054";
+                Playlist.PlaylistExpander expander = builder.loadTracks(this,
                                                                     R.array.Audio534054_track_files,
                                                                     R.array.Audio534054_track_titles,
                                                                     R.array.Audio534054_track_descriptions,
@@ -490,7 +490,7 @@ public class Audio534054
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
 
                 // Show the list now.
@@ -502,7 +502,7 @@ public class Audio534054
             // recreation the restored values are kept.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.needsExpansion(
+                    Playlist.isExpandable(
                         this,
                         R.array.Audio534054_track_types,
                         R.array.Audio534054_track_files);
@@ -519,7 +519,7 @@ public class Audio534054
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Use a Display object to check screen rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -543,9 +543,9 @@ public class Audio534054
         // -1 means the accent color is taken from the toolbar theme.
         if (accentColor == -1) {
             int toolbarThemeId =
-                ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.themeAccent(ThemeUtils.loadTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, toolbarThemeId));
                 activeColor = accentColor;
             }
         }
@@ -558,9 +558,9 @@ public class Audio534054
         // inactiveColor equals activeColor unless a toolbar theme exists; in that case it is that
         // theme's tint for activeColor.
         int toolbarThemeId =
-            ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.themeTint(ThemeUtils.loadTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapWithTheme(this, toolbarThemeId), activeColor);
         }
 
         // Theme the media player buttons.
@@ -709,7 +709,7 @@ public class Audio534054
         super.onStart();
 
         // Reload the streaming preference.
-        streamMode = PodcastPreferences.load(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Binds at most once per start, and onStop unbinds. The START action carries player type
         // 0.
@@ -718,6 +718,13 @@ public class Audio534054
             Intent bindIntent = new Intent("com.belrobex.TFLOW.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.belrobex.TFLOW.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is started as well as bound, so downloads outlive the binding.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.belrobex.TFLOW.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, then unregistered and set to null in onStop.
@@ -785,6 +792,12 @@ public class Audio534054
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -814,7 +827,7 @@ public class Audio534054
         // On return, an expandable playlist follows the manager's last status. EXPANDED expands
         // again and SAVED reloads a file up to one day old; other statuses change nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio534054_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1010,7 +1023,7 @@ public class Audio534054
                     // text built from fallbackColor.
                     String text = "";
                     if ((audioService != null) && audioService.hasTrack()) {
-                        String title = audioService.getNowPlayingTitle();
+                        String title = audioService.getNowPlayingText();
                         // The no-track placeholder title is never shared.
                         if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
@@ -1022,19 +1035,19 @@ public class Audio534054
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += currentItem.url;
+                            text += currentItem.uri;
                         }
                     }
                     else {
                         // Playlist, not playing.  Just build the track text and send it.
-                        if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                            text = buildTrackText(playlist.currentItem());
+                        if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                            text = buildTrackText(playlist.getCurrentItem());
                         }
                     }
 
                     if (text.length() == 0) {
                         // Build the fallback text now.
-                        text = getString(R.string.listening_to, ColorUtils.resolveText(this, fallbackColor));
+                        text = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackColor));
                     }
 
                     Intent i = new Intent(Intent.ACTION_SEND);
@@ -1063,10 +1076,10 @@ public class Audio534054
                     audioService.setPlaylist(playlist);
                     // The service plays from the playlist's current index, or from 0 when there is
                     // no playlist.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.belrobex.TFLOW.extra.TRACK_INDEX",
-                                        (playlist != null) ? playlist.currentIndex() : 0);
+                                        (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.belrobex.TFLOW.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1107,7 +1120,7 @@ public class Audio534054
                 }
                 else if (playlist != null) {
                     // MANUAL is the advance mode used for a skip by the user.
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1152,7 +1165,7 @@ public class Audio534054
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids encode the action and item ids carry the playlist position: 6 track
@@ -1252,14 +1265,14 @@ public class Audio534054
                     // Share.
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
                             String text = "";
                             if (audioItem != null) {
                                 text = buildTrackText(audioItem);
                                 if (text.length() == 0) {
                                     // Build the fallback text now.
-                                    text = getString(R.string.listening_to, ColorUtils.resolveText(this, fallbackColor));
+                                    text = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1286,9 +1299,9 @@ public class Audio534054
                 case 6:
                     // Track info.
                     if (playlist != null) {
-                        AudioItem itemToGetInfoFor = playlist.get(position);
+                        AudioItem itemToGetInfoFor = playlist.getItem(position);
                         if (itemToGetInfoFor != null) {
-                            itemToGetInfoFor.source.isStream();
+                            itemToGetInfoFor.type.isLiveStream();
                             // onPrepareDialog for dialog 3 reads pendingInfoItem to start the
                             // fetch, so it has to be set before showDialog.
                             pendingInfoItem = itemToGetInfoFor;
@@ -1309,13 +1322,13 @@ public class Audio534054
                 case 12:
                     // Download without playing.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable, non-stream items are downloaded; anything else is
                         // ignored without a message. A bound cache service is called directly,
                         // otherwise the request goes out as a service intent.
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1323,7 +1336,7 @@ public class Audio534054
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                                downloadIntent.putExtra("com.belrobex.TFLOW.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.belrobex.TFLOW.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.belrobex.TFLOW.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1334,8 +1347,8 @@ public class Audio534054
                 case 11:
                     // Download, then play.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent below gets a fresh request code from
                             // IdGenerator.next(). With flags 0, an intent equal in action, data
                             // and component to an existing one under the same request code reuses
@@ -1351,7 +1364,7 @@ public class Audio534054
                             playIntent.putExtra("com.belrobex.TFLOW.extra.PLAYER_TYPE", 0);
 
                             if (workingPlaylist != null) {
-                                playIntent.putExtra("com.belrobex.TFLOW.extra.PLAYLIST_ID", workingPlaylist.playlistId);
+                                playIntent.putExtra("com.belrobex.TFLOW.extra.PLAYLIST_ID", workingPlaylist.id);
                             }
                             playIntent.putExtra("com.belrobex.TFLOW.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio534054_PlaylistManager.getActionPrefix());
@@ -1379,7 +1392,7 @@ public class Audio534054
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent(
@@ -1387,7 +1400,7 @@ public class Audio534054
                                         getApplicationContext(),
                                         AudioCacheService.class
                                     );
-                                    downloadIntent.putExtra("com.belrobex.TFLOW.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.belrobex.TFLOW.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.belrobex.TFLOW.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.belrobex.TFLOW.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1411,8 +1424,8 @@ public class Audio534054
                         // Pause and stop act only when this activity's playlist is the service's
                         // playlist and the chosen row is its current track. Any other row does
                         // nothing.
-                        if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startIndex = 0;
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1423,8 +1436,8 @@ public class Audio534054
                 case 17:
                     // Stop.
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startIndex = 0;
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1440,10 +1453,10 @@ public class Audio534054
                             // progress reset. A track that is not playing only has its saved
                             // progress reset, which needs a bound cache service.
                             boolean trackWasPlaying =
-                                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             boolean redraw = false;
                             if (trackWasPlaying) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
 
                                 // Tell the service to change the audio position.
@@ -1451,12 +1464,12 @@ public class Audio534054
 
                                 // Reset the saved position of the track as well.
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getIdAt(position), 0);
+                                    cacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                                 redraw = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getIdAt(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                                 redraw = true;
                             }
                             if (redraw) {
@@ -1472,9 +1485,9 @@ public class Audio534054
                 case 13:
                     // Cancel download.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1482,10 +1495,10 @@ public class Audio534054
                 case 19:
                     // Delete the cached file.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent =
@@ -1495,7 +1508,7 @@ public class Audio534054
                                         getApplicationContext(),
                                         AudioCacheService.class
                                     );
-                                deleteIntent.putExtra("com.belrobex.TFLOW.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.belrobex.TFLOW.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1586,13 +1599,13 @@ public class Audio534054
             String message,
             DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
                 // Set the button listener.
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1705,8 +1718,8 @@ public class Audio534054
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the pause
                     // completes.
@@ -1769,7 +1782,7 @@ public class Audio534054
             workingPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!workingPlaylist.sameOrderAs(playlist)) {
+                    if (!workingPlaylist.hasSameOrder(playlist)) {
                         workingPlaylist.shuffle();
                     }
                 }
@@ -1899,7 +1912,7 @@ public class Audio534054
                 case ALL_TRACKS:
                     repeat.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1998,12 +2011,12 @@ public class Audio534054
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
                     // Check to see if the audio item is a stream.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                        Toast.LENGTH_LONG).show();
@@ -2022,7 +2035,7 @@ public class Audio534054
                             Intent intent =
                                 new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.belrobex.TFLOW.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.belrobex.TFLOW.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.belrobex.TFLOW.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.belrobex.TFLOW.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -2125,7 +2138,7 @@ public class Audio534054
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         // The service title replaces the label only when no real title is shown
                         // yet. A title set by a NOW_PLAYING_TEXT_CHANGED broadcast is kept.
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int streamPosition = audioService.getPosition();
@@ -2204,7 +2217,7 @@ public class Audio534054
         // Before the menu exists, startProgressWhenReady keeps the request so onCreateOptionsMenu
         // can start the animation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             postpone = false;
         }
         startProgressWhenReady = postpone;
@@ -2212,7 +2225,7 @@ public class Audio534054
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2320,7 +2333,7 @@ public class Audio534054
     private boolean isPlaybackActive() {
         // Active means bound, with the service's playlist matching this activity's. Service
         // broadcasts and the skip buttons depend on this check.
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //-------------------------------------------------------------------
@@ -2341,7 +2354,7 @@ public class Audio534054
         if (playlist != null) {
             // The current index is set before the service receives the playlist, so the play
             // intent and the list agree on the track.
-            playlist.setCurrent(trackNumber);
+            playlist.setCurrentIndex(trackNumber);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2352,7 +2365,7 @@ public class Audio534054
         if ((currentItem != null) && (audioService != null)) {
             // Update the shared playlist that the service is using.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2384,11 +2397,11 @@ public class Audio534054
         // The expander settings match the direct build in onCreate. The result becomes the shared
         // playlist that the manager expands.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio534054/playlist_974969_849092_534054";
+        expander.name = "Audio534054/playlist_974969_849092_534054";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio534054_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILES_RES_ID", R.array.Audio534054_track_files);
@@ -2437,13 +2450,13 @@ public class Audio534054
                 // the first track.
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean inSync = playlist.matches(servicePlaylist);
+                    boolean inSync = playlist.isSamePlaylist(servicePlaylist);
 
-                    // Playback starts only when the service is merely loaded, or is paused on a
+                    // Playback starts only when the service is stopped, or is paused on a
                     // different playlist. Playback that is running, or paused on this playlist, is
                     // left alone.
                     startToo =
-                        audioService.isLoaded() ||
+                        audioService.isStopped() ||
                         (audioService.isPaused() && !inSync);
 
                     if (startToo) {
@@ -2456,10 +2469,10 @@ public class Audio534054
                 }
                 else if (autoPlayPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean inSync = playlist.matches(servicePlaylist);
+                    boolean inSync = playlist.isSamePlaylist(servicePlaylist);
 
                     startToo =
-                        audioService.isLoaded() ||
+                        audioService.isStopped() ||
                         (audioService.isPaused() && !inSync);
 
                     if (startToo) {
@@ -2485,30 +2498,30 @@ public class Audio534054
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.sync();
 
                 // When the service still holds this activity's current playlist object, only the
                 // playback state is carried over and no current index is searched for.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // A service playing some other playlist keeps it, and the new list is not
                     // handed to the service at all.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // The service playlist's index is reused only when the item at that index is
                     // the service's current item. Otherwise the current item is looked up in the
                     // new list, first as an item, then by URL; -1 means it was not found.
-                    int position = servicePlaylist.currentIndex();
+                    int position = servicePlaylist.getCurrentIndex();
                     if ((position == -1) ||
-                        !AudioItem.isSame(servicePlaylist.get(position), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         // Look for the current track in the new playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
                                 // Try matching by URL.
-                                position = newPlaylist.indexOf(currentItem.url);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2518,18 +2531,18 @@ public class Audio534054
                     // An index of -1, or one outside the new list, leaves the new list's current
                     // track unchanged.
                     if (newPlaylist.isValidIndex(position)) {
-                        newPlaylist.setCurrent(position);
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
 
                 // Make sure that the playback state is correct.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // startIndex is reset every time the service receives a playlist from this activity,
             // as in every other hand-over in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2559,7 +2572,7 @@ public class Audio534054
                     case Preparing:
                         // Update the displayed track title.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing already shows the pause button and a zeroed position before
@@ -2637,7 +2650,7 @@ public class Audio534054
                 // after the service has stopped clears a real title instead.
                 if ((text != null) && (text.length() != 0)) {
                     // Clear the text when the service is stopped and a title is shown.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2673,7 +2686,7 @@ public class Audio534054
                 // Get the original value first.
                 boolean updateServicePlaylist =
                     (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Now replace the playlist used by this activity.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2710,14 +2723,14 @@ public class Audio534054
                         // Runs after syncServicePlaylist, which may already have handed the list
                         // over. Doing it again also resets startIndex to 0.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     Audio534054.this.refreshControls();
 
                     // Resume blinking if paused.
                     if ((audioService != null) && Audio534054.this.isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2735,7 +2748,7 @@ public class Audio534054
                 // Get the original value first.
                 boolean updateServicePlaylist =
                     (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Now replace the playlist used by this activity.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2762,7 +2775,7 @@ public class Audio534054
                     // Reinstate the playlist used by the service.
                     if ((audioService != null) && updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2825,7 +2838,7 @@ public class Audio534054
 
                     // Resume blinking if paused.
                     if ((audioService != null) && Audio534054.this.isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2838,13 +2851,13 @@ public class Audio534054
                         // An empty service playlist counts as none, so this activity's list is
                         // given to the service.
                         if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                            if (playlist.matches(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 // When the lists match, the activity adopts the service's own
                                 // Playlist object and gives it to the adapter. Index changes made
                                 // by either side are then seen by both.
                                 playlist = servicePlaylist;
 
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
 
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2856,7 +2869,7 @@ public class Audio534054
                         else {
                             // If there isn't a playlist in the service, just assign this one.
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
 
                             audioService.setAutoResume(false);
                         }
@@ -2910,6 +2923,13 @@ public class Audio534054
                     cacheService.selectCacheFile("audio_cache.dat");
 
                     cacheService.loadAndMerge("Audio534054_cache.dat");
+
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio534054.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -2933,11 +2953,11 @@ public class Audio534054
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean onWifi = DeviceState.isStorageReadable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // isCancelled is checked on every track, so a cancel stops the loop between
@@ -2945,21 +2965,21 @@ public class Audio534054
                     for (int trackIndex = 0, size = activity.playlist.size();
                             (trackIndex < size) && !isCancelled();
                             ++trackIndex) {
-                        final AudioItem audioItem = activity.playlist.get(trackIndex);
+                        final AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String podcastUrl = audioItem.url;
+                            String podcastUrl = audioItem.uri;
                             boolean sameItem = audioItem.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(podcastUrl)) {
                                 CacheItem item = activity.cacheService.getCacheItem(podcastUrl);
-                                // A persistent item keeps its flag only while on Wi-Fi with a
-                                // non-empty cache path whose file exists.
-                                if (item.persistent) {
+                                // A cached item keeps its flag only while storage is readable
+                                // with a non-empty file name whose file exists.
+                                if (item.cached) {
                                     // Reset the cache status flag if it's wrong.
                                     boolean cachedFileValid =
                                         onWifi &&
                                         (activity.cacheService != null) &&
-                                        (item.cachePath != null) && (item.cachePath.length() > 0) &&
-                                        new File(activity.cacheService.getCachePath(item.cachePath)).exists();
+                                        (item.fileName != null) && (item.fileName.length() > 0) &&
+                                        new File(activity.cacheService.getCachePath(item.fileName)).exists();
                                     if (!cachedFileValid) {
                                         activity.cacheService.setItemFlag(podcastUrl, false);
 
@@ -2974,8 +2994,8 @@ public class Audio534054
                                         boolean newState =
                                             onWifi &&
                                             (activity.cacheService != null) &&
-                                            (item.cachePath != null) && (item.cachePath.length() > 0) &&
-                                            new File(activity.cacheService.getCachePath(item.cachePath)).exists();
+                                            (item.fileName != null) && (item.fileName.length() > 0) &&
+                                            new File(activity.cacheService.getCachePath(item.fileName)).exists();
                                         if (newState) {
                                             activity.cacheService.setItemFlag(podcastUrl, true);
                                         }
@@ -2994,8 +3014,8 @@ public class Audio534054
                                 // enabled, and only when it is cacheable and not a stream.
                                 if (autoDownload && (downloadState == CacheItem.CacheState.QUEUED)) {
                                     // Start download.
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-                                        activity.cacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((downloadState == CacheItem.CacheState.PLAYING) ||
@@ -3034,18 +3054,18 @@ public class Audio534054
                     for (int trackIndex = 0, size = activity.playlist.size();
                          (trackIndex < size) && !isCancelled();
                          ++trackIndex) {
-                        final AudioItem audioItem = activity.playlist.get(trackIndex);
+                        final AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String podcastUrl = audioItem.url;
+                            String podcastUrl = audioItem.uri;
                             if (activity.cacheService.hasItem(podcastUrl)) {
                                 CacheItem item = activity.cacheService.getCacheItem(podcastUrl);
-                                if (item.persistent) {
+                                if (item.cached) {
                                     // Reset the cache status flag if it's wrong.
                                     boolean cachedFileValid =
                                         onWifi &&
                                         (activity.cacheService != null) &&
-                                        (item.cachePath != null) && (item.cachePath.length() > 0) &&
-                                        new File(activity.cacheService.getCachePath(item.cachePath)).exists();
+                                        (item.fileName != null) && (item.fileName.length() > 0) &&
+                                        new File(activity.cacheService.getCachePath(item.fileName)).exists();
                                     if (!cachedFileValid) {
                                         activity.cacheService.setItemFlag(podcastUrl, false);
 
@@ -3057,8 +3077,8 @@ public class Audio534054
                                         boolean newState =
                                             onWifi &&
                                                 (activity.cacheService != null) &&
-                                                (item.cachePath != null) && (item.cachePath.length() > 0) &&
-                                                new File(activity.cacheService.getCachePath(item.cachePath)).exists();
+                                                (item.fileName != null) && (item.fileName.length() > 0) &&
+                                                new File(activity.cacheService.getCachePath(item.fileName)).exists();
                                         if (newState) {
                                             activity.cacheService.setItemFlag(podcastUrl, true);
                                         }
@@ -3194,15 +3214,15 @@ public class Audio534054
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             }
             else {
                 // Without a title the URL alone is used, and the remote URL is not appended a
                 // second time.
-                name = audioItem.url;
+                name = audioItem.uri;
                 if ((name != null) && (name.length() > 0)) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -3244,12 +3264,12 @@ public class Audio534054
                             // When the stream has a description, it follows the title after a
                             // blank line.
                             trackInfoTitle =
-                                (trackInfo.getDescription().length() > 0) ?
-                                    audioItem.title + lineSeparator + lineSeparator + trackInfo.getDescription()
+                                (trackInfo.getSongTitle().length() > 0) ?
+                                    audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                                     :
                                     audioItem.title;
 
-                            description = getString((trackInfo.onlineFlag != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            description = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                             description += lineSeparator;
                             description += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                             description += lineSeparator;
@@ -3280,7 +3300,7 @@ public class Audio534054
                         // Dialog 2 is the track info dialog; dialog 3, removed above, is the
                         // progress dialog.
                         showDialog(2);
-                        isDifferentFromLast(audioItem.url);
+                        isDifferentFromLast(audioItem.uri);
                     }
                 });
         }
@@ -3463,9 +3483,9 @@ public class Audio534054
             // recreation therefore restarts the fetch for the restored pendingInfoItem.
             final AudioItem audioItem = pendingInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Only query a stream again if it differs from the last one.
-                    if (!isDifferentFromLast(audioItem.url)) {
+                    if (!isDifferentFromLast(audioItem.uri)) {
                         // The same stream as last time shows empty info at once, without a network
                         // query.
                         showTrackInfo(audioItem, TrackInfo2.empty());
@@ -3473,33 +3493,30 @@ public class Audio534054
                     else {
                         pendingInfoItem = audioItem;
 
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+                        BaseHttpTask.Listener callback = new BaseHttpTask.Listener() {
                             @Override
-                            public void trackInfoReady(String response, String url, TrackInfo2 Track) {
+                            public void onComplete(TrackInfo2 Track) {
                                 infoTask = null;
                                 pendingInfoItem = null;
 
-                                // The response is kept for the next isDifferentFromLast check.
-                                lastHtml = response;
                                 showTrackInfo(audioItem, Track);
                             }
                         };
 
                         MetadataFetchTask infoTask = new MetadataFetchTask(callback);
                         this.infoTask = infoTask;
-                        infoTask.execute(new String[]{audioItem.url});
+                        infoTask.execute(new String[]{audioItem.uri});
                     }
                 }
                 else {
                     pendingInfoItem = audioItem;
 
-                    AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void trackInfoReady(String response, AudioItem audioItem) {
+                        public void onTrackInfoReady(String title, String album, String artist, String year) {
                             infoTask = null;
                             pendingInfoItem = null;
 
-                            lastHtml = response;
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     };
@@ -3508,11 +3525,11 @@ public class Audio534054
                         AssetInfoTask infoTask = new AssetInfoTask(callback);
                         this.infoTask = infoTask;
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            if ((playlist.assetFolder != null) && !"".equals(playlist.assetFolder)) {
-                                path = playlist.assetFolder + "/" + path;
+                            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                                path = playlist.folder + "/" + path;
                             }
                             // openFd throws an IOException for a missing asset or one stored
                             // compressed in the package. In that case empty info is shown.
@@ -3540,7 +3557,7 @@ public class Audio534054
                         // Items that are neither streams nor assets are fetched by URL.
                         RemoteInfoTask infoTask = new RemoteInfoTask(callback);
                         this.infoTask = infoTask;
-                        infoTask.execute(new String[]{audioItem.url});
+                        infoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             }
@@ -3596,10 +3613,10 @@ public class Audio534054
                 // onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -3607,7 +3624,7 @@ public class Audio534054
                             showingTrackInfo = false;
                         }
                     })
-                    .a(
+                    .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -3615,7 +3632,7 @@ public class Audio534054
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             default:
@@ -3634,7 +3651,7 @@ public class Audio534054
         // The banner is loaded again into the same layout used in onCreate.
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override

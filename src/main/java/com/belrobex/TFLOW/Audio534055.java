@@ -63,7 +63,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
      * All three receivers are registered through this in onStart and unregistered in onStop.
      */
     private LocalBroadcastManager broadcastManager;
-    private static AndromoActivity.ActivityResolver activityResolver = new AndromoActivity.ActivityResolver();
+    private static AndromoActivity.ParentChecker activityResolver = new AndromoActivity.ParentChecker();
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -72,7 +72,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityResolver.canResolve(this, "material");
+        return activityResolver.isReachable(this, "material");
     }
 
     @Override
@@ -254,7 +254,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
 
             // If service is paused, start blinking current time TextView.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -268,13 +268,13 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -320,6 +320,12 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
             // and merged.
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio534055_cache.dat");
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio534055.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -551,7 +557,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -615,7 +621,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             message = "";
                         }
@@ -684,12 +690,12 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                     // none, so playback of another playlist is not replaced.
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -726,7 +732,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -765,11 +771,11 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.sync();
                 // This compares against the activity's current playlist field, not newPlaylist.
                 // When the service holds some other instance, a playlist that is not the same
                 // playlist makes the method return without handing anything over.
-                if (!serviceList.refersTo((Object) playlist)) {
+                if (!serviceList.contentEquals((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -778,12 +784,12 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by uri. Example: the service is on index 3, but that
                     // item is at 5 in the new list; indexOf finds 5.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -798,12 +804,12 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new instance reports the same Playing or
                 // Paused state as the list the service was using.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // When the service has no playlist yet, it receives the new one directly. trackIndex
+            // When the service has no playlist yet, it receives the new one directly. startPosition
             // is reset to 0 on every hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -872,7 +878,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackLabelId == -1) {
-            fallbackLabelId = ColorUtils.defaultColor(this);
+            fallbackLabelId = ColorUtils.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -940,16 +946,16 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 // without a round trip to the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio534055/playlist_974969_849092_534055";
-                expander = expander.withResources(this, R.array.Audio534055_track_files,
+                expander = expander.loadTracks(this, R.array.Audio534055_track_files,
                         R.array.Audio534055_track_titles,
                         R.array.Audio534055_track_descriptions,
                         R.array.Audio534055_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                // The class name serves as the playlist id, so every instance of this activity
-                // uses the same id.
-                expander.playlistId = getClass().getName();
+                // The class name records the owner activity, which the service's notification
+                // reopens.
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -992,7 +998,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playlist's playback state must be non-null here, since name() is
                         // called on it.
-                        editor.putString(STATE, playlist.playbackState.name());
+                        editor.putString(STATE, playlist.playerState.name());
                         editor.putInt(TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1009,9 +1015,9 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRef != 0) {
-                iconColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, toolbarThemeRef));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, toolbarThemeRef));
             }
         }
         else {
@@ -1021,9 +1027,9 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat icons start in the dimmed color. updateShuffleIndicator and
         // updateRepeatIndicator switch them to iconColor when the mode is on.
         dimIconColor = iconColor;
-        int toolbarThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRef != 0) {
-            dimIconColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarThemeRef), iconColor);
+            dimIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapWithTheme(this, toolbarThemeRef), iconColor);
         }
 
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1128,6 +1134,12 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.belrobex.TFLOW.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // A null receiver field means not registered; onStop unregisters each receiver and nulls
         // the field.
         if (audioServiceReceiver == null) {
@@ -1188,7 +1200,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 // An existing title is not overwritten, so stream text or an error message stays
                 // visible. playTrack nulls trackTitleView to force this refresh.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String timeText;
@@ -1292,7 +1304,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1363,6 +1375,12 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1438,10 +1456,10 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
             // once.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only if audioService.isActive() is true, or the service is
+                // Playback starts only if audioService.isStopped() is true, or the service is
                 // paused on a different playlist. A session paused on this same playlist is left
                 // paused.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1449,7 +1467,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayOnStart) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -1619,9 +1637,9 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Both the button and cancel clear showingTrackInfo, so a
@@ -1629,13 +1647,13 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1828,7 +1846,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 if (gettingTrackInfoItem != null) {
                     AudioItem item = gettingTrackInfoItem;
 
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams fetch metadata only for a uri not already seen. A repeated
                         // uri shows the dialog with empty info.
                         if (isNewTrackHtml(item.uri)) {
@@ -1887,7 +1905,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The lookup state is cleared first, so a cancel arriving now finds no task to cancel.
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -1905,17 +1923,17 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Song" give "Radio", a
                         // blank line, then "Song".
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
                         StringBuilder sb = new StringBuilder();
                         // A nonzero online value selects the online status string. Five status
                         // lines make up the block, with the bit rate last.
-                        String shoutcastStatus = getString(info.online != 0 ?
+                        String shoutcastStatus = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         sb.append(shoutcastStatus).append(newLine);
 
                         String listenerStatus = getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners);
+                                info.currentListeners, info.uniqueListeners);
                         sb.append(listenerStatus).append(newLine);
 
                         String peakListenersStatus = getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -1924,7 +1942,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                         String maxListenersStatus = getString(R.string.metadata_max_listeners, info.maxListeners);
                         sb.append(maxListenersStatus).append(newLine);
 
-                        String bitrateStatus = getString(R.string.metadata_bitrate, info.bitRate);
+                        String bitrateStatus = getString(R.string.metadata_bitrate, info.bitrate);
                         sb.append(bitrateStatus);
 
                         trackInfoAlbum = "";
@@ -1967,7 +1985,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only when it plays this playlist. Otherwise they
                 // just move the local selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1987,7 +2005,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2003,7 +2021,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service and plays its current index, or 0
                     // when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() :
                             0;
@@ -2088,7 +2106,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when its content differs from the
             // local list, or when there is no local list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !serviceList.isSameContent(playlist) : true)) {
+                    (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -2123,7 +2141,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2239,13 +2257,13 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 // The service's current track is shared by title, plus the uri for network
                 // streams. Otherwise the playlist's current item is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isNetworkStream()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2258,7 +2276,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to share, the text falls back to the fallbackLabelId label.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.colorName(this, fallbackLabelId));
+                    text = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2335,7 +2353,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 }
 
                 descr = title;
-                if (nowPlaying.isNetworkStream()) {
+                if (nowPlaying.isRemote()) {
                     if (descr.length() > 0) {
                         descr += " ";
                     }
@@ -2444,7 +2462,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                             if (nowPlaying != null) {
                                 String text = getNowPlayingText(nowPlaying);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorUtils.colorName(this, fallbackLabelId));
+                                    text = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2469,7 +2487,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
-                            item.type.isLive();
+                            item.type.isLiveStream();
                             gettingTrackInfoItem = item;
                             showDialog(GETTING_TRACK_INFO);
                         }
@@ -2479,7 +2497,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 case 11: { // Download, then play when done
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             int id = IdGenerator.next();
                             Playlist p = playlist;
                             String title = item.title;
@@ -2489,7 +2507,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.belrobex.TFLOW.extra.TRACK_INDEX", position);
                             intent.putExtra("com.belrobex.TFLOW.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                intent.putExtra("com.belrobex.TFLOW.extra.PLAYLIST_ID", p.playlistId);
+                                intent.putExtra("com.belrobex.TFLOW.extra.PLAYLIST_ID", p.id);
                             }
                             intent.putExtra("com.belrobex.TFLOW.extra.PLAYLIST_MANAGER_PREFIX", Audio534055_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2534,7 +2552,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 case 12: { // Download
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri);
                             }
@@ -2566,11 +2584,11 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: { // Pause
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Pause and stop apply only when the service plays this playlist and the
-                        // position is playable.
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        // position is its current track.
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2578,9 +2596,9 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: { // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2591,16 +2609,16 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // The service seeks to 0 only for this playlist's playing item. The stored
                         // cache progress is reset whenever the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -2656,7 +2674,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // When the menu item does not exist yet, the request is remembered and carried out by
@@ -2667,7 +2685,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2700,7 +2718,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Playlist p = expander.build();
         Audio534055_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILES_RES_ID", R.array.Audio534055_track_files);
@@ -2736,12 +2754,12 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String titleText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the button code.
-        new android.support.v7.app.c.a(this)
-                .b(titleText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(titleText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2801,8 +2819,8 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
 
         if (nowPlaying != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belrobex.TFLOW.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2836,8 +2854,8 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
             // Nothing is done without both a playlist and a bound cache service. The result then
             // stays false, so onPostExecute leaves the list as it is.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isWifiEnabled = NetworkState.isWifi();
-                boolean isCellularEnabled = NetworkState.isCellular();
+                boolean isWifiEnabled = DeviceState.isStorageReadable();
+                boolean isCellularEnabled = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2848,15 +2866,15 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             // Reset cache state if the file is not present on the device.
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
-                                // A pinned item stays pinned only when NetworkState.isWifi() is
+                                // A pinned item stays pinned only when DeviceState.isStorageReadable() is
                                 // true and its cache file name is non-empty and exists on disk.
                                 // Otherwise the pin is cleared and the list is marked changed.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean keepCache = (isWifiEnabled &&
                                             owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2868,7 +2886,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    // A DOWNLOADED item is pinned under the same Wi-Fi and file
+                                    // A DOWNLOADED item is pinned under the same storage and file
                                     // check, and otherwise reset to NONE. Either way the list is
                                     // marked changed.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2888,10 +2906,10 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // A QUEUED download is started only when NetworkState.isCellular()
+                                // A QUEUED download is started only when NetworkState.isDownloadAllowed()
                                 // is true, and only for downloadable, non-live items.
                                 if (isCellularEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2938,7 +2956,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                             // Reset cache state if the file is not present on the device.
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean keepCache = (isWifiEnabled &&
                                             owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&

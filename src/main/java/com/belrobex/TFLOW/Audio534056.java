@@ -79,7 +79,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binderService) {
             ServiceBinder playerBinder = (ServiceBinder)binderService;
-            audioService = (AudioService)playerBinder.serviceReference.get();
+            audioService = (AudioService)playerBinder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -100,13 +100,13 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                 Playlist playlistCopy = audioService.getPlaylist();
                 if(playlistCopy == null || playlistCopy.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if(playlist.hasSameId(playlistCopy)) {
+                    if(playlist.isSamePlaylist(playlistCopy)) {
                         playlist = playlistCopy;
-                        audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if(adapter != null) {
@@ -146,10 +146,16 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binderService) {
             ServiceBinder cacheBinder = (ServiceBinder)binderService;
-            cacheService = (AudioCacheService)cacheBinder.serviceReference.get();
+            cacheService = (AudioCacheService)cacheBinder.serviceRef.get();
             cacheBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio534056_cache.dat");
+            if(cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio534056.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -192,7 +198,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if(audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none, and the text shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -259,7 +265,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistService() {
         Intent playlistIntent = new Intent("com.belrobex.TFLOW.Audio534056.PlaylistManager.action.SAVE", null, this, Audio534056_PlaylistManager.class);
         playlistIntent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILENAME", "Audio534056_playlist.json");
-        Audio534056_PlaylistManager.setPlaylist(playlist);
+        Audio534056_PlaylistManager.setLoadedPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -279,7 +285,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         expander.activityClassName = this.getClass().getName();
         // The skeleton is set on the manager before the service starts, for the same reason as in
         // savePlaylistService.
-        Audio534056_PlaylistManager.setPlaylist(expander.build());
+        Audio534056_PlaylistManager.setLoadedPlaylist(expander.build());
 
         playlistIntent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILES_RES_ID", R.array.Audio534056_track_files);
         playlistIntent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio534056_track_titles);
@@ -322,14 +328,14 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         if(playlist != null) {
             if(audioService != null) {
                 if(autoPlayTrack >= 0) {
-                    boolean playingThisList = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Paused playback of this same list is left paused rather than restarted.
                     if((audioService.isStopped()) || (audioService.isPaused() && !playingThisList)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if(initialPlayPending) {
-                    boolean playingThisList = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if((audioService.isStopped()) || (audioService.isPaused() && !playingThisList)) {
                         playTrackAt(0);
                     }
@@ -412,7 +418,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                 // If the service's list holds the same tracks as ours (for instance the very
                 // object adopted when the service connected), it is not shuffled a second time
                 // after the shuffle above.
-                boolean playlistChanged = (playlist != null ? !playlistCopy.hasSameTracks(playlist) : true);
+                boolean playlistChanged = (playlist != null ? !playlistCopy.hasSameOrder(playlist) : true);
                 if(playlistChanged) {
                     playlistCopy.shuffle();
                 }
@@ -556,7 +562,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
      * True only when the service is on a list with this screen's playlist id.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -596,7 +602,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -605,7 +611,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -640,7 +646,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // For example, item title "Radio" with stream title "Song" gives "Radio",
                         // a blank line, then "Song".
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + newLine + newLine + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
                         shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
@@ -716,7 +722,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                     controllerNowPlaying += ")";
                 }
 
-                if (item.isShareableUri()) {
+                if (item.isRemote()) {
                     if (controllerNowPlaying.length() > 0) {
                         controllerNowPlaying += " ";
                     }
@@ -748,7 +754,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if(item != null) {
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(Audio534056.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasTelephony = hasTelephony();
@@ -858,7 +864,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and tells them apart by which.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -912,7 +918,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         if(contentColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, themeId));
             }
         } else {
             this.activeColor = contentColor;
@@ -923,7 +929,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapWithTheme(this, themeId), this.activeColor);
         }
 
         // Transport buttons and time texts use the active color. The shuffle and repeat indicators
@@ -1048,7 +1054,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Before the player is prepared there is no duration, so the bar only resets to 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's text replaces the title only when no title is shown yet or it
@@ -1056,7 +1062,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String date = "0:00";
                     if(position != -1) {
                         seekBar.setProgress(position);
@@ -1159,8 +1165,8 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // The playlist is handed over before the play intent, so TRACK_INDEX refers to this
             // list.
@@ -1185,14 +1191,14 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist playlistCopy = audioService.getPlaylist();
             if(playlistCopy != null) {
-                Playlist.prepareSync();
+                Playlist.sync();
                 // If the service's copy matches the playlist this screen had so far, only the
                 // player state is copied onto the new list. The index search below is skipped.
                 boolean isSamePlaylist = playlistCopy.contentEquals((Object)playlist);
                 if(!isSamePlaylist) {
                     // A service list with another id belongs to another screen. It is left alone,
                     // and the new list is not handed to it.
-                    boolean isSameAlbum = playlistCopy.hasSameId(newPlaylist);
+                    boolean isSameAlbum = playlistCopy.isSamePlaylist(newPlaylist);
                     if(!isSameAlbum) {
                         return;
                     }
@@ -1222,7 +1228,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1254,7 +1260,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes from the list's current index, or from 0 when there is no list.
                 intent.putExtra("com.belrobex.TFLOW.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1281,7 +1287,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
             } else if(playlist != null) {
                 // While the service plays another list, prev and next only move this list's cursor
                 // and redraw the rows.
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1294,7 +1300,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if(playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1330,7 +1336,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if(playlist != null) {
             if(playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1421,7 +1427,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                         // Sharing uses the same text format as the now-playing line.
                         String metadata = buildNowPlayingText(item);
                         if(metadata.length() == 0) {
-                            metadata = getString(R.string.listening_to, ColorUtils.getAppLabel(this, accentColor));
+                            metadata = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1442,7 +1448,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    boolean isLiveStream = item.source.isLiveStream();
+                    boolean isLiveStream = item.type.isLiveStream();
                     pendingTrackItem = item;
                     showDialog(3);
                 }
@@ -1452,7 +1458,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem item = playlist.getItem(index);
                 if(item != null && item.isDownloadable()) {
-                    if(!item.source.isLiveStream()) {
+                    if(!item.type.isLiveStream()) {
                         // Each PendingIntent takes a request code from IdGenerator.next(). The
                         // system uses the request code, along with the intent, to decide whether
                         // two PendingIntents are the same one.
@@ -1507,7 +1513,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem item = playlist.getItem(index);
                 if(item != null && item.isDownloadable()) {
-                    if(!item.source.isLiveStream()) {
+                    if(!item.type.isLiveStream()) {
                         if(cacheService != null) {
                             cacheService.download(item.uri);
                         } else {
@@ -1540,9 +1546,9 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         case 16:
             // Pause and stop act only when the chosen row is the track the service is on.
             if(audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                audioService.playerType = 0;
-                audioService.setAutoStart(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -1550,9 +1556,9 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
             break;
         case 17:
             if(audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                audioService.playerType = 0;
-                audioService.setAutoStart(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -1563,17 +1569,17 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                 boolean updated = false;
                 // Rewinding the current track seeks the player to 0. Any other track only gets its
                 // stored cache position reset.
-                boolean isCurrentTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if(isCurrentTrack) {
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if(cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getEntry(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     updated = true;
                 } else if(cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getEntry(index), 0);
+                    cacheService.setProgress2(playlist.getUri(index), 0);
                     updated = true;
                 }
 
@@ -1591,7 +1597,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(index);
                 if(item != null) {
                     if(cacheService != null) {
-                        cacheService.deleteDownload(item.uri);
+                        cacheService.deleteCache(item.uri);
                     } else {
                         intent = new Intent("com.belrobex.TFLOW.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.belrobex.TFLOW.extra.FROM_URI", item.uri);
@@ -1734,7 +1740,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
 
         // Without a playlist in the manager, an expandable set is loaded (or expanded) through the
         // service in the background. A fixed set is built right here from the resource arrays.
-        if(!Audio534056_PlaylistManager.hasPlaylist(this)) {
+        if(!Audio534056_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio534056_track_types, R.array.Audio534056_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
@@ -1744,7 +1750,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                 // A fixed track set is built right away, so no manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio534056/playlist_974969_849092_534056";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio534056_track_files,
+                Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Audio534056_track_files,
                         R.array.Audio534056_track_titles, R.array.Audio534056_track_descriptions,
                         R.array.Audio534056_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1768,7 +1774,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -1784,17 +1790,17 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Dialog 2 shows track info. Closing or cancelling it clears showingTrackInfo, so it
             // is not restored later.
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1851,7 +1857,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1907,13 +1913,13 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.share: {
             String shareText = "";
-            if(audioService != null && audioService.isPrepared()) {
+            if(audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if(currentItem != null && currentItem.isShareableUri()) {
+                if(currentItem != null && currentItem.isRemote()) {
                     if(shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -1925,7 +1931,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
             }
             // The app label is used when there is nothing to share.
             if(shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, accentColor));
+                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2033,14 +2039,14 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 is the progress dialog. Preparing it starts the fetch for the pending item.
             final AudioItem item = pendingTrackItem;
             if(item != null) {
-                if(item.source.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     // A stream is queried only when its url differs from lastTrackUrl. Otherwise
                     // the dialog opens without stream data.
                     if(isNewTrackUrl(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new BaseHttpTask.Listener() {
                             @Override
-                            public void onShoutcastInfoReady(TrackInfo2 info) {
+                            public void onComplete(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2076,7 +2082,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if(item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2101,7 +2107,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2193,8 +2199,8 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded if it is under one day old.
         if(playlistExpandable) {
-            AdManager.resetState();
-            PlaylistStatus status = Audio534056_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio534056_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2263,6 +2269,11 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belrobex.TFLOW.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            Intent cacheIntent = new Intent("com.belrobex.TFLOW.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and sets it back to
         // null.
         if(audioServiceReceiver == null) {
@@ -2306,7 +2317,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved yet is written out before the
         // screen goes away.
-        if(playlistExpandable && !Audio534056_PlaylistManager.isSaved(this)) {
+        if(playlistExpandable && !Audio534056_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistService();
         }
         if(cacheTask != null) {
@@ -2319,6 +2330,11 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2469,11 +2485,11 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                 // The pushed check runs before the playlist field is replaced, so it compares the
                 // service's list with the list this screen had so far. A service holding no
                 // playlist, or a list with the same id, gets the loaded list too.
-                boolean playlistPushed = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                boolean playlistPushed = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Preferences override whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio534056_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio534056_PlaylistManager.getLoadedPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2490,7 +2506,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
 
                     if(playlistPushed) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2509,10 +2525,10 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                 // With no saved file to load, the playlist is rebuilt from the resources.
                 expandPlaylist();
             } else if("com.belrobex.TFLOW.Audio534056.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistPushed = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                boolean playlistPushed = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio534056_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio534056_PlaylistManager.getLoadedPlaylist();
                 if(expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2526,7 +2542,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
 
                     if(playlistPushed) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2568,12 +2584,12 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
 
             Playlist playlist = owner.playlist;
             if(playlist != null && owner.cacheService != null) {
-                // With caching off, a saved file counts as absent, so saved entries lose their
-                // flag.
-                boolean keepCache = CacheSettings.isCachingEnabled();
-                boolean keepDownloads = CacheSettings.isAutoDownloadEnabled();
+                // With storage unreadable, a saved file counts as absent, so saved entries lose
+                // their flag.
+                boolean keepCache = DeviceState.isStorageReadable();
+                boolean keepDownloads = NetworkState.isDownloadAllowed();
                 if(owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
                     // no track counts as the current one.
                     AudioItem currentItem = (isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -2585,15 +2601,15 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean sameAlbum = item.matches(currentItem);
+                            boolean sameAlbum = item.isSameTrack(currentItem);
 
                             if(owner.cacheService.hasItem(uri)) {
                                 boolean present;
 
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A saved entry whose file is gone, or whose name is null or
                                 // empty, loses its saved flag.
-                                if(cacheItem.saved) {
+                                if(cacheItem.cached) {
                                     present = (keepCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if(!present) {
                                         owner.cacheService.setItemFlag(uri, false);
@@ -2614,10 +2630,10 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads resume only while auto-download is on. Live
+                                // Queued downloads resume only while downloads are allowed. Live
                                 // streams and items that cannot be downloaded stay queued.
                                 if(keepDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !sameAlbum)) {
@@ -2670,8 +2686,8 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                             if(owner.cacheService.hasItem(uri)) {
                                 boolean present;
 
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if(cacheItem.saved) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                if(cacheItem.cached) {
                                     present = (keepCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if(!present) {
                                         owner.cacheService.setItemFlag(uri, false);

@@ -236,8 +236,8 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				if (playerPlaylist != null && playerPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(playerPlaylist)) {
 						playlist = playerPlaylist;
-						audioService.errorCount = 0;
-						audioService.setStartPaused(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						// Refresh the adapter.
 						PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
 						if (ad != null) {
@@ -246,8 +246,8 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setStartPaused(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent wins over plain auto-play. Both are
 				// cleared, so a later reconnect does not start playback again.
@@ -280,6 +280,13 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.selectCacheFile("audio_cache.dat");
 			cacheService.loadAndMerge(cachePlaylistFilename);
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio534058.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -377,7 +384,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 					title = metadata;
 				}
 				description = title;
-				if (audioItem.hasWebUri())
+				if (audioItem.isRemote())
 				{
 					if (description.length() > 0)
 					{
@@ -506,8 +513,8 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != TrackInfo2.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						boolean hasStreamTitle = info.getStreamTitle().length() > 0;
-						trackInfoTitle = hasStreamTitle ? audioItem.title + newLine + newLine + info.getStreamTitle() : audioItem.title;
+						boolean hasStreamTitle = info.getSongTitle().length() > 0;
+						trackInfoTitle = hasStreamTitle ? audioItem.title + newLine + newLine + info.getSongTitle() : audioItem.title;
 						String onlineStatus = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						// Joined with the line separator: status, current and unique listeners,
 						// peak, max, then bitrate.
@@ -635,7 +642,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: // Repeat all.
 				{
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -682,7 +689,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -785,10 +792,10 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.sync();
 				// If the service still holds this exact local object, there is no index to carry
 				// over. Only the player state is copied and the new list is handed over.
-				if (!playerPlaylist.isIdenticalTo((Object) playlist))
+				if (!playerPlaylist.contentEquals((Object) playlist))
 				{
 					// A different playlist in the service is left alone; the method returns before
 					// setPlaylist.
@@ -826,7 +833,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -853,10 +860,9 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int accentColor)
 	{
 		if (accentColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int colorPrimary = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
-				textColor = ThemeUtils.textColorFor(colorPrimary);
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, toolbarTheme));
 			}
 		} else {
 			textColor = accentColor;
@@ -864,12 +870,10 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 
 		activeColor = textColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 
-			int primaryColor = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
-
-			activeColor = ThemeUtils.activeColorFor(primaryColor, textColor);
+			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapWithTheme(this, toolbarTheme), textColor);
 
 		}
 
@@ -929,7 +933,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem != null)
 				{
-					if (!audioItem.trackType.isLiveStream())
+					if (!audioItem.type.isLiveStream())
 					{
 						// Notification and alarm sounds are allowed on devices without a phone;
 						// only the ringtone needs telephony.
@@ -991,9 +995,9 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setStartPaused(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.belrobex.TFLOW.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
@@ -1067,7 +1071,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.belrobex.TFLOW.Audio534058.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio534058_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio534058/playlist_974969_849092_534058";
+		expander.name = "Audio534058/playlist_974969_849092_534058";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
@@ -1288,7 +1292,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1298,7 +1302,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		refreshSpinning = false;
 	}
@@ -1314,7 +1318,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null
@@ -1406,7 +1410,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -1422,7 +1426,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 	 * devices with telephony.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1544,8 +1548,8 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					i.putExtra("com.belrobex.TFLOW.extra.TRACK_INDEX", trackIndex);
 					i.putExtra("com.belrobex.TFLOW.extra.PLAYER_TYPE", 0);
@@ -1559,7 +1563,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				return;
@@ -1568,7 +1572,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				return;
@@ -1577,7 +1581,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent i = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 					return;
 				}
@@ -1601,7 +1605,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent i = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(i);
 					return;
 				}
@@ -1655,7 +1659,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The item id is the track index, written by onCreateTrackMenu. Groups that are handled return
+	 * The item id is the track index, written by onCreateContextMenu. Groups that are handled return
 	 * true even when their checks let nothing happen.
 	 */
 	@Override
@@ -1677,7 +1681,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						// The progress dialog's onPrepareDialog starts the fetch for pendingItem.
 						showDialog(3);
@@ -1746,7 +1750,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 							String playingText = describeNowPlaying(audioItem);
 							if (playingText.length() == 0)
 							{
-								playingText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
+								playingText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1777,7 +1781,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Download if necessary, then play when ready.
 						int requestCode = IdGenerator.next();
@@ -1832,11 +1836,11 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.belrobex.TFLOW.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1875,9 +1879,9 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.errorCount = 0;
-					audioService.setStartPaused(false);
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
 				}
@@ -1889,9 +1893,9 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.errorCount = 0;
-					audioService.setStartPaused(false);
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
 				}
@@ -1904,18 +1908,18 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.errorCount = 0;
-						audioService.setStartPaused(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getEntry(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getEntry(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1938,7 +1942,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.belrobex.TFLOW.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2074,8 +2078,8 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built from the resource arrays right away.
 				// No broadcast is needed.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio534058/playlist_974969_849092_534058";
-				Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio534058_track_files, R.array.Audio534058_track_titles, R.array.Audio534058_track_descriptions, R.array.Audio534058_track_types);
+				builder.name = "Audio534058/playlist_974969_849092_534058";
+				Playlist.PlaylistExpander expander = builder.loadTracks(this, R.array.Audio534058_track_files, R.array.Audio534058_track_titles, R.array.Audio534058_track_descriptions, R.array.Audio534058_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
@@ -2123,21 +2127,21 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int id)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface paramAnonymousDialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3:
@@ -2256,7 +2260,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 				// Prefers the service's now-playing text while a track is prepared, and otherwise
 				// describes the local current track.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2265,7 +2269,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (message.length() > 0)
 						{
@@ -2281,7 +2285,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				}
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
+					message = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
 				}
 
 				// Send message to third party apps.
@@ -2358,7 +2362,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				break;
@@ -2542,12 +2546,12 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3)
 		{
 			// Each time the progress dialog is prepared, a fetch starts for pendingItem. Live
-			// streams use RemoteInfoTask, assets use AssetInfoTask on the bundled file, and
-			// anything else uses MetadataFetchTask. Every result ends in showTrackInfo.
+			// streams use MetadataFetchTask, assets use AssetInfoTask on the bundled file, and
+			// anything else uses RemoteInfoTask. Every result ends in showTrackInfo.
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null)
 			{
-				if (audioItem.trackType.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					// A live stream is fetched only when its uri differs from lastHtml. Otherwise
 					// it shows empty station info.
@@ -2555,14 +2559,14 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 					{
 						// Fetch the station info in the background.
 						pendingItem = audioItem;
-						final TrackInfoResultHandler resultHandler = new TrackInfoResultHandler()
+						final BaseHttpTask.Listener resultHandler = new BaseHttpTask.Listener()
 						{
-							public final void handle(TrackInfo2 info)
+							public final void onComplete(TrackInfo2 info)
 							{
 								showTrackInfo(audioItem, info);
 							}
 						};
-						RemoteInfoTask task = new RemoteInfoTask(resultHandler);
+						MetadataFetchTask task = new MetadataFetchTask(resultHandler);
 						infoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					}
@@ -2574,11 +2578,11 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = audioItem;
-				final TrackInfoResultHandler resultHandler = new TrackInfoResultHandler()
+				final TrackInfoTask.Listener resultHandler = new TrackInfoTask.Listener()
 				{
-					public final void handle(TrackInfo2 info)
+					public final void onTrackInfoReady(String title, String album, String artist, String year)
 					{
-						showTrackInfo(audioItem, info);
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				};
 				if (audioItem.isAsset())
@@ -2619,7 +2623,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					MetadataFetchTask task = new MetadataFetchTask(resultHandler);
+					RemoteInfoTask task = new RemoteInfoTask(resultHandler);
 					infoTask = task;
 					task.execute(new String[]{audioItem.uri});
 				}
@@ -2739,7 +2743,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistExpandable)
 		{
 			AdHelper.reset();
-			PlaylistStatus status = Audio534058_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio534058_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2831,6 +2835,13 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.belrobex.TFLOW.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null)
 		{
 			final IntentFilter filter = new IntentFilter("com.belrobex.TFLOW.broadcast.STATE_CHANGED");
@@ -2904,6 +2915,13 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null)
@@ -3009,7 +3027,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3057,7 +3075,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner started by expandPlaylist stops here or on ERROR_EXPANDING.
@@ -3227,7 +3245,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				// Get selection flags at the beginning for consistency.
-				boolean allowCache = NetworkState.isCacheAllowed();
+				boolean allowCache = DeviceState.isStorageReadable();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -3250,16 +3268,16 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 						{
 							String fromUri = item.uri;
 
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 
 							if (activity.cacheService.hasItem(fromUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 								// The downloaded flag and the DOWNLOADED state are kept
 								// separately. A set flag is cleared when caching is not allowed or
 								// the file is gone. A DOWNLOADED state without the flag either
 								// gains the flag (file present) or drops to NONE.
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									// Clear the flag when the cached file is gone.
 									if (!(allowCache && activity.hasCacheFile(cacheItem.fileName)))
@@ -3286,9 +3304,9 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 								// never for live streams.
 								if (allowDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.startDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3345,8 +3363,8 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 							String fromUri = item.uri;
 							if (activity.cacheService.hasItem(fromUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+								if (cacheItem.cached)
 								{
 									// Clear the flag when the cached file is gone.
 									if (!(allowCache && activity.hasCacheFile(cacheItem.fileName)))

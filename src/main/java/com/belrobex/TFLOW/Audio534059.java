@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -50,11 +49,10 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class Audio534059 extends AndromoActivity implements
 		View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	int listeningToColorIndex = -1;
 	private static boolean firstLaunch = true;
@@ -72,7 +70,7 @@ public class Audio534059 extends AndromoActivity implements
 	/**
 	 * Static, so all instances of this activity share the same flags.
 	 */
-	private static AndromoActivity.FeatureFlags sharedActivityState = new AndromoActivity.FeatureFlags();
+	private static AndromoActivity.ParentChecker sharedActivityState = new AndromoActivity.ParentChecker();
 
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask syncTask;
@@ -158,19 +156,19 @@ public class Audio534059 extends AndromoActivity implements
     private int rotationIndex = -1;
 
     /**
-     * reference.get() may yield null, which is why the steps below check audioService again before
+     * serviceRef.get() may yield null, which is why the steps below check audioService again before
      * using it.
      */
     private ServiceConnection playerServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // update state of player from bundle
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
@@ -187,14 +185,14 @@ public class Audio534059 extends AndromoActivity implements
                 boolean playlistsInitialized = audioServicePlaylist != null && audioServicePlaylist.size() != 0;
                 if (!playlistsInitialized) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -231,10 +229,16 @@ public class Audio534059 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio534059_cache.dat");
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio534059.this;
+            syncTask.execute();
         }
 
         @Override
@@ -302,10 +306,10 @@ public class Audio534059 extends AndromoActivity implements
 				return new Boolean(changed);
 			}
 
-			// Files are checked only while NetworkState.isWifi() is true. When cacheLocal is
-			// false, cached stays false, so every flagged item is unflagged and every DOWNLOADED
+			// Files are checked only while DeviceState.isStorageReadable() is true. When cacheLocal
+			// is false, cached stays false, so every flagged item is unflagged and every DOWNLOADED
 			// item is set back to NONE.
-			boolean cacheLocal = NetworkState.isWifi();
+			boolean cacheLocal = DeviceState.isStorageReadable();
 			boolean allowDownload = NetworkState.isDownloadAllowed();
 			int playlistIndex, playlistCount;
 			CacheItem cacheItem;
@@ -322,17 +326,17 @@ public class Audio534059 extends AndromoActivity implements
 						continue;
 					}
 					String uri = item.uri;
-					boolean isplaying = item.sameTrack(current);
+					boolean isplaying = item.isSameTrack(current);
 					if (activity.cacheService.hasItem(uri)) {
 						cacheItem = activity.cacheService.getCacheItem(uri);
-						boolean flagged = cacheItem.flagged;
+						boolean flagged = cacheItem.cached;
 						if (flagged) {
 							// for flagged items: check for cache storage, if it no longer exists clear the flag
 							boolean cached = false;
 							if (cacheLocal) {
-								cached = activity.cacheService != null && cacheItem.path != null
-										&& cacheItem.path.length() > 0
-										&& new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+								cached = activity.cacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 							}
 							if (!cached) {
 								activity.cacheService.setItemFlag(uri, false);
@@ -342,9 +346,9 @@ public class Audio534059 extends AndromoActivity implements
 							boolean cached = false;
 							if (cacheLocal) {
 								// for locally-cached items, verify that we still have the item
-								cached = activity.cacheService != null && cacheItem.path != null
-										&& cacheItem.path.length() > 0
-										&& new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+								cached = activity.cacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 							}
 							if (cached) {
 								// ensure flagged
@@ -360,7 +364,7 @@ public class Audio534059 extends AndromoActivity implements
 						// is cacheable and not live. A PLAYING or STREAMING entry that is not the
 						// service's current track on this playlist is set to STOPPED.
 						if (allowDownload && CacheItem.CacheState.QUEUED == state) {
-							if (item.isCacheable() && !item.source.isLive()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								// download the item
 								activity.cacheService.download(item.uri);
 							}
@@ -397,14 +401,14 @@ public class Audio534059 extends AndromoActivity implements
 					String uri = item.uri;
 					if (activity.cacheService.hasItem(uri)) {
 						cacheItem = activity.cacheService.getCacheItem(uri);
-						boolean flagged = cacheItem.flagged;
+						boolean flagged = cacheItem.cached;
 						if (flagged) {
 							// for flagged items: check for cache storage, if doesn't exist clear flag
 							boolean cached = false;
 							if (cacheLocal) {
-								cached = activity.cacheService != null && cacheItem.path != null
-										&& cacheItem.path.length() > 0
-										&& new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+								cached = activity.cacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 							}
 							if (!cached) {
 								// clear flag
@@ -418,9 +422,9 @@ public class Audio534059 extends AndromoActivity implements
 								boolean cached = false;
 								if (cacheLocal) {
 									// for locally-cached items, verify that we still have the item
-									cached = activity.cacheService != null && cacheItem.path != null
-											&& cacheItem.path.length() > 0
-											&& new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+									cached = activity.cacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (cached) {
 									// ensure flagged
@@ -456,8 +460,8 @@ public class Audio534059 extends AndromoActivity implements
 
 	/**
 	 * Builds the share text: the title, then the non-empty details in parentheses, then the uri
-	 * when the item is shareable. For example, title "Song" with detail1 "A", an empty detail2 and
-	 * detail3 "C" gives "Song (A, C)". An item without a title uses only its uri. The result is
+	 * when the item is shareable. For example, title "Song" with album "A", an empty artist and
+	 * year "C" gives "Song (A, C)". An item without a title uses only its uri. The result is
 	 * passed through R.string.listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -465,9 +469,9 @@ public class Audio534059 extends AndromoActivity implements
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String d1 = item.detail1;
-				String d2 = item.detail2;
-				String d3 = item.detail3;
+				String d1 = item.album;
+				String d2 = item.artist;
+				String d3 = item.year;
 				boolean useDetail1 = (d1 != null && d1.length() > 0);
 				boolean useDetail2 = (d2 != null && d2.length() > 0);
 				boolean useDetail3 = (d3 != null && d3.length() > 0);
@@ -493,7 +497,7 @@ public class Audio534059 extends AndromoActivity implements
 					}
 					nowplaying += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (nowplaying.length() > 0) {
 						nowplaying += " ";
 					}
@@ -588,14 +592,14 @@ public class Audio534059 extends AndromoActivity implements
 				@Override
 				public void run() {
 					removeDialog(DIALOG_WAITING_ID);
-					// TrackInfo2.none() is compared by identity as the no-data result. A real
+					// TrackInfo2.empty() is compared by identity as the no-data result. A real
 					// result puts the description under the title and builds the listener and
 					// bitrate block.
-					if (info != null && info != TrackInfo2.none()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						String endLine = System.getProperty("line.separator");
-						trackInfoTitle = (info.getDescription().length() > 0) ? item.title + endLine + endLine +
-								info.getDescription() : item.title;
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + endLine + endLine +
+								info.getSongTitle() : item.title;
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline) +
 								endLine;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -626,7 +630,7 @@ public class Audio534059 extends AndromoActivity implements
 
 	/**
 	 * The shuffle mode is applied to both the activity's list and the service's list, then stored
-	 * in preferences. The service's list is not shuffled again when hasSameItems reports the same
+	 * in preferences. The service's list is not shuffled again when hasSameOrder reports the same
 	 * items as the activity's list.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String notification) {
@@ -640,7 +644,7 @@ public class Audio534059 extends AndromoActivity implements
 		Playlist playlist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (Playlist.ShuffleMode.SHUFFLE == mode && (this.playlist != null ? !playlist.hasSameItems(this.playlist) : true)) {
+			if (Playlist.ShuffleMode.SHUFFLE == mode && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
 				playlist.shuffle();
 			}
 		}
@@ -703,7 +707,7 @@ public class Audio534059 extends AndromoActivity implements
 					repeatIndicator.setImageDrawable(getResources()
 							.getDrawable
 									(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -742,8 +746,8 @@ public class Audio534059 extends AndromoActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -833,17 +837,17 @@ public class Audio534059 extends AndromoActivity implements
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int id = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				themeColor = ThemeUtils.getToolbarColorFromTheme(ThemeUtils.getThemeContext(this, id));
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, id));
 			}
 		} else {
 			themeColor = color;
 		}
 		themeAccentColor = themeColor;
-		int accentId = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
+		int accentId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (accentId != 0) {
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, accentId),
+			themeAccentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapWithTheme(this, accentId),
 					themeColor);
 		}
 
@@ -908,7 +912,7 @@ public class Audio534059 extends AndromoActivity implements
 		} else {
 			AudioItem item = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// a live stream cannot be set as a sound
 					String actionText = getRingtoneTypeName(ringtoneType);
 					String message = getString(R.string.unable_to_set_live_stream, actionText);
@@ -948,12 +952,12 @@ public class Audio534059 extends AndromoActivity implements
 		if (playlist != null) {
 			playlist.setCurrentIndex(i);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(i) : null;
 		if (selected != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.belrobex.TFLOW.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -1017,11 +1021,11 @@ public class Audio534059 extends AndromoActivity implements
 		Intent intent = new Intent("com.belrobex.TFLOW.Audio534059.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio534059_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio534059/playlist_974969_849092_534059";
+		expander.name = "Audio534059/playlist_974969_849092_534059";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio534059_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio534059_track_files);
@@ -1049,10 +1053,10 @@ public class Audio534059 extends AndromoActivity implements
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio534059));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1070,7 +1074,7 @@ public class Audio534059 extends AndromoActivity implements
 			if (autoPlayTrack >= 0) {
 				servicePlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1078,7 +1082,7 @@ public class Audio534059 extends AndromoActivity implements
 			} else if (autoPlayPending) {
 				servicePlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -1110,7 +1114,7 @@ public class Audio534059 extends AndromoActivity implements
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeat();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -1131,7 +1135,7 @@ public class Audio534059 extends AndromoActivity implements
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffle();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1197,7 +1201,7 @@ public class Audio534059 extends AndromoActivity implements
 	 */
 	private void updateRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			// the menu item is not ready yet; start the animation once it is
@@ -1207,7 +1211,7 @@ public class Audio534059 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// The flag is cleared even without a menu item, so a pending request is dropped.
 		refreshAnimating = false;
@@ -1230,7 +1234,7 @@ public class Audio534059 extends AndromoActivity implements
 					// still shows the no-track text. A status or error message set by a broadcast
 					// therefore stays.
 					if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					if (pos != -1) {
@@ -1309,11 +1313,11 @@ public class Audio534059 extends AndromoActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.sync();
 				// When the service already holds this activity's playlist object, no index
 				// recovery is done. A list that isSamePlaylist rejects leaves the service
 				// untouched, because the method returns before setPlaylist.
-				if (!servicePlaylist.isSameObject(this.playlist)) {
+				if (!servicePlaylist.contentEquals(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1323,7 +1327,7 @@ public class Audio534059 extends AndromoActivity implements
 					// list, first as an item and then by uri. If neither search matches, index
 					// stays -1 and the list keeps its own current index.
 					if (index == -1 ||
-							!AudioItem.sameTrack(servicePlaylist.getItem(index),
+							!AudioItem.areSame(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1341,11 +1345,11 @@ public class Audio534059 extends AndromoActivity implements
 				}
 				// The playback state is copied so the new list reports the same state the service
 				// is in.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			// A service with no playlist gets the new list directly, without any index recovery.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1418,7 +1422,7 @@ public class Audio534059 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedActivityState.isEnabled(this, "material");
+		return sharedActivityState.isReachable(this, "material");
 	}
 
 	@Override
@@ -1456,7 +1460,7 @@ public class Audio534059 extends AndromoActivity implements
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.belrobex.TFLOW.extra.TRACK_INDEX", index);
@@ -1477,9 +1481,9 @@ public class Audio534059 extends AndromoActivity implements
 				// While the service is on another playlist, prev and next only move this list's
 				// current index and redraw the rows; nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1491,7 +1495,7 @@ public class Audio534059 extends AndromoActivity implements
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1541,7 +1545,7 @@ public class Audio534059 extends AndromoActivity implements
 				if (playlist != null) {
 					item = playlist.getItem(listIndex);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						pendingContextItem = item;
 						showDialog(DIALOG_WAITING_ID);
 					}
@@ -1590,7 +1594,7 @@ public class Audio534059 extends AndromoActivity implements
 						nowplaying = buildNowPlayingText(item);
 						if (nowplaying.length() == 0) {
 							nowplaying = getString(R.string.listening_to,
-									ColorNames.getColorName(this, listeningToColorIndex));
+									ColorUtils.getColorName(this, listeningToColorIndex));
 						}
 						// send the message
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1616,9 +1620,9 @@ public class Audio534059 extends AndromoActivity implements
 					// Its extras carry the playlist id, the manager's action prefix, the title and
 					// a second PendingIntent that reloads "Audio534059_playlist.json". Each
 					// PendingIntent takes its own IdGenerator id as its request code.
-					if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						// when the download completes, start playing
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 						Playlist local = playlist;
 						String name = selected.title;
 						Intent intent2 = new Intent("com.belrobex.TFLOW.audio.action.PLAY",
@@ -1630,7 +1634,7 @@ public class Audio534059 extends AndromoActivity implements
 						if (local != null) {
 							intent2.putExtra
 									("com.belrobex.TFLOW.extra.PLAYLIST_ID",
-											local.playlistId);
+											local.id);
 						}
 						intent2.putExtra("com.belrobex.TFLOW.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio534059_PlaylistManager.getActionPrefix());
@@ -1640,7 +1644,7 @@ public class Audio534059 extends AndromoActivity implements
 						}
 						Intent intent3 = Audio534059_PlaylistManager.createLoadIntent(this,
 								"Audio534059_playlist.json");
-						PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), intent3, 0);
+						PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), intent3, 0);
 						intent2.putExtra
 								("com.belrobex.TFLOW.extra.PLAYLIST_LOAD_INTENT",
 										loadIntent);
@@ -1673,7 +1677,7 @@ public class Audio534059 extends AndromoActivity implements
 			case 12:
 				if (playlist != null) {
 					selected = playlist.getItem(listIndex);
-					if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(selected.uri);
 						} else {
@@ -1719,10 +1723,10 @@ public class Audio534059 extends AndromoActivity implements
 			case 16:
 				if (audioService != null && playlist != null) {
 					Playlist service = audioService.getPlaylist();
-					if (playlist.isSamePlaylist(service) && playlist.isPlayingIndex(listIndex)) {
+					if (playlist.isSamePlaylist(service) && playlist.isCurrentIndex(listIndex)) {
 						// pause track if it is currently playing
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1730,10 +1734,10 @@ public class Audio534059 extends AndromoActivity implements
 			case 17:
 				if (audioService != null && playlist != null) {
 					Playlist service = audioService.getPlaylist();
-					if (playlist.isSamePlaylist(service) && playlist.isPlayingIndex(listIndex)) {
+					if (playlist.isSamePlaylist(service) && playlist.isCurrentIndex(listIndex)) {
 						// stop playback if it is currently playing
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1745,9 +1749,9 @@ public class Audio534059 extends AndromoActivity implements
 					// Resetting a track sets its stored progress in the cache to 0, and the
 					// playing track is also sought to 0. For any other track with no cache
 					// service, nothing changes and the list is not redrawn.
-					if (playlist.isSamePlaylist(service) && playlist.isPlayingIndex(listIndex)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(service) && playlist.isCurrentIndex(listIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress2(playlist.getUri(listIndex), 0);
@@ -1833,7 +1837,7 @@ public class Audio534059 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningToColorIndex == -1) {
-			listeningToColorIndex = ColorNames.pickIndex(this);
+			listeningToColorIndex = ColorUtils.getAccentColor(this);
 		}
 
 		// true when track info was being shown or fetched before the restart
@@ -1883,7 +1887,7 @@ public class Audio534059 extends AndromoActivity implements
 		// waits for its broadcast.
 		if (!playlistIsLoading) {
 			// check for an expandable playlist
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio534059_track_types, R.array.Audio534059_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1899,9 +1903,9 @@ public class Audio534059 extends AndromoActivity implements
 				// create a static playlist from the defined tracks
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A non-expandable playlist is built directly from the four track arrays, with the
-				// same folder and playlistId that expandPlaylist uses.
-				expander.folder = "Audio534059/playlist_974969_849092_534059";
-				expander = expander.withTracks(
+				// same name and activityClassName that expandPlaylist uses.
+				expander.name = "Audio534059/playlist_974969_849092_534059";
+				expander = expander.loadTracks(
 						this,
 						R.array.Audio534059_track_files,
 						R.array.Audio534059_track_titles,
@@ -1910,7 +1914,7 @@ public class Audio534059 extends AndromoActivity implements
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -1919,7 +1923,7 @@ public class Audio534059 extends AndromoActivity implements
 			// a load or expand is active, update the status display and don't start another job
 			if (savedInstanceState == null) {
 				// the first time this is created, query playlist to check if it is expandable
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio534059_track_types, R.array.Audio534059_track_files);
 				// On a first creation during a running job, the refresh action appears only for an
 				// expandable playlist. After a restart, the saved flags are kept.
@@ -1934,7 +1938,7 @@ public class Audio534059 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load the content ad
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1950,19 +1954,19 @@ public class Audio534059 extends AndromoActivity implements
 			case DIALOG_INFO_ID: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				return builder.a().a(trackInfoView).a(new DialogInterface
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				return builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface
 						.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case DIALOG_WAITING_ID: {
 				ProgressDialog dialog = new ProgressDialog(Audio534059.this);
@@ -2019,7 +2023,7 @@ public class Audio534059 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2045,14 +2049,14 @@ public class Audio534059 extends AndromoActivity implements
 				String service;
 				if (audioService != null && audioService.hasTrack()) {
 					// service knows the name of the current track
-					service = audioService.getTitle();
+					service = audioService.getNowPlayingText();
 					if (service != null && service.length() > 0 && !service.equals(getString(R.string.no_track))) {
 						service = getString(R.string.listening_to, service);
 					} else {
 						service = "";
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isShareable()) {
+					if (item != null && item.isRemote()) {
 						if (service.length() > 0) {
 							service += " ";
 						}
@@ -2065,7 +2069,7 @@ public class Audio534059 extends AndromoActivity implements
 					service = "";
 				}
 				if (service.length() == 0) {
-					service = getString(R.string.listening_to, ColorNames.getColorName(this, listeningToColorIndex));
+					service = getString(R.string.listening_to, ColorUtils.getColorName(this, listeningToColorIndex));
 				}
 				// send the message
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2298,7 +2302,7 @@ public class Audio534059 extends AndromoActivity implements
 			case DIALOG_WAITING_ID: {
 				final AudioItem local = pendingContextItem;
 				if (local != null) {
-					final boolean live = local.source.isLive();
+					final boolean live = local.type.isLiveStream();
 					// Live items are looked up through MetadataFetchTask. The method returns after
 					// that branch, so the non-live path below never runs for them.
 					if (live) {
@@ -2306,16 +2310,14 @@ public class Audio534059 extends AndromoActivity implements
 						if (isNewHtml(local.uri)) {
 							// new html, fetch updated metadata
 							pendingContextItem = local;
-							CompletionListener complete = new CompletionListener()
+							BaseHttpTask.Listener complete = new BaseHttpTask.Listener()
 							{
-								public void taskComplete(boolean success, String path, Bitmap bitmap, String contentType,
-														 InputStream stream, Object data)
+								public void onComplete(TrackInfo2 info)
 								{
 									pendingContextItem = null;
-									// A failed fetch or a null stream becomes TrackInfo2.none(),
+									// A failed fetch arrives as TrackInfo2.empty(),
 									// so showTrackInfo gets a non-null value from this listener.
-									showTrackInfo(local, (success && stream != null) ?
-											TrackInfo2.fromString(stream) : TrackInfo2.none());
+									showTrackInfo(local, info);
 									infoTask = null;
 								}
 							};
@@ -2324,18 +2326,16 @@ public class Audio534059 extends AndromoActivity implements
 							task.execute(new String[] {local.uri});
 						} else {
 							// fetch failed once, do not try again
-							showTrackInfo(local, TrackInfo2.none());
+							showTrackInfo(local, TrackInfo2.empty());
 						}
 						return;
 					}
 					// non-live stream may be local (asset) or on network
 					pendingContextItem = local;
-					CompletionListener complete = new CompletionListener() {
-						public void taskComplete(boolean success, String path, Bitmap bitmap, String contentType,
-												 InputStream stream, Object data) {
+					TrackInfoTask.Listener complete = new TrackInfoTask.Listener() {
+						public void onTrackInfoReady(String title, String album, String artist, String year) {
 							pendingContextItem = null;
-							TrackInfo2 info = (success && stream != null) ? TrackInfo2
-									.fromString(stream) : TrackInfo2.none();
+							TrackInfo2 info = TrackInfo2.empty();
 							showTrackInfo(local, info);
 							infoTask = null;
 						}
@@ -2366,7 +2366,7 @@ public class Audio534059 extends AndromoActivity implements
 								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(local, TrackInfo2.none());
+										showTrackInfo(local, TrackInfo2.empty());
 									}
 								});
 							}
@@ -2478,7 +2478,7 @@ public class Audio534059 extends AndromoActivity implements
 		// expansion, and a SAVED status reloads the file when it is older than ONE_DAY.
 		if (playlistExpandable) {
 			// refresh the ad
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio534059_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// expand the playlist
@@ -2552,6 +2552,12 @@ public class Audio534059 extends AndromoActivity implements
 			startServiceIntent.putExtra("com.belrobex.TFLOW.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.belrobex.TFLOW.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// register receiver for broadcasts from service
 		if (audioServiceReceiver == null) {
 			IntentFilter serviceFilter = new IntentFilter("com.belrobex.TFLOW.broadcast.STATE_CHANGED");
@@ -2607,6 +2613,11 @@ public class Audio534059 extends AndromoActivity implements
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
         if (audioServiceReceiver != null) {
         	localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2672,7 +2683,7 @@ public class Audio534059 extends AndromoActivity implements
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinkingTime();
@@ -2727,7 +2738,7 @@ public class Audio534059 extends AndromoActivity implements
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -2786,11 +2797,11 @@ public class Audio534059 extends AndromoActivity implements
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 						if (playbackState == AudioService.PlaybackState.Paused) {
 							if (blinkTask != null) {
 								blinkTask.start();
@@ -2819,7 +2830,7 @@ public class Audio534059 extends AndromoActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();

@@ -70,8 +70,8 @@ public class Audio534060 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean dataChanged = false;
 			if ((playlist != null) && (activity.cacheService != null)) {
-				boolean haveNetwork = NetworkState.isConnected();
-				boolean onWiFi = NetworkState.isWifi();
+				boolean haveNetwork = DeviceState.isStorageReadable();
+				boolean onWiFi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -81,36 +81,36 @@ public class Audio534060 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
-							if (activity.cacheService.hasCacheItem(uri)) {
+							boolean isCurrentItem = item.isSameTrack(currentItem);
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem ci = activity.cacheService.getCacheItem(uri);
 								boolean updatedItem = false;
 								if (ci.cached) {
-									// A cached flag is kept only while there is a network and the
+									// A cached flag is kept only while storage is readable and the
 									// cached file still exists. Otherwise it is cleared so the
 									// list stops offering the local copy.
 									if (!haveNetwork || !activity.cachedFileExists(ci.fileName)) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										updatedItem = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (haveNetwork && activity.cachedFileExists(ci.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updatedItem = true;
 								}
 								CacheItem.CacheState state = ci.state;
-								// Queued downloads are only pushed to the cache service on WiFi,
-								// and only for remote items that are not live streams.
+								// Queued downloads are only pushed to the cache service when downloads
+								// are allowed, and only for downloadable items that are not live streams.
 								if (onWiFi && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.type.isLive()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
 										   (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									updatedItem = true;
 								}
 							
@@ -131,7 +131,7 @@ public class Audio534060 extends AndromoActivity
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								if (newState != null) {
-									svc.setState(uri, newState);
+									svc.setItemStatus(uri, newState);
 									dataChanged = true;
 								}
 							}
@@ -147,19 +147,19 @@ public class Audio534060 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem ci = activity.cacheService.getCacheItem(uri);
 								boolean updatedItem = false;
 								if (ci.cached) {
 									if (!haveNetwork || !activity.cachedFileExists(ci.fileName)) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										updatedItem = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (haveNetwork && activity.cachedFileExists(ci.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updatedItem = true;
 								}
@@ -354,7 +354,7 @@ public class Audio534060 extends AndromoActivity
 				description = item.title;
 			}
 			// include address if this is a stream
-			if (item.isStream()) {
+			if (item.isRemote()) {
 				if (description.length() > 0) {
 					description += " ";
 				}
@@ -520,7 +520,7 @@ public class Audio534060 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when its order differs from the activity's,
 				// or when the activity has no list. Otherwise the order it already shares is kept.
-				if (((playlist != null) ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+				if (((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -642,12 +642,12 @@ public class Audio534060 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -741,7 +741,7 @@ public class Audio534060 extends AndromoActivity
 				// When the service holds this exact list, the index step is skipped. When it holds
 				// a different list, the service is left alone, so a loaded list never replaces
 				// unrelated playback.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -801,18 +801,18 @@ public class Audio534060 extends AndromoActivity
 		int theme = 0;
 		Context context = this;
 		if (textColor == -1) {
-			theme = ThemeUtils.getAttrResId(context, R.attr.toolbar_theme);
+			theme = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(context, theme));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(context, theme));
 				this.textColor = textColor;
 			}
 		} else {
 			this.textColor = textColor;
 		}
 		indicatorOffColor = this.textColor;
-		theme = ThemeUtils.getAttrResId(context, R.attr.toolbar_theme);
+		theme = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
 		if (theme != 0) {
-			indicatorOffColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(context, theme), this.textColor);
+			indicatorOffColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapWithTheme(context, theme), this.textColor);
 		}
 
 		View view = findViewById(R.id.play);
@@ -866,7 +866,7 @@ public class Audio534060 extends AndromoActivity
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -875,7 +875,7 @@ public class Audio534060 extends AndromoActivity
 						if (hasTelephony() || (ringtoneType != 1)) {
 							Intent svcIntent = new Intent(this, SetRingtoneService.class);
 							svcIntent.putExtra("com.belrobex.TFLOW.SetRingtoneService.AUDIO_ITEM", item);
-							svcIntent.putExtra("com.belrobex.TFLOW.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							svcIntent.putExtra("com.belrobex.TFLOW.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							svcIntent.putExtra("com.belrobex.TFLOW.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(svcIntent);
 						} else {
@@ -978,11 +978,11 @@ public class Audio534060 extends AndromoActivity
 				getApplicationContext(), Audio534060_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.listKey = "Audio534060/playlist_974969_849092_534060";
+		builder.name = "Audio534060/playlist_974969_849092_534060";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio534060_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.belrobex.TFLOW.PlaylistManager.extra.FILES_RES_ID",
@@ -1138,7 +1138,7 @@ public class Audio534060 extends AndromoActivity
 	private void showRefreshProgress() {
 		boolean startPending = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startPending = false;
 		}
 		refreshInProgress = startPending;
@@ -1156,7 +1156,7 @@ public class Audio534060 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		refreshInProgress = false;
 	}
@@ -1341,6 +1341,12 @@ public class Audio534060 extends AndromoActivity
 			// into it.
 			cacheService.selectCacheFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio534060_cache.dat");
+			if (cacheRefreshTask != null) {
+				cacheRefreshTask.cancel(true);
+			}
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio534060.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -1460,7 +1466,7 @@ public class Audio534060 extends AndromoActivity
 				// When another playlist is playing, prev and next only move this list's selection
 				// locally without touching the player.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -1566,7 +1572,7 @@ public class Audio534060 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTextColor == -1) {
-			defaultTextColor = AppInfo.getTextColor(this);
+			defaultTextColor = ColorUtils.getAccentColor(this);
 		}
 
 		// True when the activity was recreated while a track info lookup was still pending.
@@ -1605,7 +1611,7 @@ public class Audio534060 extends AndromoActivity
 
 		// When the playlist manager is already running, no second load starts. Its broadcasts
 		// deliver the list, and only a fresh start recomputes whether the list is expandable.
-		if (!Audio534060_PlaylistManager.isRunning(this)) {
+		if (!Audio534060_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio534060_track_types, R.array.Audio534060_track_files);
 			if (playlistExpandable) {
@@ -1617,7 +1623,7 @@ public class Audio534060 extends AndromoActivity
 				// A list that cannot be expanded is built synchronously from the resource arrays
 				// and shown at once.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.listKey = "Audio534060/playlist_974969_849092_534060";
+				builder.name = "Audio534060/playlist_974969_849092_534060";
 				Playlist.PlaylistExpander loaded = builder.loadTracks(this,
 													   R.array.Audio534060_track_files,
 													   R.array.Audio534060_track_titles,
@@ -1626,7 +1632,7 @@ public class Audio534060 extends AndromoActivity
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.activityClassName = getClass().getName();
 				playlist = loaded.build();
 
 				// update list immediately
@@ -1646,7 +1652,7 @@ public class Audio534060 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, container);
+		AdHelper.loadAd(this, container);
 
 		WindowManager windowManager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1663,22 +1669,22 @@ public class Audio534060 extends AndromoActivity
 		switch (id) {
 		case 2: // track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3: // progress while track info is loading
 			ProgressDialog pdlg = new ProgressDialog(this);
@@ -1743,7 +1749,7 @@ public class Audio534060 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, container);
+		AdHelper.loadAd(this, container);
 	}
 
 	/**
@@ -1824,7 +1830,7 @@ public class Audio534060 extends AndromoActivity
 				}
 				// if item is a stream, add its url
 				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.isStream()) {
+				if ((item2 != null) && item2.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -1836,7 +1842,7 @@ public class Audio534060 extends AndromoActivity
 			// Falls back to a message naming the app when there is no track to describe.
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-					AppInfo.getName(this, defaultTextColor));
+					ColorUtils.getColorName(this, defaultTextColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2019,15 +2025,15 @@ public class Audio534060 extends AndromoActivity
 			}
 			break;
 		// Starting the lookup happens here, each time the progress dialog is prepared. Live items
-		// use StreamInfoTask, asset items AssetInfoTask, and everything else RemoteInfoTask.
+		// use MetadataFetchTask, asset items AssetInfoTask, and everything else RemoteInfoTask.
 		case 3: // progress while track info is loading
 			if (pendingItem != null) {
-				if (pendingItem.type.isLive()) {
+				if (pendingItem.type.isLiveStream()) {
 					if (isNewTrackUrl(pendingItem.uri)) {
 						final AudioItem _item = pendingItem;
-						final TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+						final BaseHttpTask.Listener taskListener = new BaseHttpTask.Listener() {
 								@Override
-								public void onTrackInfoCompleted(TrackInfo2 trackInfo) {
+								public void onComplete(TrackInfo2 trackInfo) {
 									infoTask = null;
 									pendingItem = null;
 									if (handler != null) {
@@ -2040,22 +2046,8 @@ public class Audio534060 extends AndromoActivity
 										});
 									}
 								}
-
-								@Override
-								public void onTrackInfoCanceled(TrackInfo2 trackInfo) {
-									infoTask = null;
-									pendingItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-											}
-										});
-									}
-								}
 							};
-						StreamInfoTask streamTask = new StreamInfoTask(taskListener);
+						MetadataFetchTask streamTask = new MetadataFetchTask(taskListener);
 						infoTask = streamTask;
 						streamTask.execute(pendingItem.uri);
 					} else {
@@ -2063,31 +2055,17 @@ public class Audio534060 extends AndromoActivity
 					}
 				} else {
 					final AudioItem _item = pendingItem;
-					final TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+					final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoCompleted(TrackInfo2 trackInfo) {
+						public void onTrackInfoReady(String title, String album, String artist, String year) {
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								final TrackInfo2 _info = trackInfo;
+								final TrackInfo2 _info = TrackInfo2.empty();
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
 										showTrackInfo(_item, _info);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoCanceled(TrackInfo2 trackInfo) {
-							infoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
 									}
 								});
 							}
@@ -2099,7 +2077,7 @@ public class Audio534060 extends AndromoActivity
 						infoTask = assetTask;
 						try {
 							String uri = pendingItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset uris are relative to the playlist's asset folder when it has
 							// one, for example "audio/track1.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2226,7 +2204,7 @@ public class Audio534060 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio534060_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2297,6 +2275,11 @@ public class Audio534060 extends AndromoActivity
 			intent.putExtra("com.belrobex.TFLOW.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.belrobex.TFLOW.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and removed in onStop, so broadcasts are only
 		// handled while the activity is visible.
@@ -2355,6 +2338,11 @@ public class Audio534060 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2399,7 +2387,7 @@ public class Audio534060 extends AndromoActivity
 	 * onContextItemSelected decodes both, so the two must stay in step.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		if ((this.playlist != null) && this.playlist.isValidIndex(trackIndex)) {
 			AudioItem item = this.playlist.getItem(trackIndex);
 			if (item != null) {
@@ -2449,7 +2437,7 @@ public class Audio534060 extends AndromoActivity
 					if (item2 != null) {
 						String shareText = buildTrackDescription(item2);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultTextColor));
+							shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultTextColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2498,7 +2486,7 @@ public class Audio534060 extends AndromoActivity
 			if (this.playlist != null) {
 				AudioItem item2 = this.playlist.getItem(trackIndex);
 				if (item2 != null) {
-					item2.type.isLive();
+					item2.type.isLiveStream();
 					pendingItem = item2;
 					showDialog(3);
 				}
@@ -2509,7 +2497,7 @@ public class Audio534060 extends AndromoActivity
 		case 11:
 			if (this.playlist != null) {
 				AudioItem item2 = this.playlist.getItem(trackIndex);
-				if ((item2 != null) && item2.isRemote() && !item2.type.isLive()) {
+				if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 					int reqCode = IdGenerator.next();
 					Playlist playlist = this.playlist;
 					String audioTitle = item2.title;
@@ -2536,7 +2524,7 @@ public class Audio534060 extends AndromoActivity
 					PendingIntent pi = PendingIntent.getService(this, reqCode, intent, 0);
 					if (pi != null) {
 						if (cacheService != null) {
-							cacheService.startDownload(item2.uri, false, true, pi);
+							cacheService.enqueueDownload(item2.uri, false, true, pi);
 						} else {
 							Intent cacheIntent = new Intent("com.belrobex.TFLOW.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2556,9 +2544,9 @@ public class Audio534060 extends AndromoActivity
 		case 12:
 			if (this.playlist != null) {
 				AudioItem item2 = this.playlist.getItem(trackIndex);
-				if ((item2 != null) && item2.isRemote() && !item2.type.isLive()) {
+				if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(item2.uri);
+						cacheService.download(item2.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.belrobex.TFLOW.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -2582,7 +2570,7 @@ public class Audio534060 extends AndromoActivity
 				AudioItem item2 = this.playlist.getItem(trackIndex);
 				if (item2 != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(item2.uri);
+						cacheService.deleteCache(item2.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.belrobex.TFLOW.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -2629,11 +2617,11 @@ public class Audio534060 extends AndromoActivity
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+						cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
 					}
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+					cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
 					updated = true;
 				}
 				if (updated) {

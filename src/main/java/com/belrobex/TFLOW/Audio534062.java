@@ -222,7 +222,7 @@ public class Audio534062 extends AndromoActivity
       public final void onServiceConnected(ComponentName name, IBinder service) {
         ServiceBinder binder = (ServiceBinder) service;
         // get service
-        audioService = (AudioService) binder.serviceReference.get();
+        audioService = (AudioService) binder.serviceRef.get();
         serviceBound = true;
 
         updateControls();
@@ -242,8 +242,8 @@ public class Audio534062 extends AndromoActivity
               playlist = aList;
               // A fresh connection resets the retry count and disables the service's own
               // auto-play. Playback is started only by the explicit requests below.
-              audioService.retryCount = 0;
-              audioService.setAutoPlay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
 
               PlaylistAdapter adapter =
                       (PlaylistAdapter) recyclerView.getAdapter();
@@ -257,8 +257,8 @@ public class Audio534062 extends AndromoActivity
             // if service hasn't been initialized, do it now, using
             // local version
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
           }
           // start playing requested track, if any
           if (autoPlayTrack >= 0) {
@@ -286,10 +286,16 @@ public class Audio534062 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
         // The index file names are set on every connect, before any cache call is made.
-        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
         cacheServiceBound = true;
-        audioCacheService.setIndexFilename("audio_cache.dat");
-        audioCacheService.setPlaylistIndexFilename("Audio534062_cache.dat");
+        audioCacheService.selectCacheFile("audio_cache.dat");
+        audioCacheService.loadAndMerge("Audio534062_cache.dat");
+        if (cacheTask != null) {
+          cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio534062.this;
+        cacheTask.execute();
       }
 
       @Override
@@ -327,7 +333,7 @@ public class Audio534062 extends AndromoActivity
         if (audioService == null)
           return;
         if (seekBar != null) {
-          int newPosition = audioService.getCurrentPosition();
+          int newPosition = audioService.getPosition();
           // A position of -1 means the player has none yet, so the text shows 0:00.
           if (newPosition != -1) {
             seekBar.setProgress(newPosition);
@@ -380,7 +386,7 @@ public class Audio534062 extends AndromoActivity
             builder.append(")");
             title =  builder.toString();
           }
-          if (item.hasPublicUri()) {
+          if (item.isRemote()) {
             if (title.length() > 0) title += " ";
             title += item.uri;
           }
@@ -486,10 +492,10 @@ public class Audio534062 extends AndromoActivity
         // line, for example "Radio\n\nSong".
         trackInfoTitle = metadata.getSongTitle().length() > 0
                 ? item.title + nl + nl + metadata.getSongTitle() : item.title;
-        // A nonzero serverStatus is shown as online. The five lines are status, current and unique
+        // A nonzero status is shown as online. The five lines are status, current and unique
         // listeners, peak, maximum, and bitrate.
         shoutcast = new StringBuilder()
-                .append(getString(metadata.serverStatus != 0
+                .append(getString(metadata.status != 0
                         ? R.string.metadata_status_online
                         : R.string.metadata_status_offline)).append(nl)
                 .append(getString(R.string.metadata_current_listeners,
@@ -625,7 +631,7 @@ public class Audio534062 extends AndromoActivity
                     getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp)
             );
-            buttonView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+            buttonView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             color = activeColor;
             break;
           }
@@ -667,13 +673,13 @@ public class Audio534062 extends AndromoActivity
     private void showToastDialog(String message,
                                  DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-      android.support.v7.app.c.a dialogBuilder =
-              new android.support.v7.app.c.a(this);
-      dialogBuilder.b(message)
-              .a(onClickListener)
-              .b(onClickListener)
-              .a(onCancelListener)
-              .b().show();
+      android.support.v7.app.AlertDialog.Builder dialogBuilder =
+              new android.support.v7.app.AlertDialog.Builder(this);
+      dialogBuilder.setMessage(message)
+              .setPositiveButton(android.R.string.ok, onClickListener)
+              .setNegativeButton(android.R.string.cancel, onClickListener)
+              .setOnCancelListener(onCancelListener)
+              .create().show();
     }
 
     /**
@@ -754,7 +760,7 @@ public class Audio534062 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
         Playlist aList = audioService.getPlaylist();
         if (aList != null) {
-          Playlist.validate();
+          Playlist.sync();
           // If the contents are equal, no index adjustment is needed and only the player state is
           // copied.
           if (!aList.contentEquals((Object) playlist)) {
@@ -772,7 +778,7 @@ public class Audio534062 extends AndromoActivity
               if (item != null) {
                 current = newPlaylist.indexOf(item);
                 if (current == -1) {
-                  current = newPlaylist.indexOf(item.uri);
+                  current = newPlaylist.indexOfUri(item.uri);
                 }
               }
               else {
@@ -790,7 +796,7 @@ public class Audio534062 extends AndromoActivity
         }
         // When the service has no playlist yet, the new one is handed over directly.
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
       }
     }
 
@@ -816,9 +822,9 @@ public class Audio534062 extends AndromoActivity
      */
     private void applyThemeColors(int swatchTheme) {
       if (swatchTheme == -1) {
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-          activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+          activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, toolbarTheme));
         }
       }
       else {
@@ -826,10 +832,10 @@ public class Audio534062 extends AndromoActivity
       }
       // the inactive color defaults to the active color
       inactiveColor = activeColor;
-      int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         inactiveColor = ThemeUtils.getInactiveColor(
-                ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+                ThemeUtils.wrapWithTheme(this, toolbarTheme), activeColor);
       }
       ImageView buttonView = (ImageView)
               findViewById(R.id.play);
@@ -944,8 +950,8 @@ public class Audio534062 extends AndromoActivity
       if (item != null && audioService != null) {
         // set the current playlist
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         // The service is started as well as bound, so playback continues after onStop unbinds.
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1030,7 +1036,7 @@ public class Audio534062 extends AndromoActivity
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
       // set the class name
-      expander.className = this.getClass().getName();
+      expander.activityClassName = this.getClass().getName();
       // The same static slot is used by savePlaylist, so a save and an expansion cannot be pending
       // with different playlists.
       Audio534062_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1214,7 +1220,7 @@ public class Audio534062 extends AndromoActivity
     private void startRefreshAnimation() {
       boolean pending = refreshItem == null;
       if (!pending) {
-        android.support.v4.view.g.b(refreshItem);
+        refreshItem.setActionView(R.layout.refresh_progress);
       }
       progressStartPending = pending;
     }
@@ -1233,7 +1239,7 @@ public class Audio534062 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        refreshItem.setActionView(null);
       }
       progressStartPending = false;
     }
@@ -1248,7 +1254,7 @@ public class Audio534062 extends AndromoActivity
         // cases the controls show the stopped state.
         if (audioService != null && isPlayingPlaylist()) {
           seekBar.setEnabled(true);
-          if (audioService.isPrepared()) {
+          if (audioService.hasTrack()) {
             int totalDuration = audioService.getDuration();
             // The seek bar range is the track duration reported by the service. Progress and seeks
             // use the same units.
@@ -1261,7 +1267,7 @@ public class Audio534062 extends AndromoActivity
               setTrackTitle(audioService.getNowPlayingText());
             }
             // get the current player position
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             String currentTimeText = "0:00";
             if (currentPosition != -1) {
               seekBar.setProgress(currentPosition);
@@ -1475,7 +1481,7 @@ public class Audio534062 extends AndromoActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null,
                   this, audioService.getClass());
           // Play resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -1652,7 +1658,7 @@ public class Audio534062 extends AndromoActivity
                 // name.
                 if (nowPlayingText.length() == 0) {
                   nowPlayingText = getString(R.string.listening_to,
-                          ColorUtils.getDisplayName(this, themeColor));
+                          ColorUtils.getColorName(this, themeColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1675,12 +1681,12 @@ public class Audio534062 extends AndromoActivity
         case MENU_ITEM_GROUP_DOWNLOAD_AND_PLAY: {
           if (playlist != null) {
             AudioItem track = playlist.getItem(current);
-            if (track != null && track.isCacheable()
+            if (track != null && track.isDownloadable()
                     && !track.type.isLiveStream()) {
               // Every PendingIntent gets a fresh request code. With flags 0, an intent matching an
               // earlier one on the same code would return the old PendingIntent with its old
               // extras.
-              int requestCode = RequestCodes.next();
+              int requestCode = IdGenerator.next();
               Playlist list = playlist;
               String title = track.title;
               // intent that plays the track once it has been downloaded
@@ -1704,7 +1710,7 @@ public class Audio534062 extends AndromoActivity
               // The load intent lets the service rebuild the playlist from the saved file if it is
               // no longer in memory.
               playIntent.putExtra("com.belrobex.TFLOW.extra.PLAYLIST_LOAD_INTENT",
-                      PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                      PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
               PendingIntent autoplayIntent =
                       PendingIntent.getService(this, requestCode, playIntent, 0);
               // If the play intent cannot be created, nothing is queued and the selection still
@@ -1717,7 +1723,7 @@ public class Audio534062 extends AndromoActivity
               // A bound cache service is called directly. Otherwise the same request is sent as a
               // DOWNLOAD intent that starts the service.
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(track.uri, false, true, autoplayIntent);
+                audioCacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
               }
               else {
                 Intent downloadIntent = new Intent(
@@ -1740,7 +1746,7 @@ public class Audio534062 extends AndromoActivity
         case MENU_ITEM_GROUP_DOWNLOAD_FILE: {
           if (playlist != null) {
             AudioItem track = playlist.getItem(current);
-            if (track != null && track.isCacheable()
+            if (track != null && track.isDownloadable()
                     && !track.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(track.uri);
@@ -1782,8 +1788,8 @@ public class Audio534062 extends AndromoActivity
           if (audioService != null && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist())
                   && playlist.isCurrentIndex(current)) {
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass()));
           }
@@ -1793,8 +1799,8 @@ public class Audio534062 extends AndromoActivity
           if (audioService != null && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist())
                   && playlist.isCurrentIndex(current)) {
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass()));
           }
@@ -1808,17 +1814,17 @@ public class Audio534062 extends AndromoActivity
             boolean handled = false;
             if (playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(current)) {
-              audioService.retryCount = 0;
-              audioService.setAutoPlay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getKey(current), 0);
+                audioCacheService.setProgress2(playlist.getUri(current), 0);
               }
               handled = true;
             }
             else if (audioCacheService != null) {
-              // The stored progress is keyed by the playlist's key for the row, not by the uri.
-              audioCacheService.setProgress2(playlist.getKey(current), 0);
+              // The stored progress is keyed by the row's uri.
+              audioCacheService.setProgress2(playlist.getUri(current), 0);
               handled = true;
             }
             if (handled) {
@@ -1910,7 +1916,7 @@ public class Audio534062 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (themeColor == -1) themeColor = ColorUtils.getThemeColor(this);
+      if (themeColor == -1) themeColor = ColorUtils.getAccentColor(this);
 
       boolean trackInfoDialogShowing;
       if (savedInstanceState != null) {
@@ -1989,7 +1995,7 @@ public class Audio534062 extends AndromoActivity
           expander.source = Playlist.PlaylistSource.AUTOMATIC;
           expander.shuffleMode = getShuffleMode();
           expander.repeatMode = getRepeatMode();
-          expander.className =
+          expander.activityClassName =
                   this.getClass().getName();
           playlist = expander.build();
           updatePlaylistView();
@@ -2009,7 +2015,7 @@ public class Audio534062 extends AndromoActivity
 
       // ensure we can control the volume appropriately for this activity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.showContentAd(this, (LinearLayout)
+      AdHelper.loadAd(this, (LinearLayout)
               findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)
@@ -2027,22 +2033,22 @@ public class Audio534062 extends AndromoActivity
           trackInfoView = LayoutInflater.from(this)
                   .inflate(R.layout.audio_track_info,
                           null);
-          android.support.v7.app.c.a _builder = new android.support.v7.app.c.a(this);
+          android.support.v7.app.AlertDialog.Builder _builder = new android.support.v7.app.AlertDialog.Builder(this);
           return
-                  _builder.a().
-                          a(trackInfoView)
-                          .a(new DialogInterface.OnClickListener() {
+                  _builder.setTitle(R.string.audio_context_menu_track_info).
+                          setView(trackInfoView)
+                          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
                               showingTrackInfo = false;
                             }
-                          }).a(new DialogInterface.OnCancelListener() {
+                          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                       showingTrackInfo = false;
                     }
-                  }).b();
+                  }).create();
         }
         case DIALOG_GETTING_INFO: {
           ProgressDialog _dialog = new ProgressDialog(this);
@@ -2117,7 +2123,7 @@ public class Audio534062 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.showContentAd(this, (LinearLayout)
+      AdHelper.loadAd(this, (LinearLayout)
               findViewById(R.id.contentAdLayout));
     }
 
@@ -2184,7 +2190,7 @@ public class Audio534062 extends AndromoActivity
           String nowPlayingText = "";
           // A prepared service supplies the text for what is actually playing. Otherwise the
           // playlist's current item is used.
-          if (audioService != null && audioService.isPrepared()) {
+          if (audioService != null && audioService.hasTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
@@ -2192,7 +2198,7 @@ public class Audio534062 extends AndromoActivity
                       title);
             }
             AudioItem track = audioService.getCurrentItem();
-            if (track != null && track.hasPublicUri()) {
+            if (track != null && track.isRemote()) {
               if (nowPlayingText.length() > 0) nowPlayingText += " ";
               nowPlayingText += track.uri;
             }
@@ -2203,7 +2209,7 @@ public class Audio534062 extends AndromoActivity
 
           if (nowPlayingText.length() == 0) {
             nowPlayingText = getString(R.string.listening_to,
-                    ColorUtils.getDisplayName(this, themeColor));
+                    ColorUtils.getColorName(this, themeColor));
           }
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
@@ -2392,19 +2398,10 @@ public class Audio534062 extends AndromoActivity
             // is shown directly.
             if (isNewHtml(track.uri)) {
               pendingItem = track;
-              MetadataHandler listener = new MetadataHandler() {
+              BaseHttpTask.Listener listener = new BaseHttpTask.Listener() {
                 @Override
-                public void onMetadataReceived(TrackInfo2 metadata) {
+                public void onComplete(TrackInfo2 metadata) {
                   showTrackInfo(track, metadata);
-                }
-
-                @Override
-                public void onMetadataError(String html) {
-                  // The failing value is remembered so repeated requests for the same stream do
-                  // not start another fetch. It is also saved across recreation in
-                  // onSaveInstanceState.
-                  lastBadHtml = html;
-                  showTrackInfo(track, TrackInfo2.empty());
                 }
               };
               MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2416,9 +2413,9 @@ public class Audio534062 extends AndromoActivity
             return;
           }
           pendingItem = track;
-          AssetMetadataHandler listener = new AssetMetadataHandler() {
+          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
             @Override
-            public void onMetadataReceived(final String title, final String album,
+            public void onTrackInfoReady(final String title, final String album,
                                            final String artist, final String year) {
               // Results are posted to the handler, which was created on the thread that
               // constructed the activity, so the dialog calls run on the main thread.
@@ -2440,18 +2437,6 @@ public class Audio534062 extends AndromoActivity
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
-                }
-              });
-            }
-
-            @Override
-            public void onMetadataError() {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  metadataTask = null;
-                  pendingItem = null;
-                  removeDialog(DIALOG_GETTING_INFO);
                 }
               });
             }
@@ -2490,7 +2475,7 @@ public class Audio534062 extends AndromoActivity
             }
           }
           // A track that is neither a live stream nor an asset is read from its uri.
-          FileInfoTask task = new FileInfoTask(listener);
+          RemoteInfoTask task = new RemoteInfoTask(listener);
           metadataTask = task;
           task.execute(new String[]{track.uri});
           return;
@@ -2682,6 +2667,12 @@ public class Audio534062 extends AndromoActivity
         intent.putExtra("com.belrobex.TFLOW.extra.PLAYER_TYPE", 0);
         bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheServiceBound) {
+        Intent cacheIntent = new Intent("com.belrobex.TFLOW.AudioCache.action.START",
+                null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       // register the receiver for AudioService updates
       if (audioServiceReceiver == null) {
         // The receivers are registered in onStart and removed in onStop, so UI updates arrive only
@@ -2750,6 +2741,11 @@ public class Audio534062 extends AndromoActivity
         // upon reentering the activity
         serviceBound = false;
         serviceBindRequested = false;
+      }
+      if (cacheServiceBound) {
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
       }
       // unset the intent receivers
       if (audioServiceReceiver != null) {
@@ -2851,7 +2847,7 @@ public class Audio534062 extends AndromoActivity
             // one, so another playlist is never displaced.
             if (cleanMatch) {
               audioService.setPlaylist(playlist);
-              audioService.retryCount = 0;
+              audioService.startPosition = 0;
             }
             updateControls();
             // A paused service restores the blinking time display after the list is replaced.
@@ -2888,7 +2884,7 @@ public class Audio534062 extends AndromoActivity
             updateIndicators();
             if (cleanMatch) {
               audioService.setPlaylist(playlist);
-              audioService.retryCount = 0;
+              audioService.startPosition = 0;
             }
           }
           // The animation stops whether or not a playlist was delivered, so the refresh icon never
@@ -3038,8 +3034,8 @@ public class Audio534062 extends AndromoActivity
       protected final Boolean doInBackground(Void... params) {
         boolean changed = false;
         if (activity.playlist != null && activity.audioCacheService != null) {
-          boolean connected = NetworkState.isConnected();
-          boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+          boolean connected = DeviceState.isStorageReadable();
+          boolean autoDownload = NetworkState.isDownloadAllowed();
           if (activity.audioService != null) {
             boolean service = activity.playlist.isSamePlaylist(
                     activity.audioService.getPlaylist());
@@ -3059,8 +3055,8 @@ public class Audio534062 extends AndromoActivity
               if (activity.audioCacheService.hasItem(key)) {
                 CacheItem cacheItem =
                         activity.audioCacheService.getCacheItem(key);
-                if (cacheItem.available) {
-                  // An entry marked available loses its flag when the device is offline or the
+                if (cacheItem.cached) {
+                  // An entry marked available loses its flag when storage is unreadable or the
                   // file is gone. An existing file alone is not enough.
                   if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(key, false);
@@ -3068,9 +3064,9 @@ public class Audio534062 extends AndromoActivity
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  // A DOWNLOADED entry that is not yet flagged becomes available only if the
-                  // device is online and the file exists. Otherwise it is reset to NONE so it can
-                  // be downloaded again.
+                  // A DOWNLOADED entry that is not yet flagged becomes available only if
+                  // storage is readable and the file exists. Otherwise it is reset to NONE so it
+                  // can be downloaded again.
                   if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(key, true);
                   }
@@ -3084,7 +3080,7 @@ public class Audio534062 extends AndromoActivity
                 // Queued entries are started only when auto-download is allowed. Live streams and
                 // non-cacheable items stay queued.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(item.uri);
                   }
                 }
@@ -3133,7 +3129,7 @@ public class Audio534062 extends AndromoActivity
               String key = item.uri;
               if (activity.audioCacheService.hasItem(key)) {
                 CacheItem cItem = activity.audioCacheService.getCacheItem(key);
-                if (cItem.available) {
+                if (cItem.cached) {
                   if (connected && activity.isCachedFileAvailable(cItem.fileName)) {
                     continue;
                   }

@@ -60,7 +60,7 @@ public class Audio534063 extends AndromoActivity implements
 	 * While paused, each tick flips the elapsed-time label between visible and invisible;
 	 * stopBlinking stops it and leaves it visible.
 	 */
-	private Audio534063_Runnable blinker = new Audio534063_Runnable(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		public final void run() {
 			if (currentTimeView != null) {
 				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -130,7 +130,7 @@ public class Audio534063 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			Audio534063.this.audioService = (AudioService) ((ServiceBinder) binder).service
+			Audio534063.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef
 					.get();
 			Audio534063.this.serviceBound = true;
 			Audio534063.this.updateMediaControls();
@@ -163,7 +163,7 @@ public class Audio534063 extends AndromoActivity implements
 								Audio534063.this.playlist.isSamePlaylist(servicePlaylist)) {
 							Audio534063.this.playlist = servicePlaylist;
 							Audio534063.this.audioService.startPosition = 0;
-							Audio534063.this.audioService.setResumePlayback(false);
+							Audio534063.this.audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) Audio534063.this.recyclerView
 									.getAdapter();
 							if (adapter != null) {
@@ -175,14 +175,14 @@ public class Audio534063 extends AndromoActivity implements
 								.setPlaylist(Audio534063.this.playlist);
 						Audio534063.this.audioService
 								.startPosition = 0;
-						Audio534063.this.audioService.setResumePlayback(false);
+						Audio534063.this.audioService.setAutoResume(false);
 					}
 				} else {
 					Audio534063.this.audioService
 							.setPlaylist(Audio534063.this.playlist);
 					Audio534063.this.audioService
 							.startPosition = 0;
-					Audio534063.this.audioService.setResumePlayback(false);
+					Audio534063.this.audioService.setAutoResume(false);
 				}
 				// Same precedence as refreshPlaylistAdapter: an explicit track from the intent
 				// first, else track 0 if this is a fresh start.
@@ -212,13 +212,19 @@ public class Audio534063 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			Audio534063.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service
+			Audio534063.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
 					.get();
 			Audio534063.this.cacheBound = true;
 			// Cache files are named on every connect, before any download or progress call goes
 			// through this binding.
-			Audio534063.this.cacheService.setCacheIndexFile("audio_cache.dat");
-			Audio534063.this.cacheService.setPlaylistCacheFile("Audio534063_cache.dat");
+			Audio534063.this.cacheService.selectCacheFile("audio_cache.dat");
+			Audio534063.this.cacheService.loadAndMerge("Audio534063_cache.dat");
+			if (Audio534063.this.cacheTask != null) {
+				Audio534063.this.cacheTask.cancel(true);
+			}
+			Audio534063.this.cacheTask = new CacheSyncTask();
+			Audio534063.this.cacheTask.activity = Audio534063.this;
+			Audio534063.this.cacheTask.execute();
 		}
 
 		@Override
@@ -481,7 +487,7 @@ public class Audio534063 extends AndromoActivity implements
 						String currentListeners = Audio534063.this
 								.getString(R.string.metadata_current_listeners, new Object[] {
 										Integer.valueOf(info.currentListeners),
-										Integer.valueOf(info.listenerLimit) });
+										Integer.valueOf(info.uniqueListeners) });
 
 						String peakListeners = Audio534063.this.getString(
 								R.string.metadata_peak_listeners,
@@ -525,9 +531,9 @@ public class Audio534063 extends AndromoActivity implements
 		// the int value of opaque white (0xffffffff), so a real white passed here takes this
 		// branch too.
 		if (themeColor == 0xffffffff) {
-			int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemed(this, themeId));
+				this.activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, themeId));
 			}
 
 		} else {
@@ -537,11 +543,11 @@ public class Audio534063 extends AndromoActivity implements
 		// Shuffle and repeat indicators use the inactive tint, derived from the toolbar theme when
 		// one resolves and otherwise equal to the active tint.
 		this.inactiveTint = this.activeTint;
-		int inactiveColorThemeId = ThemeUtils.resolveThemeResId(this,
+		int inactiveColorThemeId = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (inactiveColorThemeId != 0) {
 			this.inactiveTint = ThemeUtils.getInactiveColor(
-					ThemeUtils.getThemed(this, inactiveColorThemeId), this.activeTint);
+					ThemeUtils.wrapWithTheme(this, inactiveColorThemeId), this.activeTint);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -672,7 +678,7 @@ public class Audio534063 extends AndromoActivity implements
 				indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				indicator
-						.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+						.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				colorFilter = this.activeTint;
 				break;
 			default:
@@ -715,8 +721,8 @@ public class Audio534063 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener)
-				.b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -878,7 +884,7 @@ public class Audio534063 extends AndromoActivity implements
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startPosition = 0;
-				this.audioService.setResumePlayback(false);
+				this.audioService.setAutoResume(false);
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
 				intent.putExtra("com.belrobex.TFLOW.extra.TRACK_INDEX", track);
@@ -1026,7 +1032,7 @@ public class Audio534063 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if ((this.playlist != null) && (this.playlist.isValidIndex(index))) {
 			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -1066,7 +1072,7 @@ public class Audio534063 extends AndromoActivity implements
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The menu item id carries the track index (see onCreateItemContextMenu); -1 means the
+		// The menu item id carries the track index (see onCreateContextMenu); -1 means the
 		// item is not a track entry.
 		int track = item.getItemId();
 		if (track == -1) {
@@ -1128,7 +1134,7 @@ public class Audio534063 extends AndromoActivity implements
 					if (audioItem != null) {
 						String trackText = getNowPlayingText(audioItem);
 						if (trackText.length() == 0) {
-							String themeColorText = ColorUtils.getLabel(this,
+							String themeColorText = ColorUtils.getColorName(this,
 									this.themeColor);
 							trackText = getString(
 									R.string.listening_to,
@@ -1165,7 +1171,7 @@ public class Audio534063 extends AndromoActivity implements
 					Intent playIntent = null;
 					// Separate request codes keep the play and load PendingIntents from matching
 					// each other, or earlier ones, and overwriting their extras.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 
 					Playlist playlist = this.playlist;
 					String play_title = audioItem.title;
@@ -1189,7 +1195,7 @@ public class Audio534063 extends AndromoActivity implements
 							.createLoadIntent(this,
 									"Audio534063_playlist.json");
 
-					int requestCode2 = RequestCodeGenerator.next();
+					int requestCode2 = IdGenerator.next();
 
 					PendingIntent pendingLoadIntent = PendingIntent
 							.getService(this, requestCode2, loadIntent, 0);
@@ -1205,7 +1211,7 @@ public class Audio534063 extends AndromoActivity implements
 					// attached.
 					if (intent != null) {
 						if (this.cacheService != null) {
-							this.cacheService.downloadAndPlay(audioItem.uri, false, true,
+							this.cacheService.enqueueDownload(audioItem.uri, false, true,
 									intent);
 						} else {
 							Intent downloadIntent = new Intent("com.belrobex.TFLOW.AudioCache.action.DOWNLOAD",
@@ -1287,7 +1293,7 @@ public class Audio534063 extends AndromoActivity implements
 					&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 					&& (this.playlist.isCurrentIndex(track))) {
 				this.audioService.startPosition = 0;
-				this.audioService.setResumePlayback(false);
+				this.audioService.setAutoResume(false);
 				Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
 				startService(i);
@@ -1299,7 +1305,7 @@ public class Audio534063 extends AndromoActivity implements
 					&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 					&& (this.playlist.isCurrentIndex(track))) {
 				this.audioService.startPosition = 0;
-				this.audioService.setResumePlayback(false);
+				this.audioService.setAutoResume(false);
 				Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
 				startService(i);
@@ -1314,16 +1320,16 @@ public class Audio534063 extends AndromoActivity implements
 				if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 						&& (this.playlist.isCurrentIndex(track))) {
 					this.audioService.startPosition = 0;
-					this.audioService.setResumePlayback(false);
+					this.audioService.setAutoResume(false);
 					this.audioService.seekTo(0);
 					if (this.cacheService != null) {
 						this.cacheService
-								.setProgress(this.playlist.getUri(track),
+								.setProgress2(this.playlist.getUri(track),
 										0);
 					}
 					done = true;
 				} else if (this.cacheService != null) {
-					this.cacheService.setProgress(
+					this.cacheService.setProgress2(
 							this.playlist.getUri(track),
 							0);
 
@@ -1344,7 +1350,7 @@ public class Audio534063 extends AndromoActivity implements
 				if (audioItem != null) {
 					Intent i;
 					if (this.cacheService != null) {
-						this.cacheService.deleteDownload(audioItem.uri);
+						this.cacheService.deleteCache(audioItem.uri);
 					} else {
 						i = new Intent(
 								"com.belrobex.TFLOW.AudioCache.action.DELETE",
@@ -1443,7 +1449,7 @@ public class Audio534063 extends AndromoActivity implements
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = ColorUtils.getDefault(this);
+			this.themeColor = ColorUtils.getAccentColor(this);
 		}
 		boolean orientationChanged = false;
 		if (savedInstanceState != null) {
@@ -1525,9 +1531,9 @@ public class Audio534063 extends AndromoActivity implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 
-				// Same id as in expandPlaylist. Both builders must agree for isSamePlaylist to
+				// Same name as in expandPlaylist. Both builders must agree for isSamePlaylist to
 				// match playlists built either way.
-				expander.id = "Audio534063/playlist_974969_849092_534063";
+				expander.name = "Audio534063/playlist_974969_849092_534063";
 				expander = expander
 						.loadTracks(this, R.array.Audio534063_track_files,
 								R.array.Audio534063_track_titles,
@@ -1653,16 +1659,16 @@ public class Audio534063 extends AndromoActivity implements
 	private Dialog infoDialog() {
 		this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-		return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+		return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio534063.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						Audio534063.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 	}
 
 	@Override
@@ -1926,17 +1932,13 @@ public class Audio534063 extends AndromoActivity implements
 					// null uri.
 					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						// Both callbacks end in showTrackInfo, which removes the progress dialog
-						// and opens dialog 2. A failure records the uri so the next request skips
-						// the network.
-						final Response7 response = new Response7() {
-							public void onSuccess(TrackInfo2 trackInfo) {
+						// The callback ends in showTrackInfo, which removes the progress dialog
+						// and opens dialog 2. A failure (TrackInfo2.empty()) records the uri so
+						// the next request skips the network.
+						final BaseHttpTask.Listener response = new BaseHttpTask.Listener() {
+							public void onComplete(TrackInfo2 trackInfo) {
+								if (trackInfo == TrackInfo2.empty()) Audio534063.this.lastBadHtml = item.uri;
 								Audio534063.this.showTrackInfo(item, trackInfo);
-							}
-
-							public void onFailure() {
-								Audio534063.this.lastBadHtml = item.uri;
-								Audio534063.this.showTrackInfo(item, TrackInfo2.empty());
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(response);
@@ -1947,8 +1949,8 @@ public class Audio534063 extends AndromoActivity implements
 					}
 				} else {
 					this.pendingItem = item;
-					final AssetInfoResponse assetInfoResponse = new AssetInfoResponse() {
-						public void onSuccess(final String title, final String album,
+					final TrackInfoTask.Listener assetInfoResponse = new TrackInfoTask.Listener() {
+						public void onTrackInfoReady(final String title, final String album,
 								final String artist, final String year) {
 							Audio534063.this.infoTask = null;
 							Audio534063.this.pendingItem = null;
@@ -1956,7 +1958,7 @@ public class Audio534063 extends AndromoActivity implements
 								Audio534063.this.handler.post(new Runnable() {
 									public final void run() {
 										Audio534063.this.removeDialog(3);
-										Audio534063.this.trackTitle = title;
+										Audio534063.this.trackTitle = title != null && title.length() > 0 ? title : item.title;
 										Audio534063.this.trackAlbum = album;
 										Audio534063.this.trackArtist = artist;
 										Audio534063.this.trackYear = year;
@@ -1965,21 +1967,6 @@ public class Audio534063 extends AndromoActivity implements
 										Audio534063.this.trackInfoScrollY = 0;
 										Audio534063.this.showingTrackInfo = true;
 										Audio534063.this.showDialog(2);
-									}
-								});
-							}
-						}
-
-						public void onFailure() {
-							Audio534063.this.infoTask = null;
-							Audio534063.this.pendingItem = null;
-							if (Audio534063.this.handler != null) {
-								Audio534063.this.handler.post(new Runnable() {
-									public final void run() {
-										Audio534063.this
-												.removeDialog(3);
-										Toast.makeText(Audio534063.this,
-												R.string.error_could_not_get_selected_item, 1).show();
 									}
 								});
 							}
@@ -2039,7 +2026,7 @@ public class Audio534063 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			this.refreshItem.setActionView(R.layout.refresh_progress);
 
 			this.startProgressWhenReady = false;
 		} else {
@@ -2049,7 +2036,7 @@ public class Audio534063 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			this.refreshItem.setActionView(null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2066,7 +2053,7 @@ public class Audio534063 extends AndromoActivity implements
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
 
-		expander.id = "Audio534063/playlist_974969_849092_534063";
+		expander.name = "Audio534063/playlist_974969_849092_534063";
 
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
@@ -2165,7 +2152,7 @@ public class Audio534063 extends AndromoActivity implements
 			if ((this.audioService != null)
 					&& (isPlayingCurrentPlaylist())) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 
 					if ((this.trackTitleView == null)
@@ -2173,7 +2160,7 @@ public class Audio534063 extends AndromoActivity implements
 							|| (this.statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int currentPosition = this.audioService.getCurrentPosition();
+					int currentPosition = this.audioService.getPosition();
 					String currentText = "0:00";
 					// -1 means the position is unknown and shows as "0:00" with the bar at 0.
 					// getDuration uses the same convention.
@@ -2249,7 +2236,7 @@ public class Audio534063 extends AndromoActivity implements
 		public final void run() {
 			if ((Audio534063.this.audioService != null) &&
 					(Audio534063.this.seekBar != null)) {
-				int position = Audio534063.this.audioService.getCurrentPosition();
+				int position = Audio534063.this.audioService.getPosition();
 				if (position != -1) {
 					Audio534063.this.seekBar.setProgress(position);
 					Audio534063.this.setCurrentTime(TimeFormatter
@@ -2396,7 +2383,7 @@ public class Audio534063 extends AndromoActivity implements
 			String text = "";
 			// A prepared service describes what is actually playing. Otherwise the activity's
 			// current item is used, if one is selected.
-			if ((this.audioService != null) && (this.audioService.isPrepared())) {
+			if ((this.audioService != null) && (this.audioService.hasTrack())) {
 				String title = this.audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0)
 						&& (!title.equals(getString(R.string.no_track)))) {
@@ -2418,7 +2405,7 @@ public class Audio534063 extends AndromoActivity implements
 			// Fallback share text built from the theme colour label when nothing else produced
 			// text.
 			if (text.length() == 0) {
-				String themeColorText = ColorUtils.getLabel(this,
+				String themeColorText = ColorUtils.getColorName(this,
 						this.themeColor);
 				text = getString(R.string.listening_to,
 						new Object[] { themeColorText });
@@ -2621,7 +2608,7 @@ public class Audio534063 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2702,6 +2689,11 @@ public class Audio534063 extends AndromoActivity implements
 			bindService(intent, this.playerConnection, 1);
 
 		}
+		if (!this.cacheBound) {
+			Intent cacheIntent = new Intent("com.belrobex.TFLOW.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			this.cacheBound = bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2776,6 +2768,11 @@ public class Audio534063 extends AndromoActivity implements
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
+		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager
 					.unregisterReceiver(this.audioServiceReceiver);
@@ -2828,7 +2825,7 @@ public class Audio534063 extends AndromoActivity implements
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.sync();
 				// When the service copy already matches the activity's playlist, no index mapping
 				// is needed; only the player state is copied below.
 				if (!servicePlaylist.contentEquals((Object) this.playlist)) {
@@ -2839,11 +2836,11 @@ public class Audio534063 extends AndromoActivity implements
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
 					if ((newIndex == -1)
-							|| (!AudioItem.sameTrack(servicePlaylist.getItem(newIndex),
+							|| (!AudioItem.areSame(servicePlaylist.getItem(newIndex),
 									this.audioService.getCurrentItem()))) {
 						AudioItem oldItem = this.audioService.getCurrentItem();
 						if (oldItem != null) {
-							newIndex = newPlaylist.indexOfItem(oldItem);
+							newIndex = newPlaylist.indexOf(oldItem);
 							if (newIndex == -1) {
 								newIndex = newPlaylist.indexOfUri(oldItem.uri);
 							}
@@ -3179,9 +3176,9 @@ public class Audio534063 extends AndromoActivity implements
 			boolean changed = false;
 			if ((this.activity.playlist != null)
 					&& (this.activity.cacheService != null)) {
-				boolean networkAvailable = NetworkState.isConnected();
+				boolean networkAvailable = DeviceState.isStorageReadable();
 
-				boolean isConnectedToWifi = NetworkState.isWifiConnected();
+				boolean isConnectedToWifi = NetworkState.isDownloadAllowed();
 
 				boolean isDifferent;
 				if (this.activity.audioService != null) {
@@ -3207,11 +3204,11 @@ public class Audio534063 extends AndromoActivity implements
 									.isSameTrack(currentTrack);
 							if (this.activity.cacheService.hasItem(trackUri)) {
 								CacheItem cacheItem = this.activity.cacheService
-										.getItem(trackUri);
+										.getCacheItem(trackUri);
 								if (cacheItem.cached) {
 									isDifferent = false;
-									// The file-existence check runs only when a network is
-									// connected. Otherwise isDifferent stays false and the entry
+									// The file-existence check runs only when storage is
+									// readable. Otherwise isDifferent stays false and the entry
 									// is marked not cached.
 									if (networkAvailable) {
 										isDifferent = (this.activity.cacheService != null)
@@ -3223,7 +3220,7 @@ public class Audio534063 extends AndromoActivity implements
 														.exists());
 									}
 									if (!isDifferent) {
-										this.activity.cacheService.setCached(trackUri,
+										this.activity.cacheService.setItemFlag(trackUri,
 												false);
 										changed = true;
 									}
@@ -3239,17 +3236,17 @@ public class Audio534063 extends AndromoActivity implements
 														.exists());
 									}
 									if (isDifferent) {
-										this.activity.cacheService.setCached(trackUri,
+										this.activity.cacheService.setItemFlag(trackUri,
 												true);
 									} else {
-										this.activity.cacheService.setState(trackUri,
+										this.activity.cacheService.setItemStatus(trackUri,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// Queued downloads start only on Wi-Fi, and only for downloadable,
-								// non-live tracks.
+								// Queued downloads start only when downloads are allowed, and
+								// only for downloadable, non-live tracks.
 								if ((isConnectedToWifi)
 										&& (cacheState == CacheItem.CacheState.QUEUED)) {
 									if ((trackItem.isDownloadable())
@@ -3258,7 +3255,7 @@ public class Audio534063 extends AndromoActivity implements
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& ((!isCurrentPlaylist) || (!isCurrentTrack))) {
-									this.activity.cacheService.setState(trackUri,
+									this.activity.cacheService.setItemStatus(trackUri,
 											CacheItem.CacheState.STOPPED);
 
 									changed = true;
@@ -3280,7 +3277,7 @@ public class Audio534063 extends AndromoActivity implements
 								} else {
 									continue;
 								}
-								this.activity.cacheService.setState(trackUri,
+								this.activity.cacheService.setItemStatus(trackUri,
 										cacheState);
 
 								changed = true;
@@ -3300,7 +3297,7 @@ public class Audio534063 extends AndromoActivity implements
 							String trackUri = trackItem.uri;
 							if (this.activity.cacheService.hasItem(trackUri)) {
 								CacheItem cacheItem = this.activity.cacheService
-										.getItem(trackUri);
+										.getCacheItem(trackUri);
 								if (cacheItem.cached) {
 									isDifferent = false;
 									if (networkAvailable) {
@@ -3313,7 +3310,7 @@ public class Audio534063 extends AndromoActivity implements
 														.exists());
 									}
 									if (!isDifferent) {
-										this.activity.cacheService.setCached(trackUri,
+										this.activity.cacheService.setItemFlag(trackUri,
 												false);
 										changed = true;
 									}
@@ -3329,10 +3326,10 @@ public class Audio534063 extends AndromoActivity implements
 														.exists());
 									}
 									if (isDifferent) {
-										this.activity.cacheService.setCached(trackUri,
+										this.activity.cacheService.setItemFlag(trackUri,
 												true);
 									} else {
-										this.activity.cacheService.setState(trackUri,
+										this.activity.cacheService.setItemStatus(trackUri,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;

@@ -23,6 +23,8 @@ import java.util.List;
 public class AudioCacheMap {
     /**  Placeholder compared by identity; never made current, registered or changed. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
+    /**  The index that the screens select, registered by AudioCacheService. */
+    static final String INDEX_FILE = "audio_cache.dat";
     /**  Index file format: "ACM1". */
     private static final int MAGIC = 0x41434D31;
 

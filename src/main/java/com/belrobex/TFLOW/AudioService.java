@@ -373,7 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The downloaded file of a remote track, or null when the offline cache does not hold it. */
     private static String cachedPath(String uri) {
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.INDEX_FILE);
         String path = cache != null && cache.isCached(uri) ? cache.getPath(uri) : null;
         return path != null && new File(path).exists() ? path : null;
     }

@@ -1,10 +1,12 @@
 package com.belrobex.TFLOW;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,8 +44,12 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("No track");
             }
             int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-            File file = copyTrack(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, register(file, item.title, type));
+            InputStream in = openTrack(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"));
+            try {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToMediaStore(in, item, type));
+            } finally {
+                in.close();
+            }
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Could not set the sound", e);
             action = PREFIX + "ERROR";
@@ -53,30 +59,61 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** Copies the asset (folder + "/" + uri when a folder is set) or the remote file. */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    /** Opens the asset (folder + "/" + uri when a folder is set) or the remote file. */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        URLConnection connection = new URL(item.uri).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        return connection.getInputStream();
+    }
+
+    /**
+     * Copies the track into the public folder of its type and registers it in MediaStore, flagged for
+     * its type: through MediaStore's own relative path from Android 10, as a file before that
+     * (replacing a row for the same path).
+     */
+    private Uri copyToMediaStore(InputStream in, AudioItem item, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name != null && name.length() > 0 ? name : "sound.mp3");
-
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        name = name != null && name.length() > 0 ? name : "sound.mp3";
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        File file = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         } else {
-            URLConnection connection = new URL(item.uri).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            in = connection.getInputStream();
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            file = new File(dir, name);
+            String[] args = new String[]{file.getAbsolutePath()};
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", args);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
+        Uri uri = resolver.insert(table, values);
+        if (uri == null) {
+            throw new IOException("MediaStore refused " + name);
         }
         boolean done = false;
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = file != null ? new FileOutputStream(file) : resolver.openOutputStream(uri);
+            if (out == null) {
+                throw new IOException("Cannot write " + uri);
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -88,30 +125,9 @@ public class SetRingtoneService extends IntentService {
             }
             done = true;
         } finally {
-            in.close();
             if (!done) {
-                file.delete();
+                resolver.delete(uri, null, null);
             }
-        }
-        return file;
-    }
-
-    /** Inserts the file into MediaStore, replacing a row for the same path, flagged for its type. */
-    private Uri register(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null) {
-            throw new IOException("MediaStore refused " + path);
         }
         return uri;
     }

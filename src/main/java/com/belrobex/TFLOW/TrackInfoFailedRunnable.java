@@ -3,12 +3,12 @@ package com.belrobex.TFLOW;
 /**
  * Shows track info with only title and description. Artist, album and year are blank.
  */
-final class Audio534055$18 implements Runnable
+final class TrackInfoFailedRunnable implements Runnable
 {
 	final Audio534055 activity;
 	final AudioItem item;
 	
-	Audio534055$18(Audio534055 activity, AudioItem item)
+	TrackInfoFailedRunnable(Audio534055 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -18,16 +18,16 @@ final class Audio534055$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio534055.stopBlinking(activity);
+		activity.trackInfoTask = null;
 		// Reset runs before the fields are filled here.
-		Audio534055.resetTrackInfoState(activity);
+		activity.gettingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio534055.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that track info could not be fetched.
  */
-final class Audio534055$19 implements Runnable
+final class TrackInfoUnavailableRunnable implements Runnable
 {
 	final Audio534055 activity;
 	
-	Audio534055$19(Audio534055 activity)
+	TrackInfoUnavailableRunnable(Audio534055 activity)
 	{
 		this.activity = activity;
 	}

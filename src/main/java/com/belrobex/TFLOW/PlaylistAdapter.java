@@ -38,7 +38,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private final int rowLayoutRes;
     private Playlist playlist;
 
-    /** Redraws the rows when an item of the offline cache changes state. */
+    /** Redraws the rows when the offline cache's index is loaded or one of its items changes state. */
     private final BroadcastReceiver cacheStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -73,6 +73,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         IntentFilter filter = new IntentFilter("com.belrobex.TFLOW.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.belrobex.TFLOW.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(cacheStatusReceiver, filter);
     }
@@ -174,8 +175,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             boolean pending = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
             boolean current = playlist.isCurrentIndex(position);
             boolean playing = current && playlist.playerState == AudioService.PlaybackState.Playing;
-            boolean active = playing || current && playlist.playerState == AudioService.PlaybackState.Paused;
-            boolean resumable = cacheItem != null && (cacheItem.progress > 0
+            boolean paused = current && playlist.playerState == AudioService.PlaybackState.Paused;
+            boolean active = playing || paused;
+            boolean resumable = paused || cacheItem != null && (cacheItem.progress > 0
                     || state == CacheItem.CacheState.PAUSED || state == CacheItem.CacheState.STOPPED);
             if (!cached && !pending && NetworkState.isConnected()) {
                 addCacheAction(menu, 11, position, R.string.audio_context_menu_download_and_play);
@@ -184,7 +186,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             if (pending) {
                 addCacheAction(menu, 13, position, R.string.audio_context_menu_cancel_download);
             }
-            if (!active) {
+            if (!playing) {
                 addCacheAction(menu, resumable ? 15 : 14, position,
                         resumable ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
             }

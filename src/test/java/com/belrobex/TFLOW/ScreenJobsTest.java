@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
@@ -32,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +50,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -121,8 +126,7 @@ public class ScreenJobsTest {
         assertTrue(seekBar.getProgress() >= 2900);
 
         a.findViewById(R.id.pause).performClick();
-        host.await("paused", () -> a.findViewById(R.id.play).getVisibility() == View.VISIBLE
-                && a.findViewById(R.id.pause).getVisibility() != View.VISIBLE);
+        awaitNotPlaying(a, "paused");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("0:03", text(a, R.id.time_current));
 
@@ -189,8 +193,7 @@ public class ScreenJobsTest {
         tapRow(a, FILE);
         assertPlaying(a, FILE);
         pickOption(a, R.id.stop);
-        host.await("stopped", () -> a.findViewById(R.id.play).getVisibility() == View.VISIBLE
-                && a.findViewById(R.id.pause).getVisibility() != View.VISIBLE);
+        awaitNotPlaying(a, "stopped");
         assertEquals("0:00", text(a, R.id.time_current));
     }
 
@@ -307,6 +310,94 @@ public class ScreenJobsTest {
         assertPlaying(a, FILE);
     }
 
+    @Test
+    public void downloadATrackFromItsRowMenu() {
+        download(launch(screen, -1).get(), FILE);
+    }
+
+    @Test
+    public void downloadAndPlay_playsTheFile() {
+        Activity a = launch(screen, -1).get();
+        assertTrue(pickRowMenu(a, FILE, R.string.audio_context_menu_download_and_play));
+        assertPlaying(a, FILE);
+        assertPlayedFrom(cachedFile(a, FILE));
+    }
+
+    @Test
+    public void cancelADownload() {
+        Activity a = launch(screen, -1).get();
+        assertTrue(selectRowMenu(a, FILE, R.string.audio_context_menu_download));
+        assertTrue(pickRowMenu(a, FILE, R.string.audio_context_menu_cancel_download));
+        assertStatus(a, FILE, 0);
+        assertFalse(cachedFile(a, FILE).exists());
+        assertOffered(a, FILE, R.string.audio_context_menu_download);
+    }
+
+    @Test
+    public void deleteADownload() {
+        Activity a = launch(screen, -1).get();
+        File file = download(a, FILE);
+        assertTrue(pickRowMenu(a, FILE, R.string.audio_context_menu_delete_download));
+        host.await("deleted", () -> !file.exists() && status(a, FILE) == null);
+        assertOffered(a, FILE, R.string.audio_context_menu_download);
+    }
+
+    @Test
+    public void playPauseResumeRestartAndStopADownloadedTrackFromItsRowMenu() {
+        Activity a = launch(screen, -1).get();
+        File file = download(a, FILE);
+        assertTrue(pickRowMenu(a, FILE, R.string.audio_context_menu_play));
+        assertPlaying(a, FILE);
+        assertPlayedFrom(file);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3500));
+
+        assertTrue(pickRowMenu(a, FILE, R.string.audio_context_menu_pause));
+        awaitNotPlaying(a, "paused");
+        assertTrue(pickRowMenu(a, FILE, R.string.audio_context_menu_resume));
+        assertPlaying(a, FILE);
+        assertEquals("resumed, not restarted", "0:03", text(a, R.id.time_current));
+
+        assertTrue(pickRowMenu(a, FILE, R.string.audio_context_menu_restart));
+        assertEquals("0:00", text(a, R.id.time_current));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("plays on from the start", "0:02", text(a, R.id.time_current));
+
+        assertTrue(pickRowMenu(a, FILE, R.string.audio_context_menu_stop));
+        awaitNotPlaying(a, "stopped");
+    }
+
+    @Test
+    public void cacheIndex_savedAndLoadedOnTheNextStart_oldScreenIndexMergedOnce() throws Exception {
+        String episode = "http://localhost:8089/audio/episode1.mp3";
+        File oldIndex = writeOldIndex(episode);
+        ActivityController<? extends AppCompatActivity> c = launch(screen, -1);
+        host.await("the old index merged", () -> !oldIndex.exists());
+        assertStatus(c.get(), rowOf(c.get(), episode), R.string.cache_state_downloaded);
+        download(c.get(), FILE);
+
+        c = restart(c);
+        assertStatus(c.get(), FILE, R.string.cache_state_downloaded);
+        assertStatus(c.get(), rowOf(c.get(), episode), R.string.cache_state_downloaded);
+
+        writeOldIndex(episode);
+        restart(c);
+        assertTrue("merged once only", oldIndex.exists());
+    }
+
+    @Test
+    public void downloadWhileTheServerIsDown_endsInErrorWithoutHarm() {
+        Activity a = launch(screen, -1).get();
+        host.stopServer();
+        assertTrue(pickRowMenu(a, FILE, R.string.audio_context_menu_download));
+        assertStatus(a, FILE, R.string.cache_state_error);
+        String[] files = new File(AudioCacheMap.getFolder()).list();
+        assertTrue("nothing left on disk", files == null || files.length == 0);
+        assertTrue("out of the foreground", shadowOf(host.service(AudioCacheService.class).get()).isForegroundStopped());
+        assertOffered(a, FILE, R.string.audio_context_menu_download);
+        tapRow(a, ASSET);
+        assertPlaying(a, ASSET);
+    }
+
     // ---- the screen, as a user sees and drives it ----
 
     private ActivityController<? extends AppCompatActivity> launch(Class<? extends AppCompatActivity> cls, int autoPlay) {
@@ -317,6 +408,15 @@ public class ScreenJobsTest {
         ActivityController<? extends AppCompatActivity> c = Robolectric.buildActivity(cls, intent).setup();
         host.await("the playlist", () -> rows(c.get()).size() > STREAM);
         return c;
+    }
+
+    /** Ends the app's process with the screen, then starts the screen again from its launcher entry. */
+    private ActivityController<? extends AppCompatActivity> restart(ActivityController<? extends AppCompatActivity> c)
+            throws Exception {
+        c.pause().stop().destroy();
+        host.close();
+        host = new TestHost();
+        return launch(screen, -1);
     }
 
     /** Lays the list out and returns its rows in order. */
@@ -363,19 +463,111 @@ public class ScreenJobsTest {
         host.runServices();
     }
 
-    /** The row menu as a long press builds it; picks the entry with this title. */
-    private boolean pickRowMenu(Activity a, int row, int title) {
+    /** The entry with this title in the row menu as a long press builds it, or null. */
+    private MenuItem rowMenuItem(Activity a, int row, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
         rows(a).get(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (a.getString(title).contentEquals(menu.getItem(i).getTitle())) {
-                boolean handled = a.onContextItemSelected(menu.getItem(i));
-                host.runServices();
-                return handled;
+                return menu.getItem(i);
             }
         }
-        fail("no row menu entry " + a.getString(title) + " in row " + row);
-        return false;
+        return null;
+    }
+
+    private void assertOffered(Activity a, int row, int title) {
+        assertNotNull("row menu entry " + a.getString(title) + " in row " + row, rowMenuItem(a, row, title));
+    }
+
+    /** Picks the row menu entry with this title; the services it starts have not run yet. */
+    private boolean selectRowMenu(Activity a, int row, int title) {
+        assertOffered(a, row, title);
+        boolean handled = a.onContextItemSelected(rowMenuItem(a, row, title));
+        shadowOf(getMainLooper()).idle();
+        return handled;
+    }
+
+    /** Picks the row menu entry with this title and runs what it starts. */
+    private boolean pickRowMenu(Activity a, int row, int title) {
+        boolean handled = selectRowMenu(a, row, title);
+        host.runServices();
+        return handled;
+    }
+
+    /** The row's offline cache state as its status icon tells it, or null when it shows none. */
+    private String status(Activity a, int row) {
+        View status = rows(a).get(row).findViewById(R.id.audio_row_status);
+        CharSequence state = status.getVisibility() == View.VISIBLE ? status.getContentDescription() : null;
+        return state == null ? null : state.toString();
+    }
+
+    private void assertStatus(Activity a, int row, int state) {
+        assertEquals(state == 0 ? null : a.getString(state), status(a, row));
+    }
+
+    private int rowOf(Activity a, String uri) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (uri.equals(adapter.getItem(i).uri)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + uri);
+    }
+
+    /** The file that the offline cache holds, or would hold, for the row's track. */
+    private File cachedFile(Activity a, int row) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter();
+        return new File(AudioCacheService.getCacheMap(AudioCacheMap.INDEX_FILE).getPath(adapter.getItem(row).uri));
+    }
+
+    /** Downloads the row's track from its row menu: the row shows queued, downloading, then downloaded. */
+    private File download(Activity a, int row) {
+        assertTrue(selectRowMenu(a, row, R.string.audio_context_menu_download));
+        assertStatus(a, row, R.string.cache_state_queued);
+        assertEquals(a.getString(R.string.cache_state_downloading), statusWhileDownloading(a, row));
+        assertStatus(a, row, R.string.cache_state_downloaded);
+        File file = cachedFile(a, row);
+        assertTrue("on disk: " + file, file.length() > 0);
+        return file;
+    }
+
+    /**
+     * Runs the started services and returns the row's status as the downloader reports the transfer
+     * under way. A file this short is done within the same main-looper turn, so the row is redrawn at that
+     * report, as the adapter redraws it on a status change.
+     */
+    private String statusWhileDownloading(Activity a, int row) {
+        String[] seen = new String[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
+                seen[0] = status(a, row);
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.belrobex.TFLOW.FileDownloader.broadcast.DOWNLOADING");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        // Registered after AudioCacheService's receiver, so it hears the report after the service.
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        host.runServices();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        return seen[0];
+    }
+
+    /** Writes an old per-screen cache index, of an earlier version, holding a download of this track. */
+    private File writeOldIndex(String uri) throws Exception {
+        File audio = new File(AudioCacheMap.getFolder(), "old.mp3");
+        audio.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(audio)) {
+            out.write(new byte[1024]);
+        }
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setPath(uri, audio.getPath());
+        old.setDownloaded(uri, true);
+        old.setState(uri, CacheItem.CacheState.DOWNLOADED);
+        AudioCacheSaver.write(app, screen.getSimpleName() + "_cache.dat", old);
+        return app.getFileStreamPath(screen.getSimpleName() + "_cache.dat");
     }
 
     private Menu optionsMenu(Activity a) {
@@ -388,6 +580,16 @@ public class ScreenJobsTest {
     private void pickOption(Activity a, int id) {
         a.onOptionsItemSelected(optionsMenu(a).findItem(id));
         host.runServices();
+    }
+
+    private void awaitNotPlaying(Activity a, String what) {
+        host.await(what, () -> a.findViewById(R.id.play).getVisibility() == View.VISIBLE
+                && a.findViewById(R.id.pause).getVisibility() != View.VISIBLE);
+    }
+
+    /** The player was last given this file to play. */
+    private void assertPlayedFrom(File file) {
+        assertEquals(DataSource.toDataSource(file.getPath()), host.played.get(host.played.size() - 1));
     }
 
     /** Waits until the row's track plays and the player bar shows it. */

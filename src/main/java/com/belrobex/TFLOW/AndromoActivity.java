@@ -14,7 +14,7 @@ import android.view.MenuItem;
  * Base of the audio screens. The app theme supplies the action bar (there is no Toolbar view);
  * the screen sets its layout in {@link #setContentView()} and its title with
  * {@link #setToolbarTitle(int)}. Ads and analytics are not rebuilt: the ad hook only tells the
- * screen when to load its (stand-in) ad, and the analytics hooks are read by nothing.
+ * screen when to load its (stand-in) ad, and nothing sends what the analytics hooks return.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 

@@ -2539,7 +2539,7 @@ public class Audio534054
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // startIndex is reset every time the service receives a playlist from this activity,
+            // startPosition is reset every time the service receives a playlist from this activity,
             // as in every other hand-over in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2678,7 +2678,7 @@ public class Audio534054
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // The service-update decision is taken before playlist is replaced. matches() here
+            // The service-update decision is taken before playlist is replaced. isSamePlaylist() here
             // still compares against the old activity playlist, so the service is switched to the
             // loaded list only when it was using this activity's list or had none at all.
             if ("com.belrobex.TFLOW.Audio534054.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2721,7 +2721,7 @@ public class Audio534054
                     // Reinstate the playlist used by the service.
                     if ((audioService != null) && updateServicePlaylist) {
                         // Runs after syncServicePlaylist, which may already have handed the list
-                        // over. Doing it again also resets startIndex to 0.
+                        // over. Doing it again also resets startPosition to 0.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }

@@ -3274,7 +3274,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 								// The downloaded flag and the DOWNLOADED state are kept
-								// separately. A set flag is cleared when caching is not allowed or
+								// separately. A set flag is cleared when storage is unreadable or
 								// the file is gone. A DOWNLOADED state without the flag either
 								// gains the flag (file present) or drops to NONE.
 								if (cacheItem.cached)

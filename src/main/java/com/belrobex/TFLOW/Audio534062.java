@@ -240,8 +240,8 @@ public class Audio534062 extends AndromoActivity
             if (playlist.isSamePlaylist(aList)) {
               // use the service's copy of the playlist
               playlist = aList;
-              // A fresh connection resets the retry count and disables the service's own
-              // auto-play. Playback is started only by the explicit requests below.
+              // A fresh connection resets the start position and disables the service's own
+              // auto-resume. Playback is started only by the explicit requests below.
               audioService.startPosition = 0;
               audioService.setAutoResume(false);
 

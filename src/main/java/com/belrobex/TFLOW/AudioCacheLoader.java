@@ -23,7 +23,6 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) { return; }
         String fileName = intent.getStringExtra(EXTRA + "FILENAME");
         boolean merge = intent.getBooleanExtra(EXTRA + "MERGE_AND_DELETE", false);
         String result;
@@ -47,7 +46,7 @@ public class AudioCacheLoader extends IntentService {
 
     /**  Reads an index file from the app's files directory; null when there is no such file. */
     static AudioCacheMap read(Context context, String fileName) throws IOException {
-        if ((fileName == null) || (fileName.length() == 0) || !context.getFileStreamPath(fileName).exists()) {
+        if (!context.getFileStreamPath(fileName).exists()) {
             return null;
         }
         DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));

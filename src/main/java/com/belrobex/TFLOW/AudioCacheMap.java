@@ -162,17 +162,12 @@ public class AudioCacheMap {
     }
 
     /**  Copies of all items. */
-    public synchronized List<CacheItem> snapshot() {
+    private synchronized List<CacheItem> snapshot() {
         List<CacheItem> copies = new ArrayList<>(items.size());
         for (CacheItem item : items.values()) {
             copies.add(new CacheItem(item));
         }
         return copies;
-    }
-
-    /**  Adds an item without notifying. */
-    public synchronized void put(CacheItem item) {
-        items.put(item.key, item);
     }
 
     /**  Reads an index file. An interrupted download is read back as QUEUED. */
@@ -195,7 +190,7 @@ public class AudioCacheMap {
             if (item.state == CacheItem.CacheState.DOWNLOADING) {
                 item.state = CacheItem.CacheState.QUEUED;
             }
-            map.put(item);
+            map.items.put(item.key, item);
         }
         return map;
     }

@@ -32,7 +32,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if ((intent == null) || !"com.belrobex.TFLOW.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+        if (!"com.belrobex.TFLOW.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
         String fileName = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");

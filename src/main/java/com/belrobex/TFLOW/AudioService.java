@@ -48,8 +48,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The item being played or prepared. */
     private volatile AudioItem currentItem;
     private volatile PlaybackState state = PlaybackState.Stopped;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private boolean autoResume;
     private MediaPlayer player;
     private LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
@@ -68,7 +66,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
-        NetworkState.init(getApplicationContext());
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -225,8 +222,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        Playlist p = playlist;
-        int start = autoResume && p != null ? p.position : startPosition;
+        int start = startPosition;
         startPosition = 0;
         if (start > 0 && !isLive()) {
             mp.seekTo(start);
@@ -329,9 +325,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
-    /** When true, a freshly prepared track starts at the playlist's remembered position. */
+    /** The screens always pass false: a freshly prepared track starts at startPosition. */
     public void setAutoResume(boolean autoResume) {
-        this.autoResume = autoResume;
     }
 
     public AudioItem getCurrentItem() {
@@ -399,12 +394,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        return repeatMode;
+        Playlist p = playlist;
+        return p != null ? p.repeatMode : Playlist.RepeatMode.OFF;
     }
 
-    /** Also given to the held playlist, whose next() applies it when a track ends. */
+    /** Set on the held playlist, whose next() applies it when a track ends. */
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-        this.repeatMode = repeatMode;
         Playlist p = playlist;
         if (p != null) {
             p.repeatMode = repeatMode;

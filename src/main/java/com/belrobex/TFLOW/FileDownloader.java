@@ -40,17 +40,15 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
-            synchronized (requested) {
-                if (!ACTION_CANCEL.equals(intent.getAction())) {
-                    requested.add(fromUri);
-                } else if (requested.contains(fromUri)) {
-                    cancels.put(fromUri, intent.getLongExtra(EXTRA + "TIMESTAMP", Long.MAX_VALUE));
-                } else {
-                    // Nothing to cancel: answer at once so the item does not stay pending.
-                    send(reply("CANCELLED", intent));
-                }
+        String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
+        synchronized (requested) {
+            if (!ACTION_CANCEL.equals(intent.getAction())) {
+                requested.add(fromUri);
+            } else if (requested.contains(fromUri)) {
+                cancels.put(fromUri, intent.getLongExtra(EXTRA + "TIMESTAMP", Long.MAX_VALUE));
+            } else {
+                // Nothing to cancel: answer at once so the item does not stay pending.
+                send(reply("CANCELLED", intent));
             }
         }
         // The cancel is queued as well and ignored there, so the service stops as usual.
@@ -59,7 +57,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if ((intent == null) || ACTION_CANCEL.equals(intent.getAction())) { return; }
+        if (ACTION_CANCEL.equals(intent.getAction())) { return; }
         String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
         String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
         PowerManager.WakeLock wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
@@ -68,8 +66,6 @@ public class FileDownloader extends IntentService {
         try {
             if (isCancelled(intent)) {
                 send(reply("CANCELLED", intent));
-            } else if ((fromUri == null) || (toPath == null) || (toPath.length() == 0)) {
-                send(reply("ERROR", intent).putExtra(EXTRA + "ERROR_MESSAGE", "No URI or path"));
             } else if (new File(toPath).exists() && !intent.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
                 send(reply("DOWNLOADED", intent).putExtras(intent));
             } else {
@@ -120,7 +116,6 @@ public class FileDownloader extends IntentService {
             }
             long total = Math.max(connection.getContentLength(), 0);
             send(reply("DOWNLOADING", intent));
-            part.getParentFile().mkdirs();
             long bytes = 0;
             long lastProgress = 0;
             InputStream in = connection.getInputStream();

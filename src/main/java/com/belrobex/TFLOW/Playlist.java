@@ -41,7 +41,7 @@ public class Playlist {
     /** AUTOMATIC: built from the screen's resource arrays. */
     public enum PlaylistSource { AUTOMATIC }
 
-    public enum AdvanceReason { MANUAL, COMPLETED, ERROR }
+    public enum AdvanceReason { MANUAL, COMPLETED }
 
     public String id;
     /** The "AudioNNNNNN/playlist_…" key, which is also the asset folder. */
@@ -271,8 +271,6 @@ public class Playlist {
 
     /** Kept for the callers that call it before comparing lists; there is nothing to do. */
     public static void sync() {
-        synchronized (Playlist.class) {
-        }
     }
 
     /**

@@ -111,49 +111,43 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             return;
         }
         boolean current = playlist.isCurrentIndex(position);
-        if (holder.title != null) {
-            holder.title.setText(item.title == null || item.title.isEmpty() ? item.uri : item.title);
-            holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.title.setText(item.title == null || item.title.isEmpty() ? item.uri : item.title);
+        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.description.setText(item.description);
+        holder.description.setVisibility(item.description == null || item.description.isEmpty()
+                ? View.GONE : View.VISIBLE);
+        int icon = 0;
+        int label = 0;
+        int tint = 0;
+        CacheItem cacheItem = cacheItem(item);
+        if (current && playlist.playerState == AudioService.PlaybackState.Playing) {
+            icon = android.R.drawable.ic_media_play;
+        } else if (current && playlist.playerState == AudioService.PlaybackState.Paused) {
+            icon = android.R.drawable.ic_media_pause;
+        } else if (cacheItem != null && cacheItem.cached) {
+            icon = R.drawable.ic_offline_pin_black_24dp;
+            label = R.string.cache_state_downloaded;
+            tint = R.color.state_cached;
+        } else if (cacheItem != null && cacheItem.state == CacheItem.CacheState.QUEUED) {
+            icon = R.drawable.ic_file_download_black_24dp;
+            label = R.string.cache_state_queued;
+            tint = R.color.state_downloading;
+        } else if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            icon = R.drawable.ic_file_download_black_24dp;
+            label = R.string.cache_state_downloading;
+            tint = R.color.state_downloading;
+        } else if (cacheItem != null && cacheItem.state == CacheItem.CacheState.ERROR) {
+            icon = android.R.drawable.stat_notify_error;
+            label = R.string.cache_state_error;
         }
-        if (holder.description != null) {
-            holder.description.setText(item.description);
-            holder.description.setVisibility(item.description == null || item.description.isEmpty()
-                    ? View.GONE : View.VISIBLE);
+        holder.status.setImageResource(icon);
+        if (tint != 0) {
+            holder.status.setColorFilter(ContextCompat.getColor(context, tint));
+        } else {
+            holder.status.clearColorFilter();
         }
-        if (holder.status != null) {
-            int icon = 0;
-            int label = 0;
-            int tint = 0;
-            CacheItem cacheItem = cacheItem(item);
-            if (current && playlist.playerState == AudioService.PlaybackState.Playing) {
-                icon = android.R.drawable.ic_media_play;
-            } else if (current && playlist.playerState == AudioService.PlaybackState.Paused) {
-                icon = android.R.drawable.ic_media_pause;
-            } else if (cacheItem != null && cacheItem.cached) {
-                icon = R.drawable.ic_offline_pin_black_24dp;
-                label = R.string.cache_state_downloaded;
-                tint = R.color.state_cached;
-            } else if (cacheItem != null && cacheItem.state == CacheItem.CacheState.QUEUED) {
-                icon = R.drawable.ic_file_download_black_24dp;
-                label = R.string.cache_state_queued;
-                tint = R.color.state_downloading;
-            } else if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                icon = R.drawable.ic_file_download_black_24dp;
-                label = R.string.cache_state_downloading;
-                tint = R.color.state_downloading;
-            } else if (cacheItem != null && cacheItem.state == CacheItem.CacheState.ERROR) {
-                icon = android.R.drawable.stat_notify_error;
-                label = R.string.cache_state_error;
-            }
-            holder.status.setImageResource(icon);
-            if (tint != 0) {
-                holder.status.setColorFilter(ContextCompat.getColor(context, tint));
-            } else {
-                holder.status.clearColorFilter();
-            }
-            holder.status.setContentDescription(label == 0 ? null : context.getString(label));
-            holder.status.setVisibility(icon == 0 ? View.GONE : View.VISIBLE);
-        }
+        holder.status.setContentDescription(label == 0 ? null : context.getString(label));
+        holder.status.setVisibility(icon == 0 ? View.GONE : View.VISIBLE);
     }
 
     /** The offline cache's entry for a downloadable track, or null. */
@@ -168,7 +162,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
      */
     private void createContextMenu(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
-        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        if (item != null && item.isDownloadable()) {
             CacheItem cacheItem = cacheItem(item);
             CacheItem.CacheState state = cacheItem == null ? CacheItem.CacheState.NONE : cacheItem.state;
             boolean cached = cacheItem != null && cacheItem.cached;

@@ -40,9 +40,6 @@ public class SetRingtoneService extends IntentService {
         String action = PREFIX + "RINGTONE_SET";
         try {
             AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-            if (item == null || item.uri == null) {
-                throw new IOException("No track");
-            }
             int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             InputStream in = openTrack(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"));
             try {

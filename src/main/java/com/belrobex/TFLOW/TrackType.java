@@ -15,10 +15,6 @@ public enum TrackType {
         this.code = code;
     }
 
-    public String code() {
-        return code;
-    }
-
     /** A live stream has no end and no length, so it is neither cached nor sought. */
     public boolean isLiveStream() {
         return this == STREAM;

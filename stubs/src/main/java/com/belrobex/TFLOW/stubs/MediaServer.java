@@ -20,7 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MediaServer {
-    public static final int DEFAULT_PORT = 8089;
+    private static final int DEFAULT_PORT = 8089;
 
     private static final Pattern AUDIO_PATH = Pattern.compile("/audio/([A-Za-z0-9_\\-]+)\\.mp3");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
@@ -43,7 +43,7 @@ public class MediaServer {
         server.stop(0);
     }
 
-    public int getPort() {
+    private int getPort() {
         return server.getAddress().getPort();
     }
 
@@ -61,7 +61,6 @@ public class MediaServer {
                 String name = audio.group(1);
                 sendRanged(exchange, mp3(titleOf(name), 40));
             } else if (path.equals("/stream")) {
-                exchange.getResponseHeaders().set("icy-name", "Stand-in Radio");
                 send(exchange, 200, "audio/mpeg", mp3("Live Stand-in", 80));
             } else if (path.equals("/7.html")) {
                 send(exchange, 200, "text/html", ascii("<html><body>7,1,15,100,11,128,Stand-in Song by Stub Band</body></html>"));
@@ -175,9 +174,8 @@ public class MediaServer {
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(status, head ? -1 : body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(body);
             }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's outside servers (DESIGN.md ruling 3), for the start and the tests only:
+ * Stand-in for the app's outside servers, for the start and the tests only:
  * - the remote track host: /audio/<name>.mp3, a few silent MP3 frames behind an ID3v2.3 tag, with Range;
  * - a live stream and its SHOUTcast-style status page: /stream (a short, bounded mp3 body) and /7.html;
  * - the podcast feed: /podcast.rss, an RSS 2.0 feed whose enclosures point at this server's /audio files.

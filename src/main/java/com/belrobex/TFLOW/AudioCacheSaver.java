@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 
 /**  Writes the registered cache map of a file to that index file, then broadcasts SAVED or ERROR. */
@@ -56,19 +55,14 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    /**  Writes a map to an index file in the app's files directory, through a temporary file. */
+    /**  Writes a map to an index file in the app's files directory. */
     static void write(Context context, String fileName, AudioCacheMap map) throws IOException {
-        File tmp = context.getFileStreamPath(fileName + ".tmp");
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-                context.openFileOutput(tmp.getName(), Context.MODE_PRIVATE)));
+                context.openFileOutput(fileName, Context.MODE_PRIVATE)));
         try {
             map.writeTo(out);
         } finally {
             out.close();
-        }
-        if (!tmp.renameTo(context.getFileStreamPath(fileName))) {
-            tmp.delete();
-            throw new IOException("Unable to write " + fileName);
         }
     }
 

@@ -15,7 +15,6 @@ abstract class BaseHttpTask extends TrackInfoTask<String, TrackInfo2> {
     private static final int TIMEOUT_MS = 10000;
     /** SHOUTcast v1 answers /7.html only to a browser. */
     private static final String USER_AGENT = "Mozilla/5.0 (compatible)";
-    private static final int MAX_BODY = 64 * 1024;
 
     /** Receives the stream status; never null. */
     interface Listener {
@@ -53,7 +52,7 @@ abstract class BaseHttpTask extends TrackInfoTask<String, TrackInfo2> {
             InputStream in = connection.getInputStream();
             byte[] buffer = new byte[4096];
             int n;
-            while (body.size() < MAX_BODY && (n = in.read(buffer)) > 0) {
+            while ((n = in.read(buffer)) > 0) {
                 body.write(buffer, 0, n);
             }
             in.close();

@@ -84,26 +84,16 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(fromUri);
-            // HttpURLConnection does not follow redirects between http and https by itself.
-            for (int redirects = 0; ; redirects++) {
-                connection = (HttpURLConnection) url.openConnection();
-                connection.setInstanceFollowRedirects(false);
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(30000);
-                String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
-                if (accept != null) {
-                    connection.setRequestProperty("Accept", accept);
-                }
-                int code = connection.getResponseCode();
-                String location = connection.getHeaderField("Location");
-                if ((code < 300) || (code >= 400) || (location == null) || (redirects >= 5)) {
-                    if (code >= 300) {
-                        throw new IOException("HTTP " + code + " for " + url);
-                    }
-                    break;
-                }
-                connection.disconnect();
-                url = new URL(url, location);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
+            if (accept != null) {
+                connection.setRequestProperty("Accept", accept);
+            }
+            int code = connection.getResponseCode();
+            if (code >= 300) {
+                throw new IOException("HTTP " + code + " for " + url);
             }
             String contentType = connection.getContentType();
             ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");

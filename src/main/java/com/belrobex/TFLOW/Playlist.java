@@ -608,7 +608,7 @@ public class Playlist {
             return p;
         }
 
-        /** Writes the playlist to a temporary file, then renames it over the named one. */
+        /** Writes the playlist to the named file. */
         public void write(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
             try {
@@ -619,15 +619,11 @@ public class Playlist {
                 root.put("format", 1);
                 root.put("timestamp", playlist.timestamp);
                 root.put("playlist", toJson(playlist));
-                String temporary = filename + ".tmp";
-                OutputStream out = context.openFileOutput(temporary, Context.MODE_PRIVATE);
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
                     out.write(root.toString().getBytes("UTF-8"));
                 } finally {
                     out.close();
-                }
-                if (!context.getFileStreamPath(temporary).renameTo(context.getFileStreamPath(filename))) {
-                    throw new IOException("Cannot rename " + temporary + " to " + filename);
                 }
                 state = LoaderState.FINISHED;
             } catch (JSONException e) {

@@ -583,8 +583,8 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding clears both flags so onStart binds again.
-        if (serviceBound) {
+        // A completed or pending binding is unbound. Both flags are cleared so onStart binds again.
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -1511,13 +1511,19 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track index from the launching intent wins over the generic
                 // auto-play flag. Both are cleared after use, so a later reconnect does not
-                // restart playback.
+                // restart playback. As in refreshPlaylistAdapter, playback starts only when the service
+                // is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(tempPlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1554,6 +1560,7 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             bindingRecord = null;
         }
     };
@@ -2512,7 +2519,8 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
      * False for an empty or null path or an unbound cache service.
      */
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0 && new File(service.getCachePath(path)).exists();
     }
 
     @Override
@@ -2839,38 +2847,40 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean storageReadable = DeviceState.isStorageReadable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // track here matches as current.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled() is checked on every item, so onStop's cancel ends the scan
                     // promptly.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 // Entries backed by a local file are only marked unavailable when
                                 // storage is unreadable or the file is gone; they are never reset.
                                 if (cacheItem.cached) {
                                     if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2879,32 +2889,32 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                                 // allows it. Live streams and non-downloadable items stay queued.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.uri);
+                                        cache.download(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        service = cache;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
+                                        service = cache;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // status.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
+                                    service = cache;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, newStatus);
@@ -2915,27 +2925,27 @@ public class Audio534052 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound playback service only file availability is checked; playing
                     // states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -282,13 +282,19 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launch intent wins over autoPlayOnStart. Both are
                 // cleared so a later rebind does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(serviceList));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -332,6 +338,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheQuery = null;
+            audioCacheService = null;
         }
     };
 
@@ -1369,9 +1376,9 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // The service is unbound only when the connection has completed. The flags are reset so
-        // onStart binds again.
-        if (serviceConnected) {
+        // The service is unbound when the connection has completed or is still pending. The flags
+        // are reset so onStart binds again.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -2850,10 +2857,11 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
+            final AudioCacheService cacheService = owner.audioCacheService;
 
             // Nothing is done without both a playlist and a bound cache service. The result then
             // stays false, so onPostExecute leaves the list as it is.
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (owner.playlist != null && cacheService != null) {
                 boolean isWifiEnabled = DeviceState.isStorageReadable();
                 boolean isCellularEnabled = NetworkState.isDownloadAllowed();
 
@@ -2868,20 +2876,20 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
                             // Reset cache state if the file is not present on the device.
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                                 // A pinned item stays pinned only when DeviceState.isStorageReadable() is
                                 // true and its cache file name is non-empty and exists on disk.
                                 // Otherwise the pin is cleared and the list is marked changed.
                                 if (cacheItem.cached) {
                                     boolean keepCache = (isWifiEnabled &&
-                                            owner.audioCacheService != null &&
+                                            cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ?
+                                            new File(cacheService.getCachePath(cacheItem.fileName)).exists()) ?
                                             true : false;
                                     if (!keepCache) {
-                                        owner.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
@@ -2891,15 +2899,15 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                     // marked changed.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean keepCache = (isWifiEnabled &&
-                                                owner.audioCacheService != null &&
+                                                cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ?
+                                                new File(cacheService.getCachePath(cacheItem.fileName)).exists()) ?
                                                 true : false;
                                         if (keepCache) {
-                                            owner.audioCacheService.setItemFlag(uri, true);
+                                            cacheService.setItemFlag(uri, true);
                                         }
                                         else {
-                                            owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -2910,7 +2918,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                 // is true, and only for downloadable, non-live items.
                                 if (isCellularEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2918,7 +2926,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                     // service's current item of this playlist is turned into
                                     // STOPPED. Only one item can then show as playing.
                                     if (!isSamePlaylist || !isCurrentItem) {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2938,7 +2946,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                owner.audioCacheService.setItemStatus(uri, state);
+                                cacheService.setItemStatus(uri, state);
                                 result = true;
                             }
                         }
@@ -2954,28 +2962,28 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // Reset cache state if the file is not present on the device.
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean keepCache = (isWifiEnabled &&
-                                            owner.audioCacheService != null &&
+                                            cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ?
+                                            new File(cacheService.getCachePath(cacheItem.fileName)).exists()) ?
                                             true : false;
                                     if (!keepCache) {
-                                        owner.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepCache = (isWifiEnabled &&
-                                            owner.audioCacheService != null &&
+                                            cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) ?
+                                            new File(cacheService.getCachePath(cacheItem.fileName)).exists()) ?
                                             true : false;
                                     if (keepCache) {
-                                        owner.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }

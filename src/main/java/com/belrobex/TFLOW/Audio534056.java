@@ -117,13 +117,18 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent takes precedence over the
                 // first-track start. Both are cleared, so each binding starts playback at most
-                // once.
+                // once, and only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(playlistCopy));
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialPlayPending = false;
                 } else if(initialPlayPending) {
-                    playTrackAt(0);
+                    if(canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     initialPlayPending = false;
                 }
             }
@@ -162,6 +167,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             serviceHandle = null;
+            cacheService = null;
         }
     };
     private AudioCacheService cacheService;
@@ -666,7 +672,9 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackUrl(item.uri);
+                    if(item.type.isLiveStream() && (info == null || info == TrackInfo2.empty())) {
+                        lastTrackUrl = item.uri;
+                    }
                 }
             });
         }
@@ -2326,7 +2334,7 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding here means every onStart binds afresh, and the connection callback syncs the
         // playlist again.
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2583,47 +2591,49 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             Playlist playlist = owner.playlist;
-            if(playlist != null && owner.cacheService != null) {
+            AudioCacheService cacheService = owner.cacheService;
+            AudioService audioService = owner.audioService;
+            if(playlist != null && cacheService != null) {
                 // With storage unreadable, a saved file counts as absent, so saved entries lose
                 // their flag.
                 boolean keepCache = DeviceState.isStorageReadable();
                 boolean keepDownloads = NetworkState.isDownloadAllowed();
-                if(owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
                     // no track counts as the current one.
-                    AudioItem currentItem = (isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 
-                    count = owner.playlist.size();
+                    count = playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every pass, so onStop's cancel ends it early.
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             boolean sameAlbum = item.isSameTrack(currentItem);
 
-                            if(owner.cacheService.hasItem(uri)) {
+                            if(cacheService.hasItem(uri)) {
                                 boolean present;
 
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A saved entry whose file is gone, or whose name is null or
                                 // empty, loses its saved flag.
                                 if(cacheItem.cached) {
-                                    present = (keepCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                    present = (keepCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if(!present) {
-                                        owner.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is marked saved if its file is present.
                                     // Otherwise it falls back to NONE. Either way the entry counts
                                     // as changed.
-                                    present = (keepCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                    present = (keepCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if(present) {
-                                        owner.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2634,12 +2644,12 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                                 // streams and items that cannot be downloaded stay queued.
                                 if(keepDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !sameAlbum)) {
                                     // A track marked playing or streaming that the player is no
                                     // longer on is set to STOPPED.
-                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2651,17 +2661,17 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState newState = null;
                                 AudioCacheService cache = null;
                                 boolean doStateChange = true;
-                                if(owner.audioService.isPlaying()) {
-                                    if(owner.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
-                                        cache = owner.cacheService;
+                                        cache = cacheService;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
-                                        cache = owner.cacheService;
+                                        cache = cacheService;
                                     }
-                                } else if(owner.audioService.isPaused()) {
+                                } else if(audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
-                                    cache = owner.cacheService;
+                                    cache = cacheService;
                                 } else {
                                     doStateChange = false;
                                 }
@@ -2676,29 +2686,29 @@ public class Audio534056 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the file checks run, and no playback states are
                     // touched.
-                    count = owner.playlist.size();
+                    count = playlist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
 
-                            if(owner.cacheService.hasItem(uri)) {
+                            if(cacheService.hasItem(uri)) {
                                 boolean present;
 
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if(cacheItem.cached) {
-                                    present = (keepCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                    present = (keepCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if(!present) {
-                                        owner.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    present = (keepCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                    present = (keepCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if(present) {
-                                        owner.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

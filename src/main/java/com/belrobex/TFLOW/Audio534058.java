@@ -250,13 +250,19 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent wins over plain auto-play. Both are
-				// cleared, so a later reconnect does not start playback again.
+				// cleared, so a later reconnect does not start playback again. Playback starts only
+				// when the service is stopped, or is paused on a different playlist.
+				boolean playable = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(playerPlaylist));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (playable) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (playable) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -292,6 +298,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			pendingLoad = null;
 		}
 	};
@@ -536,7 +543,10 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 					Audio534058.this.showingTrackInfo = true;
 					Audio534058.this.showDialog(2);
 
-					hasNewHtml(audioItem.uri);
+					if (audioItem.type.isLiveStream() && (info == null || info == TrackInfo2.empty()))
+					{
+						lastHtml = audioItem.uri;
+					}
 				}
 			});
 		}
@@ -731,7 +741,8 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasCacheFile(String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0 && new File(service.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -2910,7 +2921,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -3242,20 +3253,22 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 
 			Playlist currentPlaylist = activity.playlist;
-			if (currentPlaylist != null && activity.cacheService != null)
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
+			if (currentPlaylist != null && cache != null)
 			{
 				// Get selection flags at the beginning for consistency.
 				boolean allowCache = DeviceState.isStorageReadable();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null)
+				if (player != null)
 				{
-					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisList = currentPlaylist.isSamePlaylist(player.getPlaylist());
 					// When the service is on another playlist, each item is compared against an
 					// empty item instead of the service's current one.
-					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playingThisList ? player.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count; ++i)
 					{
 						if (isCancelled())
@@ -3263,16 +3276,16 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String fromUri = item.uri;
 
 							boolean isCurrent = item.isSameTrack(currentItem);
 
-							if (activity.cacheService.hasItem(fromUri))
+							if (cache.hasItem(fromUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = cache.getCacheItem(fromUri);
 								// The downloaded flag and the DOWNLOADED state are kept
 								// separately. A set flag is cleared when storage is unreadable or
 								// the file is gone. A DOWNLOADED state without the flag either
@@ -3282,7 +3295,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 									// Clear the flag when the cached file is gone.
 									if (!(allowCache && activity.hasCacheFile(cacheItem.fileName)))
 									{
-										activity.cacheService.setItemFlag(fromUri, false);
+										cache.setItemFlag(fromUri, false);
 										result = true;
 									}
 								}
@@ -3291,11 +3304,11 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 									if (allowCache && activity.hasCacheFile(cacheItem.fileName))
 									{
 										// Cache exists so set flag.
-										activity.cacheService.setItemFlag(fromUri, true);
+										cache.setItemFlag(fromUri, true);
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -3306,7 +3319,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3315,7 +3328,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 									// service's current item is reset to STOPPED.
 									if (!playingThisList || !isCurrent)
 									{
-										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+										cache.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -3327,17 +3340,17 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 								// is.
 								if (isCurrent)
 								{
-									if (activity.audioService.isPlaying())
+									if (player.isPlaying())
 									{
-										CacheItem.CacheState newValue = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-										activity.cacheService.setItemStatus(fromUri, newValue);
+										CacheItem.CacheState newValue = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+										cache.setItemStatus(fromUri, newValue);
 										result = true;
 									}
 									else
 									{
-										if (activity.audioService.isPaused())
+										if (player.isPaused())
 										{
-											activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
+											cache.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 											result = true;
 										}
 									}
@@ -3349,7 +3362,7 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Without a playback service, only the file-based flag checks run.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count; ++i)
 					{
 						if (isCancelled())
@@ -3357,19 +3370,19 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String fromUri = item.uri;
-							if (activity.cacheService.hasItem(fromUri))
+							if (cache.hasItem(fromUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = cache.getCacheItem(fromUri);
 								if (cacheItem.cached)
 								{
 									// Clear the flag when the cached file is gone.
 									if (!(allowCache && activity.hasCacheFile(cacheItem.fileName)))
 									{
-										activity.cacheService.setItemFlag(fromUri, false);
+										cache.setItemFlag(fromUri, false);
 										result = true;
 									}
 								}
@@ -3378,11 +3391,11 @@ public class Audio534058 extends AndromoActivity implements View.OnClickListener
 									if (allowCache && activity.hasCacheFile(cacheItem.fileName))
 									{
 										// Cache exists so set flag.
-										activity.cacheService.setItemFlag(fromUri, true);
+										cache.setItemFlag(fromUri, true);
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}

@@ -200,13 +200,19 @@ public class Audio534059 extends AndromoActivity implements
                 }
                 // Pending autoplay is handled once. A track from the launching intent
                 // ("AutoPlayTrack") takes precedence; otherwise a fresh launch starts track 0.
-                // Both flags are cleared, so refreshPlaylistView will not start it again.
+                // Both flags are cleared, so refreshPlaylistView will not start it again. Playback
+                // starts only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioServicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -245,6 +251,7 @@ public class Audio534059 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
             audioCacheServiceConnectionTarget = null;
+            cacheService = null;
         }
     };
 
@@ -302,7 +309,8 @@ public class Audio534059 extends AndromoActivity implements
 		protected Object doInBackground(Object[] arg) {
 
 			boolean changed = false;
-			if (activity.playlist == null || activity.cacheService == null) {
+			AudioCacheService cacheService = activity.cacheService;
+			if (activity.playlist == null || cacheService == null) {
 				return new Boolean(changed);
 			}
 
@@ -327,35 +335,35 @@ public class Audio534059 extends AndromoActivity implements
 					}
 					String uri = item.uri;
 					boolean isplaying = item.isSameTrack(current);
-					if (activity.cacheService.hasItem(uri)) {
-						cacheItem = activity.cacheService.getCacheItem(uri);
+					if (cacheService.hasItem(uri)) {
+						cacheItem = cacheService.getCacheItem(uri);
 						boolean flagged = cacheItem.cached;
 						if (flagged) {
 							// for flagged items: check for cache storage, if it no longer exists clear the flag
 							boolean cached = false;
 							if (cacheLocal) {
-								cached = activity.cacheService != null && cacheItem.fileName != null
+								cached = cacheService != null && cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+										&& new File(cacheService.getCachePath(cacheItem.fileName)).exists();
 							}
 							if (!cached) {
-								activity.cacheService.setItemFlag(uri, false);
+								cacheService.setItemFlag(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean cached = false;
 							if (cacheLocal) {
 								// for locally-cached items, verify that we still have the item
-								cached = activity.cacheService != null && cacheItem.fileName != null
+								cached = cacheService != null && cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+										&& new File(cacheService.getCachePath(cacheItem.fileName)).exists();
 							}
 							if (cached) {
 								// ensure flagged
-								activity.cacheService.setItemFlag(uri, true);
+								cacheService.setItemFlag(uri, true);
 							} else {
 								// no longer downloaded
-								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+								cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -366,12 +374,12 @@ public class Audio534059 extends AndromoActivity implements
 						if (allowDownload && CacheItem.CacheState.QUEUED == state) {
 							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								// download the item
-								activity.cacheService.download(item.uri);
+								cacheService.download(item.uri);
 							}
 						} else if ((CacheItem.CacheState.PLAYING == state || CacheItem.CacheState.STREAMING == state)
 								&& (!iplaying || !isplaying)) {
 							// current playing cache item does not match the playing track, mark stopped
-							activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+							cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 							changed = true;
 						}
 					}
@@ -381,11 +389,11 @@ public class Audio534059 extends AndromoActivity implements
 					if (iplaying && isplaying) {
 						// this is the playing track, set cache status
 						if (activity.audioService.isPlaying()) {
-							activity.cacheService.setItemStatus(uri, (activity.audioService.isStreaming())
+							cacheService.setItemStatus(uri, (activity.audioService.isStreaming())
 									? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							changed = true;
 						} else if (activity.audioService.isPaused()) {
-							activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+							cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -399,20 +407,20 @@ public class Audio534059 extends AndromoActivity implements
 						continue;
 					}
 					String uri = item.uri;
-					if (activity.cacheService.hasItem(uri)) {
-						cacheItem = activity.cacheService.getCacheItem(uri);
+					if (cacheService.hasItem(uri)) {
+						cacheItem = cacheService.getCacheItem(uri);
 						boolean flagged = cacheItem.cached;
 						if (flagged) {
 							// for flagged items: check for cache storage, if doesn't exist clear flag
 							boolean cached = false;
 							if (cacheLocal) {
-								cached = activity.cacheService != null && cacheItem.fileName != null
+								cached = cacheService != null && cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+										&& new File(cacheService.getCachePath(cacheItem.fileName)).exists();
 							}
 							if (!cached) {
 								// clear flag
-								activity.cacheService.setItemFlag(uri, false);
+								cacheService.setItemFlag(uri, false);
 								changed = true;
 							}
 						} else {
@@ -422,16 +430,16 @@ public class Audio534059 extends AndromoActivity implements
 								boolean cached = false;
 								if (cacheLocal) {
 									// for locally-cached items, verify that we still have the item
-									cached = activity.cacheService != null && cacheItem.fileName != null
+									cached = cacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+											&& new File(cacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (cached) {
 									// ensure flagged
-									activity.cacheService.setItemFlag(uri, true);
+									cacheService.setItemFlag(uri, true);
 								} else {
 									// no longer downloaded
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -622,7 +630,9 @@ public class Audio534059 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_INFO_ID);
-					isNewHtml(item.uri);
+					if (item.type.isLiveStream() && (info == null || info == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2609,7 +2619,7 @@ public class Audio534059 extends AndromoActivity implements
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -68,8 +68,9 @@ public class Audio534060 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object... params) {
 			Playlist playlist = activity.playlist;
+			AudioCacheService cacheService = activity.cacheService;
 			boolean dataChanged = false;
-			if ((playlist != null) && (activity.cacheService != null)) {
+			if ((playlist != null) && (cacheService != null)) {
 				boolean haveNetwork = DeviceState.isStorageReadable();
 				boolean onWiFi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
@@ -82,22 +83,22 @@ public class Audio534060 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem ci = activity.cacheService.getCacheItem(uri);
+							if (cacheService.hasItem(uri)) {
+								CacheItem ci = cacheService.getCacheItem(uri);
 								boolean updatedItem = false;
 								if (ci.cached) {
 									// A cached flag is kept only while storage is readable and the
 									// cached file still exists. Otherwise it is cleared so the
 									// list stops offering the local copy.
 									if (!haveNetwork || !activity.cachedFileExists(ci.fileName)) {
-										activity.cacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										updatedItem = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (haveNetwork && activity.cachedFileExists(ci.fileName)) {
-										activity.cacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updatedItem = true;
 								}
@@ -106,11 +107,11 @@ public class Audio534060 extends AndromoActivity
 								// are allowed, and only for downloadable items that are not live streams.
 								if (onWiFi && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+										cacheService.download(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
 										   (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									updatedItem = true;
 								}
 							
@@ -121,7 +122,7 @@ public class Audio534060 extends AndromoActivity
 							// The current item's state always mirrors the player. When the player
 							// is neither playing nor paused, the state is left as it is.
 							if (isCurrentPlaylist && isCurrentItem) {
-								AudioCacheService svc = activity.cacheService;
+								AudioCacheService svc = cacheService;
 								CacheItem.CacheState newState = null;
 								if (activity.audioService.isPlaying()) {
 									newState = activity.audioService.isStreaming()
@@ -147,19 +148,19 @@ public class Audio534060 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem ci = activity.cacheService.getCacheItem(uri);
+							if (cacheService.hasItem(uri)) {
+								CacheItem ci = cacheService.getCacheItem(uri);
 								boolean updatedItem = false;
 								if (ci.cached) {
 									if (!haveNetwork || !activity.cachedFileExists(ci.fileName)) {
-										activity.cacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										updatedItem = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (haveNetwork && activity.cachedFileExists(ci.fileName)) {
-										activity.cacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updatedItem = true;
 								}
@@ -497,7 +498,9 @@ public class Audio534060 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackUrl(item.uri);
+					if (item.type.isLiveStream() && ((info == null) || (info == TrackInfo2.empty()))) {
+						lastFailedUrl = item.uri;
+					}
 				}
 			});
 		}
@@ -684,8 +687,9 @@ public class Audio534060 extends AndromoActivity
 	 * count as missing.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-			   new File(cacheService.getCachePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return (service != null) && (fileName != null) && (fileName.length() > 0) &&
+			   new File(service.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1307,14 +1311,19 @@ public class Audio534060 extends AndromoActivity
 					}
 				}
 
-				// Same auto-play rule as updateListAdapter, but here it starts unconditionally.
-				// Both flags are cleared so it cannot run twice.
+				// Same auto-play rule as updateListAdapter: playback starts only when the service is
+				// stopped, or paused on another playlist. Both flags are cleared so it cannot run twice.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1352,6 +1361,7 @@ public class Audio534060 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			playlistLoader = null;
 		}
 
@@ -2333,7 +2343,7 @@ public class Audio534060 extends AndromoActivity
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

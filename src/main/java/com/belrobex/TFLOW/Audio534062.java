@@ -260,16 +260,19 @@ public class Audio534062 extends AndromoActivity
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
           }
-          // start playing requested track, if any
+          // start playing requested track, if any. As in updatePlaylistView, this only happens
+          // when the service is stopped, or paused on another playlist.
+          boolean idle = audioService.isStopped()
+                  || (audioService.isPaused() && !playlist.isSamePlaylist(aList));
           if (autoPlayTrack >= 0) {
             // An explicit track from the intent takes precedence over the default auto-play of
             // track 0. Both requests are consumed here so that they run only once.
-            playTrack(autoPlayTrack);
+            if (idle) playTrack(autoPlayTrack);
             autoPlayTrack = -1;
             autoPlayPending = false;
           }
           else if (autoPlayPending) {
-            playTrack(0);
+            if (idle) playTrack(0);
             autoPlayPending = false;
           }
         }
@@ -301,6 +304,7 @@ public class Audio534062 extends AndromoActivity
       @Override
       public final void onServiceDisconnected(ComponentName name) {
         cacheServiceBound = false;
+        audioCacheService = null;
         serviceBinding = null;
       }
     };
@@ -541,7 +545,8 @@ public class Audio534062 extends AndromoActivity
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(DIALOG_TRACK_INFO);
-            isNewHtml(item.uri);
+            if (item.type.isLiveStream() && (metadata == null || metadata == TrackInfo2.empty()))
+              lastBadHtml = item.uri;
           }
         });
       }
@@ -713,8 +718,9 @@ public class Audio534062 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName) {
       // This is true only when the cache service is bound, the name is non-empty, and the file
       // exists at the cache path.
-      return audioCacheService != null && fileName != null && fileName.length() > 0
-              && new File(audioCacheService.getCachePath(fileName)).exists();
+      AudioCacheService service = audioCacheService;
+      return service != null && fileName != null && fileName.length() > 0
+              && new File(service.getCachePath(fileName)).exists();
     }
 
     // whether the stream has not already failed to deliver metadata
@@ -2735,7 +2741,7 @@ public class Audio534062 extends AndromoActivity
 
       // Both flags are reset on unbind. Otherwise onStart would skip binding when the activity
       // returns.
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
         unbindService(playbackConnection);
         // unset these variables or else bindService will do nothing
         // upon reentering the activity
@@ -3033,33 +3039,36 @@ public class Audio534062 extends AndromoActivity
       @Override
       protected final Boolean doInBackground(Void... params) {
         boolean changed = false;
-        if (activity.playlist != null && activity.audioCacheService != null) {
+        // The fields are read once, because the main thread may replace or clear them meanwhile.
+        final Playlist list = activity.playlist;
+        final AudioCacheService cache = activity.audioCacheService;
+        if (list != null && cache != null) {
           boolean connected = DeviceState.isStorageReadable();
           boolean autoDownload = NetworkState.isDownloadAllowed();
           if (activity.audioService != null) {
-            boolean service = activity.playlist.isSamePlaylist(
+            boolean service = list.isSamePlaylist(
                     activity.audioService.getPlaylist());
             // When the service is playing a different playlist, current is AudioItem.empty(). In
             // that case no play state is written below, because the write requires service to be
             // true.
             AudioItem current = service
                     ? activity.audioService.getCurrentItem() : AudioItem.empty();
-            int count = activity.playlist.size();
+            int count = list.size();
             // isCancelled is checked on every step so that cancelling in onStop ends the loop
             // early.
             for (int i = 0; i < count && !isCancelled(); i++) {
-              AudioItem item = activity.playlist.getItem(i);
+              AudioItem item = list.getItem(i);
               if (item == null) continue;
               String key = item.uri;
               boolean playing = item.isSameTrack(current);
-              if (activity.audioCacheService.hasItem(key)) {
+              if (cache.hasItem(key)) {
                 CacheItem cacheItem =
-                        activity.audioCacheService.getCacheItem(key);
+                        cache.getCacheItem(key);
                 if (cacheItem.cached) {
                   // An entry marked available loses its flag when storage is unreadable or the
                   // file is gone. An existing file alone is not enough.
                   if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setItemFlag(key, false);
+                    cache.setItemFlag(key, false);
                     changed = true;
                   }
                 }
@@ -3068,10 +3077,10 @@ public class Audio534062 extends AndromoActivity
                   // storage is readable and the file exists. Otherwise it is reset to NONE so it
                   // can be downloaded again.
                   if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setItemFlag(key, true);
+                    cache.setItemFlag(key, true);
                   }
                   else {
-                    activity.audioCacheService.setItemStatus(key,
+                    cache.setItemStatus(key,
                             CacheItem.CacheState.NONE);
                   }
                   changed = true;
@@ -3081,7 +3090,7 @@ public class Audio534062 extends AndromoActivity
                 // non-cacheable items stay queued.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.download(item.uri);
+                    cache.download(item.uri);
                   }
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3089,7 +3098,7 @@ public class Audio534062 extends AndromoActivity
                         && (!service || !playing)) {
                   // Only the track the service is currently on may show PLAYING or STREAMING. Any
                   // other entry left in either state is demoted to STOPPED.
-                  activity.audioCacheService.setItemStatus(key,
+                  cache.setItemStatus(key,
                           CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
@@ -3113,7 +3122,7 @@ public class Audio534062 extends AndromoActivity
                   }
                   playState = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setItemStatus(key, playState);
+                cache.setItemStatus(key, playState);
                 changed = true;
               }
             }
@@ -3121,29 +3130,29 @@ public class Audio534062 extends AndromoActivity
           else {
             // Without a bound player only availability is reconciled. Queue and play-state
             // handling need the service.
-            int count = activity.playlist.size();
+            int count = list.size();
             for (int i = 0; i < count && !isCancelled(); i++) {
-              AudioItem item = activity.playlist.getItem(i);
+              AudioItem item = list.getItem(i);
               if (item == null)
                 continue;
               String key = item.uri;
-              if (activity.audioCacheService.hasItem(key)) {
-                CacheItem cItem = activity.audioCacheService.getCacheItem(key);
+              if (cache.hasItem(key)) {
+                CacheItem cItem = cache.getCacheItem(key);
                 if (cItem.cached) {
                   if (connected && activity.isCachedFileAvailable(cItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setItemFlag(key, false);
+                  cache.setItemFlag(key, false);
                 }
                 else {
                   if (cItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (connected && activity.isCachedFileAvailable(cItem.fileName)) {
-                    activity.audioCacheService.setItemFlag(key, true);
+                    cache.setItemFlag(key, true);
                   }
                   else {
-                    activity.audioCacheService.setItemStatus(key,
+                    cache.setItemStatus(key,
                             CacheItem.CacheState.NONE);
                   }
                 }

@@ -186,15 +186,22 @@ public class Audio534063 extends AndromoActivity implements
 				}
 				// Same precedence as refreshPlaylistAdapter: an explicit track from the intent
 				// first, else track 0 if this is a fresh start.
+				boolean mayAutoPlay = (Audio534063.this.audioService.isStopped())
+						|| ((Audio534063.this.audioService.isPaused())
+								&& (!Audio534063.this.playlist.isSamePlaylist(servicePlaylist)));
 				if (
 						Audio534063.this.autoPlayTrack >= 0) {
-					Audio534063.this.playTrack(
-							Audio534063.this.autoPlayTrack);
+					if (mayAutoPlay) {
+						Audio534063.this.playTrack(
+								Audio534063.this.autoPlayTrack);
+					}
 					Audio534063.this.autoPlayTrack = -1;
 					Audio534063.this.autoPlayPending = false;
 				} else if (
 						Audio534063.this.autoPlayPending) {
-					Audio534063.this.playTrack(0);
+					if (mayAutoPlay) {
+						Audio534063.this.playTrack(0);
+					}
 					Audio534063.this.autoPlayPending = false;
 				}
 			}
@@ -230,6 +237,7 @@ public class Audio534063 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			Audio534063.this.cacheBound = false;
+			Audio534063.this.cacheService = null;
 			Audio534063.this.serviceSession = null;
 		}
 	};
@@ -2763,7 +2771,7 @@ public class Audio534063 extends AndromoActivity implements
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -3174,8 +3182,9 @@ public class Audio534063 extends AndromoActivity implements
 		@Override
 		protected final Boolean doInBackground(Void[] params) {
 			boolean changed = false;
+			final AudioCacheService cache = this.activity.cacheService;
 			if ((this.activity.playlist != null)
-					&& (this.activity.cacheService != null)) {
+					&& (cache != null)) {
 				boolean networkAvailable = DeviceState.isStorageReadable();
 
 				boolean isConnectedToWifi = NetworkState.isDownloadAllowed();
@@ -3202,8 +3211,8 @@ public class Audio534063 extends AndromoActivity implements
 
 							boolean isCurrentTrack = trackItem
 									.isSameTrack(currentTrack);
-							if (this.activity.cacheService.hasItem(trackUri)) {
-								CacheItem cacheItem = this.activity.cacheService
+							if (cache.hasItem(trackUri)) {
+								CacheItem cacheItem = cache
 										.getCacheItem(trackUri);
 								if (cacheItem.cached) {
 									isDifferent = false;
@@ -3211,35 +3220,35 @@ public class Audio534063 extends AndromoActivity implements
 									// readable. Otherwise isDifferent stays false and the entry
 									// is marked not cached.
 									if (networkAvailable) {
-										isDifferent = (this.activity.cacheService != null)
+										isDifferent = (cache != null)
 												&& (cacheItem.fileName != null)
 												&& (cacheItem.fileName.length() > 0)
 												&& (new File(
-														this.activity.cacheService
+														cache
 																.getCachePath(cacheItem.fileName))
 														.exists());
 									}
 									if (!isDifferent) {
-										this.activity.cacheService.setItemFlag(trackUri,
+										cache.setItemFlag(trackUri,
 												false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									isDifferent = false;
 									if (networkAvailable) {
-										isDifferent = (this.activity.cacheService != null)
+										isDifferent = (cache != null)
 												&& (cacheItem.fileName != null)
 												&& (cacheItem.fileName.length() > 0)
 												&& (new File(
-														this.activity.cacheService
+														cache
 																.getCachePath(cacheItem.fileName))
 														.exists());
 									}
 									if (isDifferent) {
-										this.activity.cacheService.setItemFlag(trackUri,
+										cache.setItemFlag(trackUri,
 												true);
 									} else {
-										this.activity.cacheService.setItemStatus(trackUri,
+										cache.setItemStatus(trackUri,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -3251,11 +3260,11 @@ public class Audio534063 extends AndromoActivity implements
 										&& (cacheState == CacheItem.CacheState.QUEUED)) {
 									if ((trackItem.isDownloadable())
 											&& (!trackItem.type.isLiveStream())) {
-										this.activity.cacheService.download(trackItem.uri);
+										cache.download(trackItem.uri);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& ((!isCurrentPlaylist) || (!isCurrentTrack))) {
-									this.activity.cacheService.setItemStatus(trackUri,
+									cache.setItemStatus(trackUri,
 											CacheItem.CacheState.STOPPED);
 
 									changed = true;
@@ -3277,7 +3286,7 @@ public class Audio534063 extends AndromoActivity implements
 								} else {
 									continue;
 								}
-								this.activity.cacheService.setItemStatus(trackUri,
+								cache.setItemStatus(trackUri,
 										cacheState);
 
 								changed = true;
@@ -3295,41 +3304,41 @@ public class Audio534063 extends AndromoActivity implements
 								.getItem(trackIndex);
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
-							if (this.activity.cacheService.hasItem(trackUri)) {
-								CacheItem cacheItem = this.activity.cacheService
+							if (cache.hasItem(trackUri)) {
+								CacheItem cacheItem = cache
 										.getCacheItem(trackUri);
 								if (cacheItem.cached) {
 									isDifferent = false;
 									if (networkAvailable) {
-										isDifferent = (this.activity.cacheService != null)
+										isDifferent = (cache != null)
 												&& (cacheItem.fileName != null)
 												&& (cacheItem.fileName.length() > 0)
 												&& (new File(
-														this.activity.cacheService
+														cache
 																.getCachePath(cacheItem.fileName))
 														.exists());
 									}
 									if (!isDifferent) {
-										this.activity.cacheService.setItemFlag(trackUri,
+										cache.setItemFlag(trackUri,
 												false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									isDifferent = false;
 									if (networkAvailable) {
-										isDifferent = (this.activity.cacheService != null)
+										isDifferent = (cache != null)
 												&& (cacheItem.fileName != null)
 												&& (cacheItem.fileName.length() > 0)
 												&& (new File(
-														this.activity.cacheService
+														cache
 																.getCachePath(cacheItem.fileName))
 														.exists());
 									}
 									if (isDifferent) {
-										this.activity.cacheService.setItemFlag(trackUri,
+										cache.setItemFlag(trackUri,
 												true);
 									} else {
-										this.activity.cacheService.setItemStatus(trackUri,
+										cache.setItemStatus(trackUri,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;

@@ -118,14 +118,16 @@ public class AudioCacheService extends Service implements BindingRecord {
     /**  Set the current cache file. */
     private void setCurrentFile(String fileName, boolean saveCurrent) {
 
-        // A map found in the registry is reused as is. Otherwise an empty map becomes current at
-        // once and the loader is started. Its LOADED broadcast for this name calls back here with
-        // saveCurrent set.
+        // A map found in the registry is reused as is. Otherwise the current map is kept when
+        // saveCurrent is set, or else an empty map becomes current, and the loader is started. Its
+        // LOADED broadcast for this name calls back here with saveCurrent set.
         AudioCacheMap cacheMap = getCacheMap(fileName);
 
         if (cacheMap == null){
             // It doesn't exist in the map yet
-            this.cacheMap = new AudioCacheMap(deleteCallback);
+            if (!saveCurrent || (this.cacheMap == null)) {
+                this.cacheMap = new AudioCacheMap(deleteCallback);
+            }
             this.cacheMap.statusListener = statusListener;
             AudioCacheService.registerCacheMap(fileName, this.cacheMap);
             startLoader(fileName);
@@ -948,23 +950,23 @@ public class AudioCacheService extends Service implements BindingRecord {
                             }
                         }
 
-                        // Remove the pending boolean
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-
                         // Broadcast that the file has downloaded
                         broadcastDownloaded(fromUri, toPath);
-                        if (stopForegroundCriteria) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                    }
+
+                    // Remove the pending boolean
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
+                        }
+                    }
+                    if (stopForegroundCriteria) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrent();
+                            stopForeground(true);
                         }
                     }
 
@@ -1024,11 +1026,13 @@ public class AudioCacheService extends Service implements BindingRecord {
                 }
             } else if ("com.belrobex.TFLOW.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.belrobex.TFLOW.extra.FROM_URI");
-                if ((fromUri != null) && (fromUri.length() > 0) && (forCurrentFile || cacheMap.hasItem(fromUri))) {
+                if ((fromUri != null) && (fromUri.length() > 0) && (forCurrentFile || cacheMap.hasItem(fromUri) || isPending(fromUri))) {
 
                     // Set status
                     boolean stopForegroundCriteria = false;
-                    cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                    if (forCurrentFile || cacheMap.hasItem(fromUri)) {
+                        cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
                     // Downloads for the current file lower the counter even when they are not in
                     // the pending set.
@@ -1054,8 +1058,10 @@ public class AudioCacheService extends Service implements BindingRecord {
                 }
             } else if ("com.belrobex.TFLOW.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.belrobex.TFLOW.extra.FROM_URI");
-                if ((fromUri != null) && (fromUri.length() > 0) && (forCurrentFile || cacheMap.hasItem(fromUri))) {
-                    cacheMap.setState(fromUri,CacheItem.CacheState.ERROR);
+                if ((fromUri != null) && (fromUri.length() > 0) && (forCurrentFile || cacheMap.hasItem(fromUri) || isPending(fromUri))) {
+                    if (forCurrentFile || cacheMap.hasItem(fromUri)) {
+                        cacheMap.setState(fromUri,CacheItem.CacheState.ERROR);
+                    }
                     // Broadcast Error
 
                     final String errorMessage = intent.getStringExtra("com.belrobex.TFLOW.extra.ERROR_MESSAGE");

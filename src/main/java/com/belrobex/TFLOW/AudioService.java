@@ -168,8 +168,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(p.folder + "/" + item.uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 String path = cachedPath(item.uri);
                 player.setDataSource(path != null ? path : item.uri);

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -26,7 +27,11 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * An ordered track list. The display order (row index = track index) never changes; shuffle()
@@ -430,7 +435,16 @@ public class Playlist {
             connection.setReadTimeout(15000);
             try {
                 InputStream in = connection.getInputStream();
-                Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                factory.setExpandEntityReferences(false);
+                DocumentBuilder builder = factory.newDocumentBuilder();
+                builder.setEntityResolver(new EntityResolver() {
+                    @Override
+                    public InputSource resolveEntity(String publicId, String systemId) {
+                        return new InputSource(new StringReader(""));
+                    }
+                });
+                Document document = builder.parse(in);
                 Element channel = (Element) document.getElementsByTagName("channel").item(0);
                 String album = childText(channel, "title");
                 String artist = childText(channel, "itunes:author");

@@ -786,7 +786,7 @@ public class Audio534054
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2875,16 +2875,22 @@ public class Audio534054
                         }
 
                         // Start autoplay now if applicable.
+                        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                         if (autoPlayTrack >= 0) {
                             // A track number from the launching intent wins over plain autoplay of
                             // track 0. Both flags are cleared here so refreshList does not start
-                            // playback a second time.
-                            playTrackAt(autoPlayTrack);
+                            // playback a second time. As in refreshList, playback starts only when the
+                            // service is stopped, or paused on another playlist.
+                            if (canAutoPlay) {
+                                playTrackAt(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         }
                         else if (autoPlayPending) {
-                            playTrackAt(0);
+                            if (canAutoPlay) {
+                                playTrackAt(0);
+                            }
                             autoPlayPending = false;
                         }
                     }
@@ -2935,6 +2941,7 @@ public class Audio534054
                 @Override
                 public void onServiceDisconnected(ComponentName componentName) {
                     Audio534054.this.cacheBound = false;
+                    Audio534054.this.cacheService = null;
                     Audio534054.this.pendingBinding = null;
                 }
             };
@@ -2952,36 +2959,38 @@ public class Audio534054
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            if ((playlist != null) && (cache != null)) {
                 boolean onWifi = DeviceState.isStorageReadable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // isCancelled is checked on every track, so a cancel stops the loop between
                     // tracks.
-                    for (int trackIndex = 0, size = activity.playlist.size();
+                    for (int trackIndex = 0, size = playlist.size();
                             (trackIndex < size) && !isCancelled();
                             ++trackIndex) {
-                        final AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String podcastUrl = audioItem.uri;
                             boolean sameItem = audioItem.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(podcastUrl)) {
-                                CacheItem item = activity.cacheService.getCacheItem(podcastUrl);
+                            if (cache.hasItem(podcastUrl)) {
+                                CacheItem item = cache.getCacheItem(podcastUrl);
                                 // A cached item keeps its flag only while storage is readable
                                 // with a non-empty file name whose file exists.
                                 if (item.cached) {
                                     // Reset the cache status flag if it's wrong.
                                     boolean cachedFileValid =
                                         onWifi &&
-                                        (activity.cacheService != null) &&
+                                        (cache != null) &&
                                         (item.fileName != null) && (item.fileName.length() > 0) &&
-                                        new File(activity.cacheService.getCachePath(item.fileName)).exists();
+                                        new File(cache.getCachePath(item.fileName)).exists();
                                     if (!cachedFileValid) {
-                                        activity.cacheService.setItemFlag(podcastUrl, false);
+                                        cache.setItemFlag(podcastUrl, false);
 
                                         changed = true;
                                     }
@@ -2993,14 +3002,14 @@ public class Audio534054
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean newState =
                                             onWifi &&
-                                            (activity.cacheService != null) &&
+                                            (cache != null) &&
                                             (item.fileName != null) && (item.fileName.length() > 0) &&
-                                            new File(activity.cacheService.getCachePath(item.fileName)).exists();
+                                            new File(cache.getCachePath(item.fileName)).exists();
                                         if (newState) {
-                                            activity.cacheService.setItemFlag(podcastUrl, true);
+                                            cache.setItemFlag(podcastUrl, true);
                                         }
                                         else {
-                                            activity.cacheService.setItemStatus(podcastUrl, CacheItem.CacheState.NONE);
+                                            cache.setItemStatus(podcastUrl, CacheItem.CacheState.NONE);
                                         }
 
                                         // In any case, the status has changed.
@@ -3015,7 +3024,7 @@ public class Audio534054
                                 if (autoDownload && (downloadState == CacheItem.CacheState.QUEUED)) {
                                     // Start download.
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        cache.download(audioItem.uri);
                                     }
                                 }
                                 else if ((downloadState == CacheItem.CacheState.PLAYING) ||
@@ -3023,7 +3032,7 @@ public class Audio534054
                                     // Check to see if this is the active item.
                                     if (!isCurrent || !sameItem) {
                                         // The state is wrong.  Reset it.
-                                        activity.cacheService.setItemStatus(podcastUrl, CacheItem.CacheState.STOPPED);
+                                        cache.setItemStatus(podcastUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3035,15 +3044,15 @@ public class Audio534054
                                 // PAUSED, whatever state was stored before.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(podcastUrl, CacheItem.CacheState.STREAMING);
+                                        cache.setItemStatus(podcastUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(podcastUrl, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(podcastUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(podcastUrl, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(podcastUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3051,23 +3060,23 @@ public class Audio534054
                     }
                 }
                 else {
-                    for (int trackIndex = 0, size = activity.playlist.size();
+                    for (int trackIndex = 0, size = playlist.size();
                          (trackIndex < size) && !isCancelled();
                          ++trackIndex) {
-                        final AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String podcastUrl = audioItem.uri;
-                            if (activity.cacheService.hasItem(podcastUrl)) {
-                                CacheItem item = activity.cacheService.getCacheItem(podcastUrl);
+                            if (cache.hasItem(podcastUrl)) {
+                                CacheItem item = cache.getCacheItem(podcastUrl);
                                 if (item.cached) {
                                     // Reset the cache status flag if it's wrong.
                                     boolean cachedFileValid =
                                         onWifi &&
-                                        (activity.cacheService != null) &&
+                                        (cache != null) &&
                                         (item.fileName != null) && (item.fileName.length() > 0) &&
-                                        new File(activity.cacheService.getCachePath(item.fileName)).exists();
+                                        new File(cache.getCachePath(item.fileName)).exists();
                                     if (!cachedFileValid) {
-                                        activity.cacheService.setItemFlag(podcastUrl, false);
+                                        cache.setItemFlag(podcastUrl, false);
 
                                         changed = true;
                                     }
@@ -3076,14 +3085,14 @@ public class Audio534054
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean newState =
                                             onWifi &&
-                                                (activity.cacheService != null) &&
+                                                (cache != null) &&
                                                 (item.fileName != null) && (item.fileName.length() > 0) &&
-                                                new File(activity.cacheService.getCachePath(item.fileName)).exists();
+                                                new File(cache.getCachePath(item.fileName)).exists();
                                         if (newState) {
-                                            activity.cacheService.setItemFlag(podcastUrl, true);
+                                            cache.setItemFlag(podcastUrl, true);
                                         }
                                         else {
-                                            activity.cacheService.setItemStatus(podcastUrl, CacheItem.CacheState.NONE);
+                                            cache.setItemStatus(podcastUrl, CacheItem.CacheState.NONE);
                                         }
 
                                         // In any case, the status has changed.
@@ -3300,7 +3309,9 @@ public class Audio534054
                         // Dialog 2 is the track info dialog; dialog 3, removed above, is the
                         // progress dialog.
                         showDialog(2);
-                        isDifferentFromLast(audioItem.uri);
+                        if (audioItem.type.isLiveStream() && ((trackInfo == null) || (trackInfo == TrackInfo2.empty()))) {
+                            lastHtml = audioItem.uri;
+                        }
                     }
                 });
         }

@@ -111,6 +111,11 @@ public class ScreenJobsTest {
         host.stopServer();
         AppCompatActivity again = launch(screen, -1).get();
         assertEquals("loaded back without the feed", shown, rowTexts(again));
+
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(screen).create().start().stop();
+        assertEquals("stopped before its service connects, it lets go of the binding",
+                bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

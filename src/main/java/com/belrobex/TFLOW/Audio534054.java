@@ -2962,7 +2962,7 @@ public class Audio534054
             Playlist playlist = activity.playlist;
             AudioCacheService cache = activity.cacheService;
             if ((playlist != null) && (cache != null)) {
-                boolean onWifi = DeviceState.isStorageReadable();
+                boolean storageReadable = DeviceState.isStorageReadable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2985,7 +2985,7 @@ public class Audio534054
                                 if (item.cached) {
                                     // Reset the cache status flag if it's wrong.
                                     boolean cachedFileValid =
-                                        onWifi &&
+                                        storageReadable &&
                                         (cache != null) &&
                                         (item.fileName != null) && (item.fileName.length() > 0) &&
                                         new File(cache.getCachePath(item.fileName)).exists();
@@ -3001,7 +3001,7 @@ public class Audio534054
                                     // a redraw is requested.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean newState =
-                                            onWifi &&
+                                            storageReadable &&
                                             (cache != null) &&
                                             (item.fileName != null) && (item.fileName.length() > 0) &&
                                             new File(cache.getCachePath(item.fileName)).exists();
@@ -3071,7 +3071,7 @@ public class Audio534054
                                 if (item.cached) {
                                     // Reset the cache status flag if it's wrong.
                                     boolean cachedFileValid =
-                                        onWifi &&
+                                        storageReadable &&
                                         (cache != null) &&
                                         (item.fileName != null) && (item.fileName.length() > 0) &&
                                         new File(cache.getCachePath(item.fileName)).exists();
@@ -3084,7 +3084,7 @@ public class Audio534054
                                 else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean newState =
-                                            onWifi &&
+                                            storageReadable &&
                                                 (cache != null) &&
                                                 (item.fileName != null) && (item.fileName.length() > 0) &&
                                                 new File(cache.getCachePath(item.fileName)).exists();

@@ -2862,8 +2862,8 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
             // Nothing is done without both a playlist and a bound cache service. The result then
             // stays false, so onPostExecute leaves the list as it is.
             if (owner.playlist != null && cacheService != null) {
-                boolean isWifiEnabled = DeviceState.isStorageReadable();
-                boolean isCellularEnabled = NetworkState.isDownloadAllowed();
+                boolean storageReadable = DeviceState.isStorageReadable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2883,7 +2883,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                 // true and its cache file name is non-empty and exists on disk.
                                 // Otherwise the pin is cleared and the list is marked changed.
                                 if (cacheItem.cached) {
-                                    boolean keepCache = (isWifiEnabled &&
+                                    boolean keepCache = (storageReadable &&
                                             cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(cacheService.getCachePath(cacheItem.fileName)).exists()) ?
@@ -2898,7 +2898,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                     // check, and otherwise reset to NONE. Either way the list is
                                     // marked changed.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean keepCache = (isWifiEnabled &&
+                                        boolean keepCache = (storageReadable &&
                                                 cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(cacheService.getCachePath(cacheItem.fileName)).exists()) ?
@@ -2916,7 +2916,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED download is started only when NetworkState.isDownloadAllowed()
                                 // is true, and only for downloadable, non-live items.
-                                if (isCellularEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri);
                                     }
@@ -2965,7 +2965,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean keepCache = (isWifiEnabled &&
+                                    boolean keepCache = (storageReadable &&
                                             cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(cacheService.getCachePath(cacheItem.fileName)).exists()) ?
@@ -2975,7 +2975,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepCache = (isWifiEnabled &&
+                                    boolean keepCache = (storageReadable &&
                                             cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(cacheService.getCachePath(cacheItem.fileName)).exists()) ?

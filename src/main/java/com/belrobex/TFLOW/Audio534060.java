@@ -71,8 +71,8 @@ public class Audio534060 extends AndromoActivity
 			AudioCacheService cacheService = activity.cacheService;
 			boolean dataChanged = false;
 			if ((playlist != null) && (cacheService != null)) {
-				boolean haveNetwork = DeviceState.isStorageReadable();
-				boolean onWiFi = NetworkState.isDownloadAllowed();
+				boolean storageReadable = DeviceState.isStorageReadable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -90,12 +90,12 @@ public class Audio534060 extends AndromoActivity
 									// A cached flag is kept only while storage is readable and the
 									// cached file still exists. Otherwise it is cleared so the
 									// list stops offering the local copy.
-									if (!haveNetwork || !activity.cachedFileExists(ci.fileName)) {
+									if (!storageReadable || !activity.cachedFileExists(ci.fileName)) {
 										cacheService.setItemFlag(uri, false);
 										updatedItem = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (haveNetwork && activity.cachedFileExists(ci.fileName)) {
+									if (storageReadable && activity.cachedFileExists(ci.fileName)) {
 										cacheService.setItemFlag(uri, true);
 									} else {
 										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -105,7 +105,7 @@ public class Audio534060 extends AndromoActivity
 								CacheItem.CacheState state = ci.state;
 								// Queued downloads are only pushed to the cache service when downloads
 								// are allowed, and only for downloadable items that are not live streams.
-								if (onWiFi && (state == CacheItem.CacheState.QUEUED)) {
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri);
 									}
@@ -152,12 +152,12 @@ public class Audio534060 extends AndromoActivity
 								CacheItem ci = cacheService.getCacheItem(uri);
 								boolean updatedItem = false;
 								if (ci.cached) {
-									if (!haveNetwork || !activity.cachedFileExists(ci.fileName)) {
+									if (!storageReadable || !activity.cachedFileExists(ci.fileName)) {
 										cacheService.setItemFlag(uri, false);
 										updatedItem = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (haveNetwork && activity.cachedFileExists(ci.fileName)) {
+									if (storageReadable && activity.cachedFileExists(ci.fileName)) {
 										cacheService.setItemFlag(uri, true);
 									} else {
 										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

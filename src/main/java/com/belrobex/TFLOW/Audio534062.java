@@ -3043,7 +3043,7 @@ public class Audio534062 extends AndromoActivity
         final Playlist list = activity.playlist;
         final AudioCacheService cache = activity.audioCacheService;
         if (list != null && cache != null) {
-          boolean connected = DeviceState.isStorageReadable();
+          boolean storageReadable = DeviceState.isStorageReadable();
           boolean autoDownload = NetworkState.isDownloadAllowed();
           if (activity.audioService != null) {
             boolean service = list.isSamePlaylist(
@@ -3067,7 +3067,7 @@ public class Audio534062 extends AndromoActivity
                 if (cacheItem.cached) {
                   // An entry marked available loses its flag when storage is unreadable or the
                   // file is gone. An existing file alone is not enough.
-                  if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     cache.setItemFlag(key, false);
                     changed = true;
                   }
@@ -3076,7 +3076,7 @@ public class Audio534062 extends AndromoActivity
                   // A DOWNLOADED entry that is not yet flagged becomes available only if
                   // storage is readable and the file exists. Otherwise it is reset to NONE so it
                   // can be downloaded again.
-                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     cache.setItemFlag(key, true);
                   }
                   else {
@@ -3139,7 +3139,7 @@ public class Audio534062 extends AndromoActivity
               if (cache.hasItem(key)) {
                 CacheItem cItem = cache.getCacheItem(key);
                 if (cItem.cached) {
-                  if (connected && activity.isCachedFileAvailable(cItem.fileName)) {
+                  if (storageReadable && activity.isCachedFileAvailable(cItem.fileName)) {
                     continue;
                   }
                   cache.setItemFlag(key, false);
@@ -3148,7 +3148,7 @@ public class Audio534062 extends AndromoActivity
                   if (cItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (connected && activity.isCachedFileAvailable(cItem.fileName)) {
+                  if (storageReadable && activity.isCachedFileAvailable(cItem.fileName)) {
                     cache.setItemFlag(key, true);
                   }
                   else {

@@ -3185,11 +3185,11 @@ public class Audio534063 extends AndromoActivity implements
 			final AudioCacheService cache = this.activity.cacheService;
 			if ((this.activity.playlist != null)
 					&& (cache != null)) {
-				boolean networkAvailable = DeviceState.isStorageReadable();
+				boolean storageReadable = DeviceState.isStorageReadable();
 
-				boolean isConnectedToWifi = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
-				boolean isDifferent;
+				boolean fileExists;
 				if (this.activity.audioService != null) {
 					Playlist servicePlaylist = this.activity.audioService
 							.getPlaylist();
@@ -3215,12 +3215,12 @@ public class Audio534063 extends AndromoActivity implements
 								CacheItem cacheItem = cache
 										.getCacheItem(trackUri);
 								if (cacheItem.cached) {
-									isDifferent = false;
+									fileExists = false;
 									// The file-existence check runs only when storage is
-									// readable. Otherwise isDifferent stays false and the entry
+									// readable. Otherwise fileExists stays false and the entry
 									// is marked not cached.
-									if (networkAvailable) {
-										isDifferent = (cache != null)
+									if (storageReadable) {
+										fileExists = (cache != null)
 												&& (cacheItem.fileName != null)
 												&& (cacheItem.fileName.length() > 0)
 												&& (new File(
@@ -3228,15 +3228,15 @@ public class Audio534063 extends AndromoActivity implements
 																.getCachePath(cacheItem.fileName))
 														.exists());
 									}
-									if (!isDifferent) {
+									if (!fileExists) {
 										cache.setItemFlag(trackUri,
 												false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									isDifferent = false;
-									if (networkAvailable) {
-										isDifferent = (cache != null)
+									fileExists = false;
+									if (storageReadable) {
+										fileExists = (cache != null)
 												&& (cacheItem.fileName != null)
 												&& (cacheItem.fileName.length() > 0)
 												&& (new File(
@@ -3244,7 +3244,7 @@ public class Audio534063 extends AndromoActivity implements
 																.getCachePath(cacheItem.fileName))
 														.exists());
 									}
-									if (isDifferent) {
+									if (fileExists) {
 										cache.setItemFlag(trackUri,
 												true);
 									} else {
@@ -3256,7 +3256,7 @@ public class Audio534063 extends AndromoActivity implements
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads start only when downloads are allowed, and
 								// only for downloadable, non-live tracks.
-								if ((isConnectedToWifi)
+								if ((downloadAllowed)
 										&& (cacheState == CacheItem.CacheState.QUEUED)) {
 									if ((trackItem.isDownloadable())
 											&& (!trackItem.type.isLiveStream())) {
@@ -3308,9 +3308,9 @@ public class Audio534063 extends AndromoActivity implements
 								CacheItem cacheItem = cache
 										.getCacheItem(trackUri);
 								if (cacheItem.cached) {
-									isDifferent = false;
-									if (networkAvailable) {
-										isDifferent = (cache != null)
+									fileExists = false;
+									if (storageReadable) {
+										fileExists = (cache != null)
 												&& (cacheItem.fileName != null)
 												&& (cacheItem.fileName.length() > 0)
 												&& (new File(
@@ -3318,15 +3318,15 @@ public class Audio534063 extends AndromoActivity implements
 																.getCachePath(cacheItem.fileName))
 														.exists());
 									}
-									if (!isDifferent) {
+									if (!fileExists) {
 										cache.setItemFlag(trackUri,
 												false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									isDifferent = false;
-									if (networkAvailable) {
-										isDifferent = (cache != null)
+									fileExists = false;
+									if (storageReadable) {
+										fileExists = (cache != null)
 												&& (cacheItem.fileName != null)
 												&& (cacheItem.fileName.length() > 0)
 												&& (new File(
@@ -3334,7 +3334,7 @@ public class Audio534063 extends AndromoActivity implements
 																.getCachePath(cacheItem.fileName))
 														.exists());
 									}
-									if (isDifferent) {
+									if (fileExists) {
 										cache.setItemFlag(trackUri,
 												true);
 									} else {

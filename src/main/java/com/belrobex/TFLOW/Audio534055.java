@@ -2886,8 +2886,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                     boolean keepCache = (storageReadable &&
                                             cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(cacheService.getCachePath(cacheItem.fileName)).exists()) ?
-                                            true : false;
+                                            new File(cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!keepCache) {
                                         cacheService.setItemFlag(uri, false);
                                         result = true;
@@ -2901,8 +2900,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                         boolean keepCache = (storageReadable &&
                                                 cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(cacheService.getCachePath(cacheItem.fileName)).exists()) ?
-                                                true : false;
+                                                new File(cacheService.getCachePath(cacheItem.fileName)).exists());
                                         if (keepCache) {
                                             cacheService.setItemFlag(uri, true);
                                         }
@@ -2968,8 +2966,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                     boolean keepCache = (storageReadable &&
                                             cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(cacheService.getCachePath(cacheItem.fileName)).exists()) ?
-                                            true : false;
+                                            new File(cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!keepCache) {
                                         cacheService.setItemFlag(uri, false);
                                         result = true;
@@ -2978,8 +2975,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                                     boolean keepCache = (storageReadable &&
                                             cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(cacheService.getCachePath(cacheItem.fileName)).exists()) ?
-                                            true : false;
+                                            new File(cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (keepCache) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {

@@ -3104,9 +3104,6 @@ public class Audio534054
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
-            }
 
             return new Boolean(changed);
         }

@@ -2858,19 +2858,20 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             final AudioCacheService cacheService = owner.audioCacheService;
+            final Playlist playlist = owner.playlist;
 
             // Nothing is done without both a playlist and a bound cache service. The result then
             // stays false, so onPostExecute leaves the list as it is.
-            if (owner.playlist != null && cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean storageReadable = DeviceState.isStorageReadable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                    for (int i = 0, n = playlist.size(); i < n && !isCancelled(); i++) {
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -2954,8 +2955,8 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                     // Without a bound audio service only the pin and DOWNLOADED checks run.
                     // Playing flags are not touched because there is no current item to compare
                     // against.
-                    for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                    for (int i = 0, n = playlist.size(); i < n && !isCancelled(); i++) {
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -2987,7 +2988,7 @@ public class Audio534055 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = owner.audioCacheService;
             }
 

@@ -310,7 +310,8 @@ public class Audio534059 extends AndromoActivity implements
 
 			boolean changed = false;
 			AudioCacheService cacheService = activity.cacheService;
-			if (activity.playlist == null || cacheService == null) {
+			Playlist playlist = activity.playlist;
+			if (playlist == null || cacheService == null) {
 				return new Boolean(changed);
 			}
 
@@ -322,14 +323,14 @@ public class Audio534059 extends AndromoActivity implements
 			int playlistIndex, playlistCount;
 			CacheItem cacheItem;
 			if (activity.audioService != null) {
-				boolean iplaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean iplaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// current is AudioItem.empty() unless the service is playing this same playlist.
 				AudioItem current = iplaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				playlistCount = activity.playlist.size();
+				playlistCount = playlist.size();
 				// isCancelled() is checked per item, so cancel(true) from onStop ends the scan
 				// between items.
 				for (playlistIndex = 0; playlistIndex < playlistCount && !isCancelled(); ++playlistIndex) {
-					AudioItem item = activity.playlist.getItem(playlistIndex);
+					AudioItem item = playlist.getItem(playlistIndex);
 					if (item == null) {
 						continue;
 					}
@@ -400,9 +401,9 @@ public class Audio534059 extends AndromoActivity implements
 				}
 			} else {
 				// player isn't running, just verify downloaded items still exist if flagged
-				playlistCount = activity.playlist.size();
+				playlistCount = playlist.size();
 				for (playlistIndex = 0; playlistIndex < playlistCount && !isCancelled(); ++playlistIndex) {
-					AudioItem item = activity.playlist.getItem(playlistIndex);
+					AudioItem item = playlist.getItem(playlistIndex);
 					if (item == null) {
 						continue;
 					}

@@ -74,12 +74,12 @@ public class Audio534060 extends AndromoActivity
 				boolean storageReadable = DeviceState.isStorageReadable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int i = 0;
-					int n = activity.playlist.size();
+					int n = playlist.size();
 					while ((i < n) && !isCancelled()) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -143,9 +143,9 @@ public class Audio534060 extends AndromoActivity
 					// Without a bound audio service there is no current item. Only the cached-file
 					// reconciliation runs, with no queueing and no playback states.
 					int i = 0;
-					int n = activity.playlist.size();
+					int n = playlist.size();
 					while ((i < n) && !isCancelled()) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (cacheService.hasItem(uri)) {

@@ -3183,7 +3183,8 @@ public class Audio534063 extends AndromoActivity implements
 		protected final Boolean doInBackground(Void[] params) {
 			boolean changed = false;
 			final AudioCacheService cache = this.activity.cacheService;
-			if ((this.activity.playlist != null)
+			final Playlist playlist = this.activity.playlist;
+			if ((playlist != null)
 					&& (cache != null)) {
 				boolean storageReadable = DeviceState.isStorageReadable();
 
@@ -3193,18 +3194,18 @@ public class Audio534063 extends AndromoActivity implements
 				if (this.activity.audioService != null) {
 					Playlist servicePlaylist = this.activity.audioService
 							.getPlaylist();
-					boolean isCurrentPlaylist = this.activity.playlist
+					boolean isCurrentPlaylist = playlist
 							.isSamePlaylist(servicePlaylist);
 
 					AudioItem currentTrack = isCurrentPlaylist
 							? this.activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 
-					int playlistLength = this.activity.playlist.size();
+					int playlistLength = playlist.size();
 
 					for (int trackIndex = 0; (trackIndex < playlistLength)
 							&& (!isCancelled()); trackIndex++) {
-						AudioItem trackItem = this.activity.playlist
+						AudioItem trackItem = playlist
 								.getItem(trackIndex);
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
@@ -3296,11 +3297,11 @@ public class Audio534063 extends AndromoActivity implements
 				} else {
 					// With no bound player only the cached/downloaded flags are reconciled;
 					// playback states are left as they are.
-					int playlistLength = this.activity.playlist.size();
+					int playlistLength = playlist.size();
 
 					for (int trackIndex = 0; (trackIndex < playlistLength)
 							&& (!isCancelled()); trackIndex++) {
-						AudioItem trackItem = this.activity.playlist
+						AudioItem trackItem = playlist
 								.getItem(trackIndex);
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
@@ -3347,7 +3348,7 @@ public class Audio534063 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService cacheService = this.activity.cacheService;
 			}
 
